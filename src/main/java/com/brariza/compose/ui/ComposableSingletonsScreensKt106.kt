@@ -1,0 +1,15 @@
+/*
+ * Holds a composable lambda with a RowScope receiver, so it can only be invoked inside a Row-based
+ * content slot, showing a fixed label.
+ */
+package com.brariza.compose.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsScreensKt106 {
+    internal val lambda1: @Composable RowScope.() -> Unit = {
+        Text(text = "⬆ Назад")
+    }
+}

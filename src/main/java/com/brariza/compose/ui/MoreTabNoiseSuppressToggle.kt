@@ -1,0 +1,8 @@
+/*
+ * On each switch change, toggles noise suppression through the view model.
+ */
+package com.brariza.compose.ui
+
+private class MoreTabNoiseSuppressToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+    override fun invoke(b: Boolean) = vm.toggleNoiseSuppress()
+}

@@ -1,0 +1,8 @@
+/*
+ * Stores the switch value in notifsEnabled first, then calls syncBgService with true.
+ */
+package com.brariza.compose.ui
+
+private class MoreTabNotifsToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+    override fun invoke(b: Boolean) { vm.notifsEnabled.value = b; vm.syncBgService(true) }
+}

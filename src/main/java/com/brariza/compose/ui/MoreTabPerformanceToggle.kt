@@ -1,0 +1,8 @@
+/*
+ * Passes the switch's new value to the view model's performance mode setter.
+ */
+package com.brariza.compose.ui
+
+private class MoreTabPerformanceToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+    override fun invoke(b: Boolean) = vm.setPerformanceMode(b)
+}

@@ -1,0 +1,8 @@
+/*
+ * When invoked, asks the view model to play the test sound keyed "message".
+ */
+package com.brariza.compose.ui
+
+private class MoreTabTestMessageSound(private val vm: BerlogaViewModel) : () -> Unit {
+    override fun invoke() = vm.testSound("message")
+}

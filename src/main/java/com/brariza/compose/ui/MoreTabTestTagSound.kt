@@ -1,0 +1,8 @@
+/*
+ * When invoked, asks the view model to play the test sound keyed "tag".
+ */
+package com.brariza.compose.ui
+
+private class MoreTabTestTagSound(private val vm: BerlogaViewModel) : () -> Unit {
+    override fun invoke() = vm.testSound("tag")
+}

@@ -1,0 +1,43 @@
+/*
+ * Builds a Wake-on-LAN magic packet from a 12-character hex MAC and sends it over one UDP socket
+ * to two addresses on ports 9 and 7. It then reports the result on the main thread.
+ */
+package com.brariza.compose.ui
+
+/**
+ * Отправляет Wake-on-LAN Magic Packet для MAC-адреса `hex` (12 hex-символов)
+ * на широковещательный и внешний адрес, порты 9 и 7.
+ * Captures `hex`, `model`. Выполняется внутри корутины (suspend).
+ */
+internal class SendWolCoroutine(
+    private val hex: String,
+    private val model: BerlogaViewModel,
+) {
+    suspend fun run() {
+        try {
+            // Each byte is parsed from two hex characters. A string that is shorter than 12
+            // characters or not hex throws, and the outer catch shows the error.
+            val mac = ByteArray(6) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+            // 6 байт 0xFF, затем MAC 16 раз
+            val packet = ByteArray(6 + 16 * 6) { if (it < 6) 0xFF.toByte() else mac[(it - 6) % 6] }
+            java.net.DatagramSocket().use { sock ->
+                sock.broadcast = true
+                for (ip in listOf("255.255.255.255", "203.0.113.10")) {
+                    val addr = java.net.InetAddress.getByName(ip)
+                    for (port in listOf(9, 7)) {
+                        try {
+                            sock.send(java.net.DatagramPacket(packet, packet.size, addr, port))
+                        } catch (_: Exception) {}
+                    }
+                }
+            }
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                WolSentStatus(model).run()
+            }
+        } catch (e: Exception) {
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                WolErrorStatus(model, e).run()
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Callback that writes fullImg into the shared photo-URL state, so every reader of that
+ * MutableState sees the new value.
+ */
+package com.brariza.compose.ui
+
+import androidx.compose.runtime.MutableState
+
+private class SetPhotoUrlAction(
+    private val fullImg: String,
+    private val photoUrlDelegate: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        photoUrlDelegate.value = fullImg
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Callback that stores the whole message m, not only its id, in replyTarget.
+ */
+package com.brariza.compose.ui
+
+import com.brariza.compose.data.ChatMessage
+
+private class SetReplyTargetAction(
+    private val vm: BerlogaViewModel,
+    private val m: ChatMessage,
+) : () -> Unit {
+    override fun invoke() {
+        vm.replyTarget.value = m
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Reads the recorded file, deletes it, and uploads the bytes under chat_voice with a timestamped
+ * .m4a name. On success it posts the chat message on the main thread.
+ */
+package com.brariza.compose.ui
+
+/**
+ * Загружает записанную голосовую заметку в хранилище, удаляет локальный файл
+ * и при успехе отправляет сообщение со ссылкой.
+ * Captures `file`, `model`, `durSec`. Выполняется внутри корутины (suspend).
+ */
+internal class StopAndSendVoiceNoteCoroutine(
+    private val file: java.io.File,
+    private val model: BerlogaViewModel,
+    private val durSec: Double,
+) {
+    suspend fun run() {
+        try {
+            val bytes = file.readBytes()
+            file.delete()
+            val fname = "voice_${System.currentTimeMillis()}.m4a"
+            val res = model.client.uploadFile("/api/storage/upload?path=chat_voice", fname, bytes)
+            // A message is sent only if the response has ok set to true.
+            if (res.optBoolean("ok", false)) {
+                // The whole path is URL-encoded as one query value, so its slash becomes %2F.
+                val vUrl = "/api/storage/download?path=" + java.net.URLEncoder.encode("chat_voice/$fname", "UTF-8")
+                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                    SendVoiceNoteMessage(model, vUrl, durSec).run()
+                }
+            }
+        } catch (_: Exception) {}
+    }
+}

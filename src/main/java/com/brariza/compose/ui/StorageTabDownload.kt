@@ -1,0 +1,16 @@
+/*
+ * Downloads the single file at rel, with rel URL-encoded into the path query, passing the item's
+ * name and size to the view model.
+ */
+package com.brariza.compose.ui
+
+import android.net.Uri
+
+internal class StorageTabDownload(
+    private val rel: String, private val vm: BerlogaViewModel, private val item: com.brariza.compose.data.StorageItem
+) : () -> Unit {
+    override fun invoke() {
+        val url = "https://files.example/api/storage/download?path=${Uri.encode(rel)}"
+        vm.downloadFile(url, item.name, item.size)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Downloads the entry at rel as a zip built by the server, naming it after the item with .zip
+ * appended and passing no size.
+ */
+package com.brariza.compose.ui
+
+import android.net.Uri
+
+internal class StorageTabDownloadZip(
+    private val rel: String, private val vm: BerlogaViewModel, private val item: com.brariza.compose.data.StorageItem
+) : () -> Unit {
+    override fun invoke() {
+        val url = "https://files.example/api/storage/download-zip?path=${Uri.encode(rel)}"
+        vm.downloadFile(url, "${item.name}.zip")
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Callable that writes each received string into the shared fn state.
+ */
+package com.brariza.compose.ui
+
+internal class StorageTabSetFn(
+    private val fn: androidx.compose.runtime.MutableState<String>
+) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+    override fun invoke(p1: String) { fn.value = p1 }
+}
