@@ -46,10 +46,11 @@ class BerlogaClient(
     companion object {
         /**
          * Prefixed to every relative API path. WS_BASE below plays the same role for the two
-         * socket endpoints.
+         * socket endpoints. Both are a setting: the system property berloga.server (an http(s)
+         * address) points the app at another server, and tests assign them directly.
          */
-        const val BASE_URL = "https://server.example"
-        const val WS_BASE = "wss://server.example"
+        @Volatile @JvmStatic var BASE_URL = System.getProperty("berloga.server") ?: "https://server.example"
+        @Volatile @JvmStatic var WS_BASE = BASE_URL.replaceFirst("http", "ws")
     }
 
     /**

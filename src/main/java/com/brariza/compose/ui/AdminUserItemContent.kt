@@ -30,7 +30,7 @@ import com.brariza.compose.ui.theme.BerlogaColors
 class AdminUserItemContent(
     private val items: List<AdminUserItem>,
     private val vm: BerlogaViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; an out-of-range index throws.
         val u = items[index]
@@ -41,7 +41,7 @@ class AdminUserItemContent(
             // The signed-in user cannot act on their own entry
             if (u.username != vm.session.value.username) {
                 // A single tap deletes at once, with no confirmation step here.
-                IconButton(onClick = { vm.deleteUser(u.id); }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, null, tint = BerlogaColors.errorRed, modifier = Modifier.size(16.dp)); }
+                IconButton(onClick = { vm.deleteUser(u.username); }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, null, tint = BerlogaColors.errorRed, modifier = Modifier.size(16.dp)); }
             }
         }
     }

@@ -16,6 +16,6 @@ internal class AiPromptDone(
         model.aiBusy.value = false
         val idx = model.aiMessages.indexOfFirst { it.id == replyId }
         // If the reply is not found, only the busy flag is cleared.
-        if (idx >= 0) model.aiMessages[idx] = model.aiMessages[idx].copy(streaming = false)
+        if (idx >= 0) model.aiMessages[idx] = model.aiMessages[idx].copy(isStreaming = false)
     }
 }

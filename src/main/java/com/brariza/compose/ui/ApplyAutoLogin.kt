@@ -17,7 +17,7 @@ internal fun BerlogaViewModel.applyAutoLogin(me: JSONObject?, tok: String, alrea
         // The token sent by the server wins; the passed token is used when that field is missing
         // or empty.
         val accessToken = me.strOrEmpty("token", tok).ifEmpty { tok }
-        client.setAuthToken(accessToken)
+        client.authToken = accessToken
         val rank = me.optJSONObject("rank")
         val faction = me.optJSONObject("faction")
         // Nickname falls back to username and role falls back to user; every .png in the rank icon
@@ -43,6 +43,6 @@ internal fun BerlogaViewModel.applyAutoLogin(me: JSONObject?, tok: String, alrea
             startSessionConnections()
         }
     } else if (!alreadyHydrated) {
-        client.setAuthToken("")
+        client.authToken = ""
     }
 }

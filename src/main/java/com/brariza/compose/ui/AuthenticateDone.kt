@@ -12,7 +12,7 @@ fun BerlogaViewModel.authenticateDone(res: JSONObject, username: String) {
     val token = res.optString("token", "")
     // Both checks must pass, so a 200 reply with an empty token is treated as a failure.
     if (res.optInt("_httpCode", 0) == 200 && token.isNotEmpty()) {
-        client.setAuthToken(token)
+        client.authToken = token
         prefs.edit().putString("token", token).apply()
         val rank = res.optJSONObject("rank")
         val fac  = res.optJSONObject("faction")

@@ -33,7 +33,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -53,19 +52,19 @@ import com.brariza.compose.ui.theme.BerlogaColors
 // Berloga KPK Compose client
 
 @Composable
-internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
+internal fun BoxWithConstraintsScope.BentoHomeContent(
     vm: BerlogaViewModel,
     isAdmin: Boolean,
-    showThemeDialog: MutableState<Boolean>,
-    openedModule: MutableState<Int?>,
-    voiceCount: Int,
-    liveStreams: Int,
-    showVoiceRoomPicker: MutableState<Boolean>,
+    showThemeDialog: () -> Unit,
+    openedModule: (Int) -> Unit,
+    userCount: Int,
+    streamCount: Int,
+    showVoiceRoomPicker: () -> Unit,
     onRequestScreenShare: () -> Unit,
-    lastTwoMsgs: List<ChatMessage>,
+    recentMessages: List<ChatMessage>,
     onOpenProxyBrowser: () -> Unit,
     onPickStorageFile: () -> Unit,
-    p2pTargets: Int
+    onlineCount: Int
 ) {
         // 580dp is the cut-off: at 600dp the rows share the height by weight with no scrolling,
         // while at 500dp the column scrolls and the rows take fixed heights of 150, 132 and 122dp.
@@ -138,12 +137,11 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                         shape = RoundedCornerShape(50),
                         color = BerlogaColors.cardDark,
                         border = BorderStroke(1.dp, BerlogaColors.cardBorder),
-                        modifier = Modifier.clickable { showThemeDialog.value = true }
+                        modifier = Modifier.clickable { showThemeDialog() }
                     ) {
                         // Padding is applied after size, so the icon keeps a 32dp footprint but
-                        // draws inside a 20dp area (32 minus 6 on each side). The tap only sets
-                        // showThemeDialog; the dialog itself is shown by whoever observes that
-                        // state.
+                        // draws inside a 20dp area (32 minus 6 on each side). The tap only calls
+                        // showThemeDialog; the dialog itself is shown by the caller.
                         ThemePickerAnimatedIcon(modifier = Modifier.size(32.dp).padding(6.dp))
                     }
                     // WS статус
@@ -184,7 +182,7 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                         Brush.linearGradient(listOf(BerlogaColors.cardDark, BerlogaColors.surfaceDark)),
                         RoundedCornerShape(22.dp)
                     )
-                    .clickable { openedModule.value = MODULE_VOICE },
+                    .clickable { openedModule(MODULE_VOICE) },
                 shape = RoundedCornerShape(22.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.Transparent),
                 border = BorderStroke(
@@ -231,7 +229,7 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                                     ).show()
                                 } else {
                                     // Toggle ON — открываем модуль экрана и запрашиваем разрешение на захват
-                                    openedModule.value = MODULE_SCREEN_CAPTURE
+                                    openedModule(MODULE_SCREEN_CAPTURE)
                                     // openedModule is set before the callback, so the capture
                                     // module is already selected when the share request starts.
                                     onRequestScreenShare()
@@ -303,17 +301,12 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                                 if (isInVoice) {
                                     // Выйти из комнаты
                                     vm.leaveVoiceChannel()
-                                    // Both branches write showVoiceRoomPicker, so after a tap it
-                                    // is false if the user left a room and true if the user is
-                                    // about to choose one.
-                                    showVoiceRoomPicker.value = false
                                 } else {
                                     // Открываем меню выбора комнаты
-                                    openedModule.value = MODULE_VOICE
+                                    openedModule(MODULE_VOICE)
                                     // The module is opened and the picker requested together;
-                                    // choosing a room is left to the code that watches these two
-                                    // states.
-                                    showVoiceRoomPicker.value = true
+                                    // choosing a room is left to the caller's picker.
+                                    showVoiceRoomPicker()
                                 }
                             },
                         contentAlignment = Alignment.Center
@@ -370,7 +363,7 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
             ) {
                 // Чат — иконка + последние 2 сообщения
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule.value = MODULE_CHAT },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_CHAT) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -408,14 +401,14 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                                 drawPath(path, color = c)
                             }
                             // After this label, takeLast(2) shows at most the last two messages of
-                            // lastTwoMsgs. With one message only one line appears, and an empty
+                            // recentMessages. With one message only one line appears, and an empty
                             // list shows the label alone. Each line is "nickname: text" cut to one
                             // 8sp line with an ellipsis.
                             Text("ЧАТ", color = BerlogaColors.accent, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
                             // Последние 2 сообщения (компактно)
-                            lastTwoMsgs.takeLast(2).forEach { msg ->
+                            recentMessages.takeLast(2).forEach { msg ->
                                 Text(
-                                    "${msg.nickname}: ${msg.text}",
+                                    "${msg.from}: ${msg.text}",
                                     color = BerlogaColors.textPrimary, fontSize = 8.sp,
                                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                                     textAlign = TextAlign.Center
@@ -426,7 +419,7 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                 }
                 // Квадрат «Управляем»: по центру надпись «Управляем» и под ней SVG пульта управления
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule.value = MODULE_AMBER },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_AMBER) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.amber.copy(alpha = 0.55f))
@@ -481,7 +474,7 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
             ) {
                 // ХРАНИЛИЩЕ — анимированная иконка + подпись (как УПРАВЛЯЕМ)
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule.value = MODULE_STORAGE },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_STORAGE) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -534,7 +527,7 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
             ) {
                 // Квадрат P2P — число доступных узлов
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule.value = MODULE_P2P },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_P2P) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -547,15 +540,15 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                             // The tile's click only opens MODULE_P2P; the count below is passed
                             // in, not read from vm.
                             Text("P2P", color = BerlogaColors.accent, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
-                            // Prints the raw count, so a p2pTargets of 3 shows "3 узл." and 0
+                            // Prints the raw count, so a onlineCount of 3 shows "3 узл." and 0
                             // shows "0 узл.".
-                            Text("${p2pTargets} узл.", color = BerlogaColors.textMuted, fontSize = 9.sp)
+                            Text("${onlineCount} узл.", color = BerlogaColors.textMuted, fontSize = 9.sp)
                         }
                     }
                 }
                 // Квадрат ПРОФИЛЬ
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule.value = MODULE_PROFILE },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_PROFILE) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -588,7 +581,7 @@ internal fun BoxWithConstraintsScope.BentoAppScreenBoxContent(
                     modifier = Modifier.fillMaxWidth().clickable {
                         // loadAdminData is called before the module id is set, so loading has
                         // already started when the admin module is selected.
-                        vm.loadAdminData(); openedModule.value = MODULE_ADMIN
+                        vm.loadAdminData(); openedModule(MODULE_ADMIN)
                     },
                     shape = RoundedCornerShape(20.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),

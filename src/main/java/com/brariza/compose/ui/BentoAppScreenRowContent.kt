@@ -1,8 +1,9 @@
 /*
- * Draws the header bar of an opened module from a module code and a shared `openedModule` state.
- * The same `modState` code picks the icon key, the icon tint and the title. The back button and
- * the voice chip both write codes into `openedModule`, so whatever reads that state decides what
- * happens next. The chip appears only when `vm.myVoiceRoom` holds a value.
+ * Draws the header bar of an opened module from a module code. The same `modState` code picks the
+ * icon key, the icon tint and the title. The back button calls `onClose`; the voice chip writes
+ * MODULE_VOICE into `openedModule` when one is given, else into `vm.pendingOpenModule`, so whatever
+ * reads that state decides what happens next. The chip appears only when `vm.myVoiceRoom` holds a
+ * value.
  */
 package com.brariza.compose.ui
 
@@ -30,7 +31,8 @@ import com.brariza.compose.ui.theme.BerlogaColors
 internal class BentoAppScreenRowContent(
     private val vm: BerlogaViewModel,
     private val modState: Int?,
-    private val openedModule: MutableState<Int>
+    private val openedModule: MutableState<Int?>?,
+    private val onClose: () -> Unit
 ) {
     @Composable
     operator fun invoke() {
@@ -47,11 +49,10 @@ internal class BentoAppScreenRowContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // Writes -1 into the shared state rather than calling back, so the composable that
-                // owns `openedModule` recomposes and reacts to the new value.
+                // Hands back to the screen that owns the open module, which returns home.
                 IconButton(
                     onClick = {
-                        openedModule.value = -1
+                        onClose()
                     }
                 ) {
                     Icon(
@@ -59,32 +60,34 @@ internal class BentoAppScreenRowContent(
                         contentDescription = null
                     )
                 }
-                // Icon key follows the same codes as the title below. Code 4, null and any
-                // unlisted value fall to "profile". Codes 2 and 6 get the amber tint, all others
-                // the accent tint; for example `modState = 6` gives "admin" in amber.
+                // Icon key follows the same codes as the title below. MODULE_PROFILE, null and any
+                // unlisted value fall to "profile". AI, admin and amber get the amber tint, all
+                // others the accent tint; for example `modState = MODULE_ADMIN` gives "admin" in amber.
                 StalkerTacticalIcon(
                     when (modState) {
-                        0 -> "chat"
-                        1 -> "voice"
-                        2 -> "ai"
-                        3 -> "storage"
-                        5 -> "p2p"
-                        6 -> "admin"
+                        MODULE_CHAT -> "chat"
+                        MODULE_VOICE, MODULE_SCREEN_CAPTURE -> "voice"
+                        MODULE_AI -> "ai"
+                        MODULE_STORAGE -> "storage"
+                        MODULE_P2P -> "p2p"
+                        MODULE_ADMIN -> "admin"
+                        MODULE_AMBER -> "browser"
                         else -> "profile"
                     },
-                    if (modState == 2 || modState == 6) BerlogaColors.amber else BerlogaColors.accent,
+                    if (modState == MODULE_AI || modState == MODULE_ADMIN || modState == MODULE_AMBER) BerlogaColors.amber else BerlogaColors.accent,
                     Modifier.size(20.dp)
                 )
-                // Must stay in step with the icon mapping above. Code 4 and null show the same
-                // title as any unknown code.
+                // Must stay in step with the icon mapping above. MODULE_PROFILE and null show the
+                // same title as any unknown code.
                 Text(
                     text = when (modState) {
-                        0 -> "ЧАТЫ ЗОНЫ"
-                        1 -> "ГОЛОС И СТРИМЫ"
-                        2 -> "ПРИЗРАК ИИ"
-                        3 -> "АРХИВ КПК"
-                        5 -> "P2P РАДАР"
-                        6 -> "АДМИН-ПАНЕЛЬ"
+                        MODULE_CHAT -> "ЧАТЫ ЗОНЫ"
+                        MODULE_VOICE, MODULE_SCREEN_CAPTURE -> "ГОЛОС И СТРИМЫ"
+                        MODULE_AI -> "ПРИЗРАК ИИ"
+                        MODULE_STORAGE -> "АРХИВ КПК"
+                        MODULE_P2P -> "P2P РАДАР"
+                        MODULE_ADMIN -> "АДМИН-ПАНЕЛЬ"
+                        MODULE_AMBER -> "УПРАВЛЯЕМ"
                         else -> "ДОСЬЕ И ТОП"
                     },
                     color = BerlogaColors.textPrimary,
@@ -93,15 +96,15 @@ internal class BentoAppScreenRowContent(
                 )
             }
             // Shortcut to the voice module while a voice room is active elsewhere
-            if (vm.myVoiceRoom.value != null && modState != 1) {
-                // Writes 1, the code the voice branches above use. The `modState != 1` check hides
-                // this chip when that module is already shown. The label reads from `vm` through
-                // `BentoAppScreenChipLabel`.
+            if (vm.myVoiceRoom.value != null && modState != MODULE_VOICE) {
+                // Opens MODULE_VOICE; the `modState != MODULE_VOICE` check hides this chip when
+                // that module is already shown. The label reads from `vm` through `VoiceRoomLabel`.
                 AssistChip(
                     onClick = {
-                        openedModule.value = 1
+                        if (openedModule != null) openedModule.value = MODULE_VOICE
+                        else vm.pendingOpenModule.value = MODULE_VOICE
                     },
-                    label = { BentoAppScreenChipLabel(vm) }
+                    label = { VoiceRoomLabel(vm).Label() }
                 )
             }
         }

@@ -117,7 +117,7 @@ fun BentoAppScreen(
             if (module != null) {
                 // The top bar's close callback clears openedModule, which runs the same animated
                 // transition back to the home grid.
-                Scaffold(containerColor = BerlogaColors.bgDark, topBar = { BentoTopBar(vm, module, null) { openedModule = null } }) { p ->
+                Scaffold(containerColor = BerlogaColors.bgDark, topBar = { BentoTopBar(vm, module, null) { openedModule = null }() }) { p ->
                     BentoPaneContent(p, module, vm, onPickChatFile, onRequestScreenShare, onVoiceInputAi, onPickStorageFile, onPickP2pFile, onOpenProxyBrowser)
                 }
             } else {
@@ -167,11 +167,11 @@ fun BentoAppScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         rooms.forEach { room ->
                             Surface(Modifier.fillMaxWidth().clickable {
-                                // The picker closes before the join call, and module 3 is then
-                                // opened directly instead of going through pendingOpenModule.
+                                // The picker closes before the join call, and the voice module is
+                                // then opened directly instead of going through pendingOpenModule.
                                 showVoiceRoomPicker = false
                                 vm.joinVoiceRoom(room.id)
-                                openedModule = 3
+                                openedModule = MODULE_VOICE
                             }, shape = RoundedCornerShape(12.dp), color = BerlogaColors.cardDark, border = BorderStroke(1.dp, BerlogaColors.cardBorder)) {
                                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                     Box(Modifier.size(40.dp).clip(CircleShape).background(BerlogaColors.accentDim), contentAlignment = Alignment.Center) {
@@ -322,7 +322,7 @@ fun BentoAppScreen(
                         Button(
                             onClick = { vm.confirmBentoUpdate() },
                             enabled = !vm.updateDownloading.value
-                        ) { UpdateActionLabel(vm) }
+                        ) { with(DownloadButtonLabel(vm)) { Label() } }
                     },
                     dismissButton = {
                         if (vm.updateDownloading.value) {
@@ -355,7 +355,7 @@ fun BentoAppScreen(
                                 // label.
                                 if (download.active && download.totalMb > 0) {
                                     LinearProgressIndicator(
-                                        progress = { progressFraction(download) },
+                                        progress = TransferFraction(download),
                                         modifier = Modifier.fillMaxWidth()
                                     )
                                     // Loaded and total sizes are shown with one decimal place, and
@@ -420,12 +420,12 @@ fun BentoAppScreen(
                             overflow = TextOverflow.Ellipsis
                         )
                     }
-                    // Clears the alert and requests module 1 through pendingOpenModule; the effect
-                    // near the top of the screen then opens it on the next recomposition.
+                    // Clears the alert and requests the chat module through pendingOpenModule; the
+                    // effect near the top of the screen then opens it on the next recomposition.
                     Button(
                         onClick = {
                             vm.activeTagAlert.value = null
-                            vm.pendingOpenModule.value = 1
+                            vm.pendingOpenModule.value = MODULE_CHAT
                         },
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = BerlogaColors.accent, contentColor = Color(0xFF04140A)),

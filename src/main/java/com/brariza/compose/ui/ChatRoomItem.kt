@@ -40,3 +40,7 @@ private class ChatRoomItem(
         )
     }
 }
+
+/** Room chip of the Terminal chat's room row; a tap selects the room. */
+@Composable
+fun LazyItemScope.RoomChip(vm: BerlogaViewModel, room: String) = with(ChatRoomItem(listOf(room), vm)) { Content(0) }

@@ -5,7 +5,7 @@ package com.brariza.compose.ui
 
 import org.json.JSONObject
 
-private fun generateStickerResult(viewModel: BerlogaViewModel, r: JSONObject) {
+internal fun generateStickerResult(viewModel: BerlogaViewModel, r: JSONObject) {
     if (r.optBoolean("ok")) {
         viewModel.showToast("✅ Стикер создан"); viewModel.loadStickers()
     } else viewModel.showToast(r.optString("error","Ошибка генерации"))

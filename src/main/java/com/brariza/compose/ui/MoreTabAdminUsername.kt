@@ -5,6 +5,6 @@ package com.brariza.compose.ui
 
 import com.brariza.compose.data.AdminUserItem
 
-private object MoreTabAdminUsername : (AdminUserItem) -> Any {
+internal object MoreTabAdminUsername : (AdminUserItem) -> Any {
     override fun invoke(item: AdminUserItem) = item.username
 }

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabAutoLowBandwidthToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+internal class MoreTabAutoLowBandwidthToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) = vm.setAutoLowBandwidth2G(b)
 }

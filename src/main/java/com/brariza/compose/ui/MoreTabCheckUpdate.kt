@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabCheckUpdate(private val vm: BerlogaViewModel) : () -> Unit {
+internal class MoreTabCheckUpdate(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.checkBentoUpdate(true)
 }

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabClearCache(private val vm: BerlogaViewModel) : () -> Unit {
+internal class MoreTabClearCache(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.clearAppCache()
 }

@@ -3,7 +3,7 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabContentType(
+internal class MoreTabContentType(
             private val contentType: (Any) -> Any?,
             private val items: List<Any>,
         ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ package com.brariza.compose.ui
 
 import com.brariza.compose.data.AdminUserItem
 
-private class MoreTabDeleteUserAction(private val vm: BerlogaViewModel, private val u: AdminUserItem) : () -> Unit {
+internal class MoreTabDeleteUserAction(private val vm: BerlogaViewModel, private val u: AdminUserItem) : () -> Unit {
     override fun invoke() = vm.deleteAdminUser(u.username)
 }

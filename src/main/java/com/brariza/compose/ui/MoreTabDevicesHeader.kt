@@ -15,9 +15,9 @@ import com.brariza.compose.ui.theme.BerlogaColors
 /** Header text above the devices list. */
 internal class MoreTabDevicesHeader(
     private val vm: BerlogaViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(p1: LazyItemScope) {
         // The count is read from vm.adminDevices at composition time.
         Text(
             "🖥️ Устройства ПК (${vm.adminDevices.size})",

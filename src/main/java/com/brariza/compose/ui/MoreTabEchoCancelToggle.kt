@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabEchoCancelToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+internal class MoreTabEchoCancelToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) = vm.toggleEchoCancel()
 }

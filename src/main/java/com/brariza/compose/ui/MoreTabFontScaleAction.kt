@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabFontScaleAction(private val vm: BerlogaViewModel, private val id: String) : () -> Unit {
+internal class MoreTabFontScaleAction(private val vm: BerlogaViewModel, private val id: String) : () -> Unit {
     override fun invoke() = vm.setFontScaleMode(id)
 }

@@ -3,7 +3,7 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabItemKey(
+internal class MoreTabItemKey(
             private val key: (Any) -> Any?,
             private val items: List<Any>,
         ) : (Int) -> Any? {

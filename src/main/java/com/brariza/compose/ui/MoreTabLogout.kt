@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabLogout(private val vm: BerlogaViewModel) : () -> Unit {
+internal class MoreTabLogout(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.logout()
 }

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 /** Button label that flips between "show" and "hide" server logs. */
 internal class MoreTabLogsToggleText(
     private val showLogs: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(p1: RowScope) {
         // Reading showLogs.value during composition makes the label recompose each time the state
         // flips.
         Text(

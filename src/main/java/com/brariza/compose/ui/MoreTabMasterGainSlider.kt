@@ -4,6 +4,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabMasterGainSlider(private val vm: BerlogaViewModel) : (Float) -> Unit {
+internal class MoreTabMasterGainSlider(private val vm: BerlogaViewModel) : (Float) -> Unit {
     override fun invoke(v: Float) = vm.setVoiceSettings(vm.voiceMode.value, vm.vadThresholdPct.value, vm.micGain.value, v)
 }

@@ -4,6 +4,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabMicGainSlider(private val vm: BerlogaViewModel) : (Float) -> Unit {
+internal class MoreTabMicGainSlider(private val vm: BerlogaViewModel) : (Float) -> Unit {
     override fun invoke(v: Float) = vm.setVoiceSettings(vm.voiceMode.value, vm.vadThresholdPct.value, v, vm.masterGain.value)
 }

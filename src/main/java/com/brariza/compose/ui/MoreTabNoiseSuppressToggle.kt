@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabNoiseSuppressToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+internal class MoreTabNoiseSuppressToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) = vm.toggleNoiseSuppress()
 }

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabNotifsToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+internal class MoreTabNotifsToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) { vm.notifsEnabled.value = b; vm.syncBgService(true) }
 }

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabSfxMessagesToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+internal class MoreTabSfxMessagesToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) = vm.setSfxToggles(b, vm.sfxTags.value, vm.sfxRadio.value)
 }

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabSfxTagsToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
+internal class MoreTabSfxTagsToggle(private val vm: BerlogaViewModel) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) = vm.setSfxToggles(vm.sfxMessages.value, b, vm.sfxRadio.value)
 }

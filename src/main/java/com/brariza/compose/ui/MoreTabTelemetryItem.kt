@@ -19,9 +19,9 @@ import com.brariza.compose.ui.theme.BerlogaColors
 internal class MoreTabTelemetryItem(
     private val telemetry: ServerTelemetry,
     private val vm: BerlogaViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(p1: LazyItemScope) {
         // The content lambda is a fresh MoreTabCardContent instance on every recomposition, handed
         // telemetry and vm unchanged.
         Card(

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabTestMessageSound(private val vm: BerlogaViewModel) : () -> Unit {
+internal class MoreTabTestMessageSound(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.testSound("message")
 }

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabTestRadioSound(private val vm: BerlogaViewModel) : () -> Unit {
+internal class MoreTabTestRadioSound(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.testSound("radio")
 }

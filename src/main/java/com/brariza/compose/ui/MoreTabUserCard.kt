@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
 @Composable
-private fun MoreTabUserCard(vm: BerlogaViewModel, scope: LazyItemScope) = with(scope) {
+internal fun MoreTabUserCard(vm: BerlogaViewModel, scope: LazyItemScope) = with(scope) {
     // Reset the edited nickname whenever the session nickname changes
     val newNick = remember(vm.session.value.nickname) {
         mutableStateOf(vm.session.value.nickname)

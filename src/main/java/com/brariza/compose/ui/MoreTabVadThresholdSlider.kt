@@ -4,6 +4,6 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabVadThresholdSlider(private val vm: BerlogaViewModel) : (Float) -> Unit {
+internal class MoreTabVadThresholdSlider(private val vm: BerlogaViewModel) : (Float) -> Unit {
     override fun invoke(v: Float) = vm.setVoiceSettings(vm.voiceMode.value, v.toInt(), vm.micGain.value, vm.masterGain.value)
 }

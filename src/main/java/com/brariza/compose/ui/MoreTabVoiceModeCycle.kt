@@ -4,7 +4,7 @@
  */
 package com.brariza.compose.ui
 
-private class MoreTabVoiceModeCycle(private val vm: BerlogaViewModel) : () -> Unit {
+internal class MoreTabVoiceModeCycle(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() {
         val next = when (vm.voiceMode.value) { "vad" -> "always"; "always" -> "ptt"; else -> "vad" }
         vm.setVoiceSettings(next, vm.vadThresholdPct.value, vm.micGain.value, vm.masterGain.value)

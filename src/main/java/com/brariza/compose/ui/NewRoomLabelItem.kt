@@ -1,7 +1,6 @@
 /*
- * Draws the "[+NEW]" entry of a lazy list in amber monospace text. Tapping it sets the shared
- * state to true. This class never sets the state back to false, so that is left to other code that
- * holds the same state.
+ * Draws the "[+NEW]" entry of a lazy list in amber monospace text. Tapping it calls onClick, which
+ * opens the new-room dialog.
  */
 package com.brariza.compose.ui
 
@@ -10,18 +9,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * The class keeps the MutableState object itself rather than a copy of its value, so a click
- * writes into the state that other composables read.
- */
 private class NewRoomLabelItem(
-    private val showNewRoomDelegate: MutableState<Boolean>,
+    private val onClick: () -> Unit,
 ) {
     /**
      * Because it is an extension on LazyItemScope, it can only be called inside a lazy list item
@@ -33,7 +27,7 @@ private class NewRoomLabelItem(
             "[+NEW]",
             modifier =
                 Modifier
-                    .clickable { showNewRoomDelegate.value = true }
+                    .clickable { onClick() }
                     .padding(vertical = 2.dp),
             color = TermAmber,
             fontSize = 11.5.sp,
@@ -41,3 +35,7 @@ private class NewRoomLabelItem(
         )
     }
 }
+
+/** The "[+NEW]" chip after the Terminal chat's rooms. */
+@Composable
+fun LazyItemScope.NewRoomChip(onClick: () -> Unit) = with(NewRoomLabelItem(onClick)) { Content() }

@@ -14,14 +14,14 @@ internal suspend fun BerlogaViewModel.runChatUpload(
     size: Long
 ) {
     try {
-        withContext(Dispatchers.Main) { showChatUploadStarted(fileName) }
+        withContext(Dispatchers.Main) { uploadChatUriStart(fileName) }
         // A millisecond prefix separates repeat uploads, and each disallowed character becomes an
         // underscore: "my file?.txt" turns into chat_<millis>_my_file_.txt.
         val path = "chat_${System.currentTimeMillis()}_" +
                 fileName.replace(Regex("[^A-Za-z0-9А-Яа-яЁё._-]"), "_")
         val res = client.uploadUri("/api/storage/upload?path=chat_uploads", path, uri, size)
-        withContext(Dispatchers.Main) { showChatUploadResult(res, path, fileName) }
+        withContext(Dispatchers.Main) { uploadChatUriSuccess(res, path, fileName) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { showChatUploadError(e) }
+        withContext(Dispatchers.Main) { uploadChatUriFailure(e) }
     }
 }

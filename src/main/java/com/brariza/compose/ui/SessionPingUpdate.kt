@@ -24,7 +24,7 @@ internal class SessionPingUpdate(
             // again on every ping.
             if (model.lowBandwidth2G.value != low) {
                 model.lowBandwidth2G.value = low
-                model.voiceEngine.setLowBandwidthMode(low)
+                model.voiceEngine.lowBandwidthMode = low
                 // The server hears of the change only while the user is in a voice room.
                 if (model.myVoiceRoom.value != null) {
                     model.client.sendWs(org.json.JSONObject().apply {

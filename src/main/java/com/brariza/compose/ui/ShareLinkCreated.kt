@@ -3,6 +3,7 @@
  */
 package com.brariza.compose.ui
 
+import com.brariza.compose.network.BerlogaClient
 import org.json.JSONObject
 
 internal fun BerlogaViewModel.shareLinkCreated(r: JSONObject) {
@@ -20,8 +21,8 @@ internal fun BerlogaViewModel.shareLinkCreated(r: JSONObject) {
     // Relative paths and bare ids are resolved against the server host
     if (!url.startsWith("http")) {
         url = when {
-            url.isNotEmpty() -> "https://app-server.example" + url
-            id.isNotEmpty() -> "https://app-server.example/s/$id"
+            url.isNotEmpty() -> BerlogaClient.BASE_URL + url
+            id.isNotEmpty() -> "${BerlogaClient.BASE_URL}/s/$id"
             else -> ""
         }
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.brariza.compose.R
+import com.brariza.compose.network.BerlogaClient
 
 /**
  * It implements Function1 over LazyListScope, so an instance can be passed wherever row content is
@@ -45,7 +46,7 @@ internal class StickerRowContent(
                 lazyRow.items(vm.stickers) { s ->
                     AsyncImage(
                         // Relative sticker paths are resolved against the server host
-                        model = if (s.startsWith("http")) s else "https://sticker-host.example$s",
+                        model = if (s.startsWith("http")) s else "${BerlogaClient.BASE_URL}$s",
                         contentDescription = null,
                         modifier = Modifier.size(58.dp).clip(RoundedCornerShape(8.dp)).clickable { vm.sendChatMessage("", s); showStickers.value = false },
                     )

@@ -34,7 +34,7 @@ class StorageItemCard(
     private val previewVideoUrl: MutableState<String?>,
     private val previewTextPair: MutableState<Pair<String, String>?>,
     private val confirmDeleteTarget: MutableState<Pair<String, Boolean>?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -5,12 +5,13 @@
 package com.brariza.compose.ui
 
 import android.net.Uri
+import com.brariza.compose.network.BerlogaClient
 
 internal class StorageTabDownload(
     private val rel: String, private val vm: BerlogaViewModel, private val item: com.brariza.compose.data.StorageItem
 ) : () -> Unit {
     override fun invoke() {
-        val url = "https://files.example/api/storage/download?path=${Uri.encode(rel)}"
+        val url = "${BerlogaClient.BASE_URL}/api/storage/download?path=${Uri.encode(rel)}"
         vm.downloadFile(url, item.name, item.size)
     }
 }

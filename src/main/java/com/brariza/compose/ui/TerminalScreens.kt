@@ -64,11 +64,11 @@ private val TermBg      = Color(0xFF030504)
  */
 private val TermPanel   = Color(0xFF080D0A)
 private val TermBorder  = Color(0xFF1D3827)
-private val TermGreen   = Color(0xFF38EF7D)
-private val TermAmber   = Color(0xFFFF9F1C)
+internal val TermGreen   = Color(0xFF38EF7D)
+internal val TermAmber   = Color(0xFFFF9F1C)
 private val TermRed     = Color(0xFFFF5C5C)
-private val TermMuted   = Color(0xFF6B8E77)
-private val TermText    = Color(0xFFD6F5E0)
+internal val TermMuted   = Color(0xFF6B8E77)
+internal val TermText    = Color(0xFFD6F5E0)
 
 /**
  * Used as the text field style, so typed input matches the monospace labels around it.

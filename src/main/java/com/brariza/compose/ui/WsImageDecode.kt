@@ -8,7 +8,7 @@ import android.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun wsImageDecode(b64Url: String, comma: Int, viewModel: BerlogaViewModel, from: String) {
+internal suspend fun wsImageDecode(b64Url: String, comma: Int, viewModel: BerlogaViewModel, from: String) {
     try {
         // comma is the index of the separator, so only the payload after it is decoded.
         val b64 = b64Url.substring(comma + 1)

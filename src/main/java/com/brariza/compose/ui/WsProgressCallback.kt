@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun wsProgressCallback(viewModel: BerlogaViewModel, fn: String, sz: Long): (Long, Long, Double) -> Unit =
+internal fun wsProgressCallback(viewModel: BerlogaViewModel, fn: String, sz: Long): (Long, Long, Double) -> Unit =
     { l: Long, t: Long, s: Double ->
         // falls back to the known file size when the total is not reported
         val total = if (t > 0) t else sz

@@ -6,7 +6,7 @@ package com.brariza.compose.ui
 import com.brariza.compose.data.TransferProgress
 import org.json.JSONObject
 
-private fun wsTransferDone(viewModel: BerlogaViewModel, r: JSONObject) {
+internal fun wsTransferDone(viewModel: BerlogaViewModel, r: JSONObject) {
     viewModel.transferProgress.value = TransferProgress()
     viewModel.p2pStatus.value = if (r.optBoolean("ok")) "✅ Файл передан получателю!" else "❌ Ошибка передачи"
 }

@@ -5,7 +5,7 @@ package com.brariza.compose.ui
 
 import com.brariza.compose.data.TransferProgress
 
-private fun wsTransferError(viewModel: BerlogaViewModel, e: Exception) {
+internal fun wsTransferError(viewModel: BerlogaViewModel, e: Exception) {
     viewModel.transferProgress.value = TransferProgress()
     viewModel.p2pStatus.value = "❌ Ошибка: ${e.message}"
 }

@@ -30,4 +30,7 @@ object BerlogaColors {
     val red get() = currentPalette.red
     val textPrimary get() = currentPalette.textPrimary
     val textMuted get() = currentPalette.textMuted
+    val textSecondary get() = currentPalette.textMuted
+    val muted500 get() = currentPalette.textMuted
+    val errorRed get() = currentPalette.red
 }

@@ -19,4 +19,9 @@ data class BerlogaPalette(
     val red: Color = Color(0xFFFF5C5C),
     val textPrimary: Color,
     val textMuted: Color,
-)
+    val emoji: String = "🎨",
+    val tagline: String = "",
+) {
+    val label get() = title
+    val muted400 get() = textMuted
+}

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.Density
  * The first entry is the fallback for unknown ids, so reordering this list changes the default
  * theme. Ids are matched exactly, so they should stay unique.
  */
-val BerlogaPalettes = listOf(
+val berlogaPalettes = listOf(
     BerlogaPalette("stalker", "Зона (Изумруд)", Color(0xFF090D0A), Color(0xFF101813), Color(0xFF152019), Color(0xFF273D2E), Color(0xFF38EF7D), Color(0xFF1A472A), Color(0xFFFF9F1C), textPrimary = Color(0xFFE6F4EA), textMuted = Color(0xFF8CA894)),
     BerlogaPalette("amber", "КПК Янтарь", Color(0xFF0C0A06), Color(0xFF16110A), Color(0xFF1F180E), Color(0xFF47361C), Color(0xFFFFB300), Color(0xFF3D2A05), Color(0xFFFF6D00), textPrimary = Color(0xFFFFF3DC), textMuted = Color(0xFFB8A07E)),
     BerlogaPalette("cyber", "Кибер-Неон", Color(0xFF060911), Color(0xFF0C1220), Color(0xFF121B2E), Color(0xFF233659), Color(0xFF00E5FF), Color(0xFF093A4A), Color(0xFFFF2A85), textPrimary = Color(0xFFE6F7FF), textMuted = Color(0xFF85A1C2)),
@@ -43,7 +43,7 @@ fun BerlogaTheme(
 ) {
     // find returns the earliest match, so a duplicate id resolves to its first entry. An empty or
     // unknown schemeId falls back to "stalker".
-    val currentPalette = BerlogaPalettes.find { it.id == schemeId } ?: BerlogaPalettes.first()
+    val currentPalette = berlogaPalettes.find { it.id == schemeId } ?: berlogaPalettes.first()
     // This is assigned on every recomposition, before content runs, so readers of BerlogaColors
     // get the same palette this theme uses.
     BerlogaColors.currentPalette = currentPalette

@@ -6,7 +6,7 @@ package com.brariza.compose.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class OpenPollDialogAction(private val showAttachMenu: MutableState<Boolean>, private val showPollDlg: MutableState<Boolean>) : () -> Unit {
+internal class OpenPollAction(private val showAttachMenu: MutableState<Boolean>, private val showPollDlg: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showAttachMenu.value = false
         showPollDlg.value = true

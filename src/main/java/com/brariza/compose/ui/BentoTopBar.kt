@@ -1,6 +1,6 @@
 /*
  * Wraps the module header row in a dark surface with 2dp tonal elevation. It passes the view
- * model, module code and shared opened-module state through unchanged.
+ * model, module code, the optional opened-module state and the close callback through unchanged.
  */
 package com.brariza.compose.ui
 
@@ -11,10 +11,11 @@ import androidx.compose.ui.unit.dp
 
 import com.brariza.compose.ui.theme.BerlogaColors
 
-internal class BentoAppScreenSurfaceContent(
+internal class BentoTopBar(
     private val vm: BerlogaViewModel,
     private val modState: Int?,
-    private val openedModule: MutableState<Int>
+    private val openedModule: MutableState<Int?>?,
+    private val onClose: () -> Unit
 ) {
     @Composable
     operator fun invoke() {
@@ -23,7 +24,7 @@ internal class BentoAppScreenSurfaceContent(
             tonalElevation = 2.dp
         ) {
             // Builds a fresh row object on every recomposition and invokes it at once.
-            BentoAppScreenRowContent(vm, modState, openedModule)()
+            BentoAppScreenRowContent(vm, modState, openedModule, onClose)()
         }
     }
 }

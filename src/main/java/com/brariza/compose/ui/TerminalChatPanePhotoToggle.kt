@@ -6,7 +6,7 @@ package com.brariza.compose.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetPhotoUrlAction(
+internal class TerminalChatPanePhotoToggle(
     private val fullImg: String,
     private val photoUrlDelegate: MutableState<String?>,
 ) : () -> Unit {

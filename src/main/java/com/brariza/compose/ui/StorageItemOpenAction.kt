@@ -9,18 +9,19 @@ package com.brariza.compose.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.brariza.compose.data.StorageItem
+import com.brariza.compose.network.BerlogaClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class StorageTabItemClick(
+internal class StorageItemOpenAction(
     private val item: StorageItem,
     private val vm: BerlogaViewModel,
     private val rel: String,
     private val scope: CoroutineScope,
-    private val previewImgUrl: MutableState<String>,
-    private val previewVideoUrl: MutableState<String>,
+    private val previewImgUrl: MutableState<String?>,
+    private val previewVideoUrl: MutableState<String?>,
     private val previewTextPair: MutableState<Pair<String, String>?>
 ) : () -> Unit {
     override fun invoke() {
@@ -30,7 +31,7 @@ internal class StorageTabItemClick(
             // Lowercasing makes the extension match case-insensitive, so PHOTO.JPG still opens as
             // an image preview.
             val n = item.name.lowercase()
-            val url = "https://files.example/api/storage/download?path=${Uri.encode(rel)}"
+            val url = "${BerlogaClient.BASE_URL}/api/storage/download?path=${Uri.encode(rel)}"
             // The inline variant adds inline=1 to the query, while the plain url is kept for the
             // download branch.
             val inlineUrl = "$url&inline=1"

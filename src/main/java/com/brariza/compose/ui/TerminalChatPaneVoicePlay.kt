@@ -3,7 +3,7 @@
  */
 package com.brariza.compose.ui
 
-private class ToggleAudioAction(
+internal class TerminalChatPaneVoicePlay(
     private val vm: BerlogaViewModel,
     private val vUrl: String,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.brariza.compose.ui
 
 import com.brariza.compose.data.ChatMessage
 
-private class ToggleThumbsUpReactionAction(
+internal class TerminalChatPaneLongClick(
     private val vm: BerlogaViewModel,
     private val m: ChatMessage,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.brariza.compose.ui
 
 import com.brariza.compose.data.ChatMessage
 
-private class DownloadFileAction(
+internal class TerminalChatPaneFileOpen(
     private val vm: BerlogaViewModel,
     private val full: String,
     private val m: ChatMessage,

@@ -5,7 +5,7 @@ package com.brariza.compose.ui
 
 import com.brariza.compose.data.ChatMessage
 
-private class SetReplyTargetAction(
+internal class TerminalChatPaneClick(
     private val vm: BerlogaViewModel,
     private val m: ChatMessage,
 ) : () -> Unit {

@@ -1,0 +1,438 @@
+/*
+ * The one view model of the app. It owns the network client, the voice engine and the preferences,
+ * and holds every piece of state the screens read, as Compose state so that writing a value
+ * recomposes its readers. Methods are called from the UI on the main thread; network work runs on
+ * Dispatchers.IO and every state write hops back to Main. The result handlers of many actions
+ * live beside this file as BerlogaViewModel extensions (authenticateDone, applyAutoLogin, ...).
+ */
+package com.brariza.compose.ui
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.provider.OpenableColumns
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.brariza.compose.data.AdminDeviceItem
+import com.brariza.compose.data.AdminUserItem
+import com.brariza.compose.data.AiMessage
+import com.brariza.compose.data.ChatMessage
+import com.brariza.compose.data.ChatUserItem
+import com.brariza.compose.data.FactionItem
+import com.brariza.compose.data.PeerInfo
+import com.brariza.compose.data.RoomMeta
+import com.brariza.compose.data.ServerTelemetry
+import com.brariza.compose.data.StorageItem
+import com.brariza.compose.data.StreamTile
+import com.brariza.compose.data.TopStalker
+import com.brariza.compose.data.TransferOffer
+import com.brariza.compose.data.TransferProgress
+import com.brariza.compose.data.UserSession
+import com.brariza.compose.data.VoiceRoom
+import com.brariza.compose.media.VoiceEngine
+import com.brariza.compose.network.BerlogaClient
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+class BerlogaViewModel(application: Application) : AndroidViewModel(application) {
+
+    // ── Infrastructure ────────────────────────────────────────────────────────
+
+    val applicationCtx: Application = application
+    val prefs: SharedPreferences = application.getSharedPreferences("berloga", Context.MODE_PRIVATE)
+    val client = BerlogaClient(application)
+    val voiceEngine = VoiceEngine(
+        application,
+        onSendAudio = { data, speaking -> sendVoiceFrame(data, speaking) },
+        onSendSilent = { sendVoiceSilence() },
+        onSendVideoFrame = { dataUrl -> sendVideoFrame(dataUrl) },
+        onLocalPreviewFrame = { bmp: Bitmap -> onMain { updateLocalStreamTile(bmp) } },
+        onScreenStopped = { onMain { stopVoiceStreaming() } },
+        onScreenError = { msg -> onMain { showVoiceToast(msg) } }
+    )
+    /** Set by reconnectWs while a delayed reconnect is waiting. */
+    var reconnectPending = false
+
+    // ── Session ───────────────────────────────────────────────────────────────
+
+    val session = mutableStateOf(UserSession())
+    val isLoading = mutableStateOf(false)
+    val isLoggedIn = mutableStateOf(false)
+    val authError = mutableStateOf<String?>(null)
+    val factions = mutableStateListOf<FactionItem>()
+
+    // ── Connection ────────────────────────────────────────────────────────────
+
+    val wsConnected = mutableStateOf(false)
+    val onlinePeers = mutableStateListOf<PeerInfo>()
+    val myClientId = mutableStateOf("")
+    val netPingMs = mutableStateOf(-1L)
+
+    // ── General UI ────────────────────────────────────────────────────────────
+
+    val toastMsg = mutableStateOf<String?>(null)
+    /** Terminal tab: 0 CHAT, 1 VOICE, 2 AI, 3 FS, 4 SYS. */
+    val activeTab = mutableStateOf(0)
+    /** A Bento module the screen is asked to open (MODULE_*), cleared once opened. */
+    val pendingOpenModule = mutableStateOf<Int?>(null)
+
+    // ── Settings ──────────────────────────────────────────────────────────────
+
+    val snowEnabled = mutableStateOf(false)
+    val performanceMode = mutableStateOf(false)
+    val colorScheme = mutableStateOf("stalker")
+    val fontScaleMode = mutableStateOf("normal")
+    val notifsEnabled = mutableStateOf(false)
+    val sfxMessages = mutableStateOf(true)
+    val sfxTags = mutableStateOf(true)
+    val sfxRadio = mutableStateOf(true)
+
+    // ── Chat ──────────────────────────────────────────────────────────────────
+
+    val currentRoom = mutableStateOf("general")
+    val rooms = mutableStateListOf<String>()
+    val roomMeta = mutableStateMapOf<String, RoomMeta>()
+    val roomMessages = mutableStateMapOf<String, List<ChatMessage>>()
+    val chatUsers = mutableStateListOf<ChatUserItem>()
+    val replyTarget = mutableStateOf<ChatMessage?>(null)
+    val activeTagAlert = mutableStateOf<ChatMessage?>(null)
+    val stickers = mutableStateListOf<String>()
+    val isRecordingVoiceNote = mutableStateOf(false)
+    val playingAudioUrl = mutableStateOf<String?>(null)
+    val transcribingIds = mutableStateMapOf<String, Boolean>()
+
+    // ── Voice and streams ─────────────────────────────────────────────────────
+
+    val voiceRooms = mutableStateListOf<VoiceRoom>()
+    val myVoiceRoom = mutableStateOf<String?>(null)
+    val voiceMuted = mutableStateOf(false)
+    val voiceDeaf = mutableStateOf(false)
+    /** "auto", "speaker", "earpiece" or "bluetooth", as VoiceEngine.audioRouteMode. */
+    val audioRouteMode = mutableStateOf("auto")
+    /** "vad", "always" or "ptt", as VoiceEngine.voiceMode. */
+    val voiceMode = mutableStateOf("vad")
+    val vadThresholdPct = mutableStateOf(30)
+    val micGain = mutableStateOf(1.0f)
+    val masterGain = mutableStateOf(1.0f)
+    val noiseSuppress = mutableStateOf(true)
+    val echoCancel = mutableStateOf(true)
+    val lowBandwidth2G = mutableStateOf(false)
+    val autoLowBandwidth2G = mutableStateOf(true)
+    val streamTiles = mutableStateMapOf<String, StreamTile>()
+    val fullscreenStreamId = mutableStateOf<String?>(null)
+    val isStreamingScreen = mutableStateOf(false)
+    val isStreamingCam = mutableStateOf(false)
+    /** The home screen's name for isStreamingScreen: the same state. */
+    val screenStreamRunning get() = isStreamingScreen
+
+    // ── P2P, remote requests, transfers ───────────────────────────────────────
+
+    val pendingOffer = mutableStateOf<TransferOffer?>(null)
+    /** (download url, file name) of a received P2P file. */
+    val p2pReadyDownloadUrl = mutableStateOf<Pair<String, String>?>(null)
+    /** (requester client id, requester name) of a remote-control request. */
+    val incomingRemoteFrom = mutableStateOf<Pair<String, String>?>(null)
+    val p2pStatus = mutableStateOf("")
+    val transferProgress = mutableStateOf(TransferProgress())
+
+    // ── Storage ───────────────────────────────────────────────────────────────
+
+    val storagePath = mutableStateOf("")
+    val storageItems = mutableStateListOf<StorageItem>()
+    val storageBusy = mutableStateOf(false)
+    val shareLinkResult = mutableStateOf<String?>(null)
+
+    // ── AI ────────────────────────────────────────────────────────────────────
+
+    val aiMessages = mutableStateListOf<AiMessage>()
+    val aiBusy = mutableStateOf(false)
+
+    // ── Profile and admin ─────────────────────────────────────────────────────
+
+    val topStalkers = mutableStateListOf<TopStalker>()
+    val adminUsers = mutableStateListOf<AdminUserItem>()
+    val adminDevices = mutableStateListOf<AdminDeviceItem>()
+    val telemetry = mutableStateOf<ServerTelemetry?>(null)
+    val adminBusy = mutableStateOf(false)
+    val wolStatus = mutableStateOf("")
+
+    // ── Amber remote pairing ──────────────────────────────────────────────────
+
+    val amberHostIp = mutableStateOf("")
+    val amberHostCert = mutableStateOf("")
+    val amberPairToken = mutableStateOf("")
+
+    // ── App update ────────────────────────────────────────────────────────────
+
+    /** (server mtime ms, size bytes) of an offered update. */
+    val availableBentoUpdate = mutableStateOf<Pair<Long, Long>?>(null)
+    val updateDownloading = mutableStateOf(false)
+    val updateError = mutableStateOf("")
+
+    private var toastJob: Job? = null
+    private var wsGeneration = 0
+
+    init {
+        loadSessionCache()
+    }
+
+    /** Runs block on the main thread; engine and socket callbacks arrive on their own threads. */
+    private fun onMain(block: suspend () -> Unit) {
+        viewModelScope.launch(Dispatchers.Main) { block() }
+    }
+
+    /** The text of key in o, or def when the key is missing or JSON null. */
+    fun strOrEmpty(o: JSONObject, key: String, def: String = ""): String = o.strOrEmpty(key, def)
+
+    fun showToast(msg: String) {
+        toastMsg.value = msg
+        toastJob?.cancel()
+        toastJob = viewModelScope.launch {
+            delay(3500)
+            if (toastMsg.value == msg) toastMsg.value = null
+        }
+    }
+
+    // ── Session [build] ───────────────────────────────────────────────────────
+
+    fun login(username: String, password: String) {
+        isLoading.value = true
+        authError.value = null
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val res = client.login(username.trim(), password)
+                withContext(Dispatchers.Main) { authenticateDone(res, username) }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { authenticateFailed(e) }
+            }
+        }
+    }
+
+    /** Stores every field of the session, token included, so the next start logs in without the form. */
+    fun saveSessionCache(s: UserSession) {
+        val o = JSONObject()
+            .put("token", s.token).put("username", s.username).put("nickname", s.nickname)
+            .put("role", s.role).put("xp", s.xp).put("rankName", s.rankName).put("rankIcon", s.rankIcon)
+            .put("factionId", s.factionId).put("factionName", s.factionName).put("factionIcon", s.factionIcon)
+        prefs.edit().putString("session_cache", o.toString()).apply()
+    }
+
+    /**
+     * At start: a cached session is shown at once and refreshed from /api/auth/me; with only a
+     * saved token, the profile is fetched first.
+     */
+    private fun loadSessionCache() {
+        val cached = prefs.getString("session_cache", null)?.let { runCatching { JSONObject(it) }.getOrNull() }
+        val tok = cached?.strOrEmpty("token").orEmpty().ifEmpty { prefs.getString("token", "").orEmpty() }
+        if (tok.isEmpty()) return
+        client.authToken = tok
+        val hydrated = cached != null && cached.strOrEmpty("username").isNotEmpty()
+        if (hydrated) {
+            session.value = UserSession(
+                token = tok,
+                username = cached!!.strOrEmpty("username"),
+                nickname = cached.strOrEmpty("nickname"),
+                role = cached.strOrEmpty("role", "user"),
+                xp = cached.optInt("xp", 0),
+                rankName = cached.strOrEmpty("rankName"),
+                rankIcon = cached.strOrEmpty("rankIcon"),
+                factionId = cached.strOrEmpty("factionId"),
+                factionName = cached.strOrEmpty("factionName"),
+                factionIcon = cached.strOrEmpty("factionIcon")
+            )
+            isLoggedIn.value = true
+            startSessionConnections()
+        } else {
+            isLoading.value = true
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            val me = client.fetchMe()
+            withContext(Dispatchers.Main) { applyAutoLogin(me, tok, hydrated) }
+        }
+    }
+
+    fun logout() {
+        isLoggedIn.value = false
+        wsGeneration++
+        client.closeAll()
+        client.authToken = ""
+        prefs.edit().remove("token").remove("session_cache").apply()
+        session.value = UserSession()
+        wsConnected.value = false
+        onlinePeers.clear()
+        myClientId.value = ""
+    }
+
+    fun startSessionConnections() {
+        connectWs()
+    }
+
+    /** Opens the main socket; callbacks of a socket that was replaced or closed are ignored. */
+    fun connectWs() {
+        val gen = ++wsGeneration
+        val uid = prefs.getString("device_uid", null) ?: UUID.randomUUID().toString().also {
+            prefs.edit().putString("device_uid", it).apply()
+        }
+        client.connectMainWs(
+            deviceName = Build.MODEL ?: "Android",
+            deviceUid = uid,
+            onOpen = { onMain { if (gen == wsGeneration) connectWsConnected() } },
+            onMessage = { json -> onMain { if (gen == wsGeneration) connectWsMessage(json) } },
+            onClosed = { onMain { if (gen == wsGeneration) reconnectWs() } }
+        )
+    }
+
+    fun handleWsMessage(json: JSONObject) {
+        TODO("[server]")
+    }
+
+    /** Adds the token as a query parameter, for loads that send no headers (previews, players). */
+    fun authedUrl(url: String): String = TODO("[server]")
+
+    // ── Chat [chat] ───────────────────────────────────────────────────────────
+
+    fun selectRoom(room: String) { TODO("[chat]") }
+    fun roomDisplayTitle(room: String): String = TODO("[chat]")
+    fun createChatRoom(name: String, isPrivate: Boolean) { TODO("[chat]") }
+    fun createRoom(name: String) = createChatRoom(name, false)
+    fun leaveChatRoom(room: String) { TODO("[chat]") }
+    fun deleteChatRoom(room: String) { TODO("[chat]") }
+    fun sendChatMessage(text: String, sticker: String? = null) { TODO("[chat]") }
+    fun sendSummon(text: String) { TODO("[chat]") }
+    fun acceptTagAlert() { TODO("[chat]") }
+    fun toggleReaction(msgId: String, emoji: String) { TODO("[chat]") }
+    fun toggleReaction(msg: ChatMessage, emoji: String) = toggleReaction(msg.id, emoji)
+    fun votePoll(msgId: String, optionIndex: Int) { TODO("[chat]") }
+    fun hideMessage(msgId: String) { TODO("[chat]") }
+    fun toggleFavoriteMessage(msg: ChatMessage) { TODO("[chat]") }
+    fun saveChatFile(msg: ChatMessage, url: String) { TODO("[chat]") }
+    fun loadStickers() { TODO("[chat]") }
+    fun generateSticker(prompt: String) { TODO("[chat]") }
+    /** Host's chat file picker result. */
+    fun uploadChatUri(uri: Uri) { TODO("[chat]") }
+    fun startVoiceNoteRecord() { TODO("[chat]") }
+    fun stopAndSendVoiceNote(send: Boolean) { TODO("[chat]") }
+    fun toggleAudioUrl(url: String) { TODO("[chat]") }
+    fun togglePlay(url: String) = toggleAudioUrl(url)
+    fun stopAudio() { TODO("[chat]") }
+    fun transcribeVoiceNote(msg: ChatMessage) { TODO("[chat]") }
+    fun requestVoiceTranscription(msg: ChatMessage) = transcribeVoiceNote(msg)
+
+    // ── Voice [voice] ─────────────────────────────────────────────────────────
+
+    fun joinVoiceRoom(roomId: String) { TODO("[voice]") }
+    fun leaveVoiceRoom() { TODO("[voice]") }
+    fun leaveVoiceChannel() = leaveVoiceRoom()
+    fun toggleVoiceMute() { TODO("[voice]") }
+    fun toggleVoiceDeaf() { TODO("[voice]") }
+    fun setPttPressed(pressed: Boolean) { TODO("[voice]") }
+    fun cycleAudioRoute() { TODO("[voice]") }
+    fun setVoiceSettings(mode: String, vadPct: Int, mic: Float, master: Float) { TODO("[voice]") }
+    fun toggleNoiseSuppress() { TODO("[voice]") }
+    fun toggleEchoCancel() { TODO("[voice]") }
+    fun setLowBandwidth2G(on: Boolean) { TODO("[voice]") }
+    fun setAutoLowBandwidth2G(on: Boolean) { TODO("[voice]") }
+    fun toggleCameraStream() { TODO("[voice]") }
+    /** Host's MediaProjection consent result. */
+    fun startScreenStream(resultCode: Int, data: Intent) { TODO("[voice]") }
+    fun stopScreenStream() { TODO("[voice]") }
+    fun stopAllLocalStreams() { TODO("[voice]") }
+    private fun sendVoiceFrame(data: String, speaking: Boolean) { TODO("[voice]") }
+    private fun sendVoiceSilence() { TODO("[voice]") }
+    private fun sendVideoFrame(dataUrl: String) { TODO("[voice]") }
+
+    // ── P2P and transfers [p2p] ───────────────────────────────────────────────
+
+    /** Host's P2P file picker result for the peer chosen in the list. */
+    fun sendP2pFile(peerId: String, uri: Uri) { TODO("[p2p]") }
+    fun respondP2pOffer(accept: Boolean) { TODO("[p2p]") }
+    fun respondRemoteRequest(accept: Boolean) { TODO("[p2p]") }
+    fun openDownload(url: String, fileName: String) = downloadFile(url, fileName)
+    fun downloadP2pFile(url: String, fileName: String) = downloadFile(url, fileName)
+
+    // ── Storage and downloads [storage] ───────────────────────────────────────
+
+    fun loadStorage(relPath: String) { TODO("[storage]") }
+    fun createStorageFolder(name: String) { TODO("[storage]") }
+    fun deleteStorageItem(target: String) { TODO("[storage]") }
+    fun createShareLink(relPath: String) { TODO("[storage]") }
+    /** Host's storage file picker result. */
+    fun uploadStorageUri(uri: Uri) { TODO("[storage]") }
+    fun downloadFile(url: String, fileName: String, expectedSize: Long = -1L) { TODO("[storage]") }
+    /** Called from transfer threads. */
+    fun updateTransferProgress(label: String, loaded: Long, total: Long, bytesPerSec: Double) { TODO("[storage]") }
+    fun cancelActiveTransfer() { TODO("[storage]") }
+
+    // ── AI [ai] ───────────────────────────────────────────────────────────────
+
+    fun loadAiStatus() { TODO("[ai]") }
+    /** Sends a question to the assistant: from the AI tab's field or the host's voice input. */
+    fun sendAiPrompt(text: String) { TODO("[ai]") }
+
+    // ── Profile and admin [admin] ─────────────────────────────────────────────
+
+    fun loadTop() { TODO("[server]") }
+    fun changeNickname(nickname: String) { TODO("[admin]") }
+    fun changePassword(oldPass: String, newPass: String) { TODO("[admin]") }
+    fun changeFaction(factionId: String) { TODO("[admin]") }
+    fun loadAdminPanel() { TODO("[admin]") }
+    fun loadAdminDevices() { TODO("[admin]") }
+    fun loadAdminData() { loadAdminPanel(); loadAdminDevices() }
+    fun createUser(username: String, password: String) { TODO("[admin]") }
+    fun deleteAdminUser(username: String) { TODO("[admin]") }
+    fun deleteUser(username: String) = deleteAdminUser(username)
+    fun adminPcAction(clientId: String, ip: String, action: String) { TODO("[admin]") }
+    fun sendWol(mac: String) { TODO("[admin]") }
+
+    // ── Settings and update [settings] ────────────────────────────────────────
+
+    fun setSnowEnabled(on: Boolean) { TODO("[settings]") }
+    fun toggleSnow() = setSnowEnabled(!snowEnabled.value)
+    fun setPerformanceMode(on: Boolean) { TODO("[settings]") }
+    fun setColorScheme(id: String) { TODO("[settings]") }
+    fun setFontScaleMode(id: String) { TODO("[settings]") }
+    fun syncBgService(on: Boolean) { TODO("[settings]") }
+    fun setSfxToggles(messages: Boolean, tags: Boolean, radio: Boolean) { TODO("[settings]") }
+    fun testSound(kind: String) { TODO("[settings]") }
+    fun clearAppCache() { TODO("[settings]") }
+    fun checkBentoUpdate(manual: Boolean) { TODO("[settings]") }
+    fun downloadAndInstallBentoUpdate() { TODO("[settings]") }
+    fun confirmBentoUpdate() = downloadAndInstallBentoUpdate()
+    fun cancelBentoUpdate() { TODO("[settings]") }
+    fun snoozeBentoUpdate() { TODO("[settings]") }
+
+    override fun onCleared() {
+        wsGeneration++
+        client.closeAll()
+        voiceEngine.stopVoice()
+    }
+
+    /** Display name and size of a picked document, or ("file", -1) when the provider tells neither. */
+    internal fun uriNameAndSize(uri: Uri): Pair<String, Long> {
+        var name = "file"
+        var size = -1L
+        runCatching {
+            applicationCtx.contentResolver.query(uri, null, null, null, null)?.use { c ->
+                if (c.moveToFirst()) {
+                    val ni = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    val si = c.getColumnIndex(OpenableColumns.SIZE)
+                    if (ni >= 0 && !c.isNull(ni)) name = c.getString(ni)
+                    if (si >= 0 && !c.isNull(si)) size = c.getLong(si)
+                }
+            }
+        }
+        return name to size
+    }
+}
