@@ -1,0 +1,82 @@
+/*
+ * Test helper: drives the app's Compose screens under Robolectric through their semantics, as a
+ * user would: reads the texts on screen (dialogs included), clicks and types. Main-looper work is
+ * run while waiting, so network replies handed to Dispatchers.Main are applied.
+ */
+package com.brariza.compose
+
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+object UiDriver {
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    /** Call before the activity is created, so every Compose root (dialogs too) is seen. */
+    fun install() {
+        roots.clear()
+        ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+    }
+
+    /** Runs the main looper for ms of its clock: recomposition, layout, posted results. */
+    fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Waits in real time (background threads run) until cond holds, failing after timeoutMs. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun live() = roots.filter { it.view.isAttachedToWindow }
+
+    private fun walk(n: SemanticsNode, out: MutableList<SemanticsNode>) {
+        out.add(n)
+        n.children.forEach { walk(it, out) }
+    }
+
+    fun nodes(merged: Boolean = true): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        live().forEach { walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode, out) }
+        return out
+    }
+
+    private fun textsOf(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+    fun texts(): List<String> = nodes(merged = false).flatMap { textsOf(it) }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
+
+    private fun find(text: String, pred: (SemanticsNode) -> Boolean): SemanticsNode =
+        nodes().firstOrNull { n -> pred(n) && textsOf(n).any { it.contains(text) } }
+            ?: throw AssertionError("no node with \"$text\"; screen: ${texts()}")
+
+    fun isEnabled(text: String) =
+        find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config.getOrNull(SemanticsProperties.Disabled) == null
+
+    fun click(text: String) {
+        find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field labelled label. */
+    fun type(label: String, value: String) {
+        find(label) { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
