@@ -39,6 +39,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.Coil
+import coil.ImageLoader
+import coil.decode.SvgDecoder
 import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.ui.BentoAppScreen
 import com.brariza.compose.ui.BerlogaViewModel
@@ -74,6 +77,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Rank icons are SVG (the login rewrites .png to .svg).
+        Coil.setImageLoader(ImageLoader.Builder(this).components { add(SvgDecoder.Factory()) }.build())
         requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS), 1)
         setContent {
             BerlogaTheme(vm.colorScheme.value, vm.fontScaleMode.value) {

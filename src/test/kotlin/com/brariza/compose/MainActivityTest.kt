@@ -1,29 +1,23 @@
 package com.brariza.compose
 
-import androidx.lifecycle.ViewModelProvider
 import com.brariza.compose.network.BerlogaClient
-import com.brariza.compose.ui.BerlogaViewModel
 import java.net.ServerSocket
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : AppTest() {
     @Before
     fun closedServer() {
         // A loopback port nobody listens on.
         val port = ServerSocket(0).use { it.localPort }
         BerlogaClient.BASE_URL = "http://127.0.0.1:$port"
         BerlogaClient.WS_BASE = "ws://127.0.0.1:$port"
-        UiDriver.install()
     }
-
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { UiDriver.idle() }
 
     @Test
     fun startsWithTheLoginForm() {
@@ -45,8 +39,7 @@ class MainActivityTest {
 
     @Test
     fun emptyFieldsAreRefused() {
-        val activity = start()
-        val vm = ViewModelProvider(activity)[BerlogaViewModel::class.java]
+        start()
         assertFalse(UiDriver.isEnabled("Войти"))
         UiDriver.type("Логин", "ann")
         assertFalse(UiDriver.isEnabled("Войти"))

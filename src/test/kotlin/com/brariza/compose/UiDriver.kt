@@ -12,14 +12,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 object UiDriver {
     private val roots = mutableListOf<ViewRootForTest>()
 
-    /** Call before the activity is created, so every Compose root (dialogs too) is seen. */
+    /**
+     * Call before the activity is created, so every Compose root (dialogs too) is seen. It also
+     * drops the view-model factory that AndroidX keeps as a static for the first Application: in
+     * one JVM each test has its own Application.
+     */
     fun install() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }

@@ -38,6 +38,7 @@ import com.brariza.compose.data.UserSession
 import com.brariza.compose.data.VoiceRoom
 import com.brariza.compose.media.VoiceEngine
 import com.brariza.compose.network.BerlogaClient
+import java.net.URLEncoder
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -182,6 +183,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     val updateError = mutableStateOf("")
 
     private var toastJob: Job? = null
+    private var pingJob: Job? = null
     private var wsGeneration = 0
 
     init {
@@ -269,14 +271,38 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         client.closeAll()
         client.authToken = ""
         prefs.edit().remove("token").remove("session_cache").apply()
+        pingJob?.cancel()
         session.value = UserSession()
         wsConnected.value = false
         onlinePeers.clear()
         myClientId.value = ""
     }
 
+    /** After login: the main socket, the ping loop and the directories the screens need. */
     fun startSessionConnections() {
         connectWs()
+        pingJob?.cancel()
+        pingJob = viewModelScope.launch(Dispatchers.IO) {
+            while (isLoggedIn.value) {
+                val ms = client.measurePingMs()
+                withContext(Dispatchers.Main) { SessionPingUpdate(this@BerlogaViewModel, ms).run() }
+                delay(15_000)
+            }
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            val fs = client.fetchFactions()
+            val users = client.fetchChatUsers()
+            withContext(Dispatchers.Main) {
+                factions.clear()
+                for (i in 0 until fs.length()) fs.optJSONObject(i)?.let {
+                    factions.add(FactionItem(it.strOrEmpty("id"), it.strOrEmpty("name"), it.strOrEmpty("icon")))
+                }
+                chatUsers.clear()
+                for (i in 0 until users.length()) users.optJSONObject(i)?.let {
+                    chatUsers.add(ChatUserItem(it.strOrEmpty("username"), it.strOrEmpty("nickname", it.strOrEmpty("username"))))
+                }
+            }
+        }
     }
 
     /** Opens the main socket; callbacks of a socket that was replaced or closed are ignored. */
@@ -294,12 +320,32 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
+    /** Applies one message of the main socket; unknown types are ignored. */
     fun handleWsMessage(json: JSONObject) {
-        TODO("[server]")
+        when (json.optString("type")) {
+            "hello" -> {
+                myClientId.value = json.strOrEmpty("id")
+                client.connectMediaWs(myClientId.value) { voiceEngine.watchersCount = it }
+            }
+            "presence" -> {
+                val peers = json.optJSONArray("peers")
+                onlinePeers.clear()
+                for (i in 0 until (peers?.length() ?: 0)) peers!!.optJSONObject(i)?.let {
+                    onlinePeers.add(PeerInfo(it.strOrEmpty("id"), it.strOrEmpty("username"), it.strOrEmpty("rawUsername"),
+                        it.strOrEmpty("device"), it.strOrEmpty("pcName")))
+                }
+            }
+            "rooms" -> {
+                val list = json.optJSONArray("rooms")
+                rooms.clear()
+                for (i in 0 until (list?.length() ?: 0)) rooms.add(list!!.optString(i))
+            }
+        }
     }
 
     /** Adds the token as a query parameter, for loads that send no headers (previews, players). */
-    fun authedUrl(url: String): String = TODO("[server]")
+    fun authedUrl(url: String): String =
+        url + (if (url.contains("?")) "&" else "?") + "token=" + URLEncoder.encode(client.authToken, "UTF-8")
 
     // ── Chat [chat] ───────────────────────────────────────────────────────────
 
@@ -383,7 +429,19 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Profile and admin [admin] ─────────────────────────────────────────────
 
-    fun loadTop() { TODO("[server]") }
+    fun loadTop() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val arr = client.fetchTop()
+            withContext(Dispatchers.Main) {
+                topStalkers.clear()
+                for (i in 0 until arr.length()) arr.optJSONObject(i)?.let {
+                    topStalkers.add(TopStalker(it.strOrEmpty("username"), it.strOrEmpty("nickname"), it.optInt("xp"),
+                        it.strOrEmpty("rankName"), it.strOrEmpty("rankIcon"), it.strOrEmpty("factionName"),
+                        it.strOrEmpty("factionIcon"), it.optBoolean("online")))
+                }
+            }
+        }
+    }
     fun changeNickname(nickname: String) { TODO("[admin]") }
     fun changePassword(oldPass: String, newPass: String) { TODO("[admin]") }
     fun changeFaction(factionId: String) { TODO("[admin]") }
