@@ -11,6 +11,14 @@
  *   rooms {rooms:[name], meta:{name:{isPrivate,owner,icon,members}}}   to everyone on each change
  * WebSocket /ws-media?token&cid, server to client:
  *   media-vstats {watchers}                 how many others watch this client's video
+ *
+ * Chat (ChatStub.kt):
+ *
+ * Voice and streams (VoiceStub.kt):
+ *
+ * P2P and remote requests (P2pStub.kt):
+ *
+ * Admin (AdminStub.kt):
  */
 package stubs
 
@@ -81,6 +89,13 @@ class StubServer : Closeable {
         addUser(StubUser("strelok", "zona2026", "Стрелок", "admin", 1200, "Ветеран", "/ranks/veteran.png", "freedom"))
         addUser(StubUser("ann", "anomaly", "Аня", "user", 150, "Новичок", "/ranks/novice.png", "duty"))
         installAuth()
+        installChat()
+        installVoice()
+        installStorage()
+        installP2p()
+        installAi()
+        installAdmin()
+        installUpdate()
     }
 
     /** http://127.0.0.1:port, no trailing slash. */

@@ -340,6 +340,14 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
                 rooms.clear()
                 for (i in 0 until (list?.length() ?: 0)) rooms.add(list!!.optString(i))
             }
+
+            // chat
+
+            // voice
+
+            // p2p
+
+            // admin
         }
     }
 

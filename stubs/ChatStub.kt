@@ -1,0 +1,7 @@
+/*
+ * Stub server part: chat rooms, messages, stickers, transcription stand-in.
+ */
+package stubs
+
+internal fun StubServer.installChat() {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stub server part: P2P transfers and remote-control requests relayed between clients.
+ */
+package stubs
+
+internal fun StubServer.installP2p() {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stub server part: voice rooms and the relay of audio and video frames.
+ */
+package stubs
+
+internal fun StubServer.installVoice() {
+}
