@@ -71,6 +71,8 @@ class StubClient(val id: String, val user: StubUser, val device: String, val soc
 class StubServer : Closeable {
     private var server = MockWebServer()
     val dir: File = Files.createTempDirectory("berloga-stub").toFile()
+    /** Root of the users' storage archive (chat uploads and voice notes live in it too). */
+    val storageRoot: File = File(dir, "storage").apply { mkdirs() }
     val users = LinkedHashMap<String, StubUser>()
     val factions = listOf(
         StubFaction("loner", "Одиночки"), StubFaction("duty", "Долг"), StubFaction("freedom", "Свобода"),

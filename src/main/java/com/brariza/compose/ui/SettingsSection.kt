@@ -7,4 +7,5 @@ package com.brariza.compose.ui
 import androidx.compose.foundation.lazy.LazyListScope
 
 internal fun LazyListScope.settingsSection(vm: BerlogaViewModel, onOpenProxyBrowser: () -> Unit) {
+    voiceSettingsSection(vm)
 }
