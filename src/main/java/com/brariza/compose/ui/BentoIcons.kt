@@ -1,7 +1,8 @@
 /*
  * Icons of the home tiles and the server's rank and faction badges. The tile icons are plain
  * placeholder shapes, one solid shape each in the palette's colours, so each tile still shows a
- * mark; the badges load the server's icon image.
+ * mark; the two pill icons carry a word, as their pills have none. The badges load the server's
+ * icon image.
  */
 package com.brariza.compose.ui
 
@@ -14,6 +15,8 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import coil.compose.AsyncImage
 import com.brariza.compose.network.BerlogaClient
@@ -33,13 +36,13 @@ fun RankBadge(rankIcon: String, sizeDp: Dp) = StalkerBadge(rankIcon, sizeDp)
 @Composable
 fun SnowAnimatedIcon(modifier: Modifier = Modifier) {
     val c = Color(0xFFDCF0FF)
-    Canvas(modifier) { drawCircle(c, size.minDimension * 0.22f) }
+    Canvas(modifier.semantics { contentDescription = "Снег" }) { drawCircle(c, size.minDimension * 0.22f) }
 }
 
 @Composable
 fun ThemePickerAnimatedIcon(modifier: Modifier = Modifier) {
     val c = BerlogaColors.accent
-    Canvas(modifier) { drawCircle(c, size.minDimension * 0.45f) }
+    Canvas(modifier.semantics { contentDescription = "Тема" }) { drawCircle(c, size.minDimension * 0.45f) }
 }
 
 @Composable

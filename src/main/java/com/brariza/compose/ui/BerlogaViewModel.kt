@@ -8,10 +8,15 @@
 package com.brariza.compose.ui
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.provider.OpenableColumns
@@ -20,6 +25,10 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brariza.compose.BuildConfig
+import com.brariza.compose.MainActivity
+import com.brariza.compose.R
+import com.brariza.compose.ai.AndroidAiTools
 import com.brariza.compose.data.AdminDeviceItem
 import com.brariza.compose.data.AdminUserItem
 import com.brariza.compose.data.AiMessage
@@ -38,8 +47,10 @@ import com.brariza.compose.data.UserSession
 import com.brariza.compose.data.VoiceRoom
 import com.brariza.compose.media.VoiceEngine
 import com.brariza.compose.network.BerlogaClient
+import java.io.File
 import java.net.URLEncoder
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -187,6 +198,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     private var wsGeneration = 0
 
     init {
+        loadSettings()
         loadSessionCache()
     }
 
@@ -281,6 +293,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     /** After login: the main socket, the ping loop and the directories the screens need. */
     fun startSessionConnections() {
         connectWs()
+        checkBentoUpdate(false)
         pingJob?.cancel()
         pingJob = viewModelScope.launch(Dispatchers.IO) {
             while (isLoggedIn.value) {
@@ -464,20 +477,119 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Settings and update [settings] ────────────────────────────────────────
 
-    fun setSnowEnabled(on: Boolean) { TODO("[settings]") }
+    private var notificationId = 1
+
+    /** The UI settings as the last run left them. */
+    private fun loadSettings() {
+        snowEnabled.value = prefs.getBoolean("snow", false)
+        performanceMode.value = prefs.getBoolean("performance_mode", false)
+        colorScheme.value = prefs.getString("color_scheme", "stalker") ?: "stalker"
+        fontScaleMode.value = prefs.getString("font_scale", "normal") ?: "normal"
+        notifsEnabled.value = prefs.getBoolean("notifs", false)
+        sfxMessages.value = prefs.getBoolean("sfx_messages", true)
+        sfxTags.value = prefs.getBoolean("sfx_tags", true)
+        sfxRadio.value = prefs.getBoolean("sfx_radio", true)
+    }
+
+    fun setSnowEnabled(on: Boolean) {
+        snowEnabled.value = on
+        prefs.edit().putBoolean("snow", on).apply()
+    }
     fun toggleSnow() = setSnowEnabled(!snowEnabled.value)
-    fun setPerformanceMode(on: Boolean) { TODO("[settings]") }
-    fun setColorScheme(id: String) { TODO("[settings]") }
-    fun setFontScaleMode(id: String) { TODO("[settings]") }
-    fun syncBgService(on: Boolean) { TODO("[settings]") }
-    fun setSfxToggles(messages: Boolean, tags: Boolean, radio: Boolean) { TODO("[settings]") }
-    fun testSound(kind: String) { TODO("[settings]") }
-    fun clearAppCache() { TODO("[settings]") }
-    fun checkBentoUpdate(manual: Boolean) { TODO("[settings]") }
-    fun downloadAndInstallBentoUpdate() { TODO("[settings]") }
+    fun setPerformanceMode(on: Boolean) {
+        performanceMode.value = on
+        prefs.edit().putBoolean("performance_mode", on).apply()
+    }
+    fun setColorScheme(id: String) {
+        colorScheme.value = id
+        prefs.edit().putString("color_scheme", id).apply()
+    }
+    fun setFontScaleMode(id: String) {
+        fontScaleMode.value = id
+        prefs.edit().putString("font_scale", id).apply()
+    }
+    /** Keeps the notification switch; while it is on, notifyIfEnabled posts system notifications. */
+    fun syncBgService(on: Boolean) {
+        prefs.edit().putBoolean("notifs", notifsEnabled.value && on).apply()
+    }
+    /** A system notification of an incoming message or call, while notifications are on. */
+    internal fun notifyIfEnabled(title: String, text: String) {
+        if (!notifsEnabled.value) return
+        val nm = applicationCtx.getSystemService(NotificationManager::class.java) ?: return
+        nm.createNotificationChannel(NotificationChannel("messages", "Сообщения", NotificationManager.IMPORTANCE_DEFAULT))
+        val open = PendingIntent.getActivity(applicationCtx, 0,
+            Intent(applicationCtx, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        nm.notify(notificationId++, Notification.Builder(applicationCtx, "messages")
+            .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(text)
+            .setContentIntent(open).setAutoCancel(true).build())
+    }
+    fun setSfxToggles(messages: Boolean, tags: Boolean, radio: Boolean) {
+        sfxMessages.value = messages
+        sfxTags.value = tags
+        sfxRadio.value = radio
+        prefs.edit().putBoolean("sfx_messages", messages).putBoolean("sfx_tags", tags).putBoolean("sfx_radio", radio).apply()
+    }
+    fun testSound(kind: String) = playSound(kind)
+    /** Plays the effect of kind: "message", "summon", "tag" or "radio". */
+    internal fun playSound(kind: String) {
+        val res = when (kind) {
+            "message" -> R.raw.message
+            "summon" -> R.raw.summon
+            "tag" -> R.raw.tag_call
+            "radio" -> R.raw.radio_pshhk
+            else -> return
+        }
+        MediaPlayer.create(applicationCtx, res)?.apply {
+            setOnCompletionListener { it.release() }
+            start()
+        }
+    }
+    fun clearAppCache() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val msg = AndroidAiTools.executeTool(applicationCtx, client, "clear_app_cache", JSONObject())
+            withContext(Dispatchers.Main) { showToast(msg) }
+        }
+    }
+    /**
+     * Asks the server for the update file. The server version counts as installed when the last
+     * update handed to the installer has that mtime and this build is not the one that handed it
+     * over; an automatic check also skips a version postponed with "Позже".
+     */
+    fun checkBentoUpdate(manual: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = client.getJson("/api/app/version")
+            withContext(Dispatchers.Main) {
+                if (r.optInt("_httpCode") != 200) { if (manual) checkBentoUpdateFailed(); return@withContext }
+                val found = Ref.LongRef().apply { element = r.optLong("mtime") }
+                val size = Ref.LongRef().apply { element = r.optLong("size") }
+                val installed = if (prefs.getLong("pending_bento_build_time", 0L) != BuildConfig.BUILD_TIME_MS)
+                    prefs.getLong("pending_bento_mtime", 0L) else 0L
+                if (!manual && found.element == prefs.getLong("snoozed_bento_mtime", 0L)) return@withContext
+                checkBentoUpdateApplied(found, installed, size, manual)
+            }
+        }
+    }
+    fun downloadAndInstallBentoUpdate() {
+        val (mtime, size) = availableBentoUpdate.value ?: return
+        updateDownloading.value = true
+        updateError.value = ""
+        viewModelScope.launch(Dispatchers.IO) {
+            val dest = File(applicationCtx.cacheDir, "BEERLOGA_KPK.apk")
+            val ok = client.downloadToFile("${BerlogaClient.BASE_URL}/api/app/download", dest, size, BentoUpdateProgressCallback(this@BerlogaViewModel))
+            withContext(Dispatchers.Main) {
+                if (updateDownloading.value) installBentoUpdate(this@BerlogaViewModel, ok, dest, mtime, applicationCtx)
+            }
+        }
+    }
     fun confirmBentoUpdate() = downloadAndInstallBentoUpdate()
-    fun cancelBentoUpdate() { TODO("[settings]") }
-    fun snoozeBentoUpdate() { TODO("[settings]") }
+    fun cancelBentoUpdate() {
+        updateDownloading.value = false
+        client.cancelActiveTransfer()
+        transferProgress.value = TransferProgress()
+    }
+    fun snoozeBentoUpdate() {
+        availableBentoUpdate.value?.let { prefs.edit().putLong("snoozed_bento_mtime", it.first).apply() }
+    }
 
     override fun onCleared() {
         wsGeneration++
