@@ -418,16 +418,152 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Storage and downloads [storage] ───────────────────────────────────────
 
-    fun loadStorage(relPath: String) { TODO("[storage]") }
-    fun createStorageFolder(name: String) { TODO("[storage]") }
-    fun deleteStorageItem(target: String) { TODO("[storage]") }
-    fun createShareLink(relPath: String) { TODO("[storage]") }
-    /** Host's storage file picker result. */
-    fun uploadStorageUri(uri: Uri) { TODO("[storage]") }
-    fun downloadFile(url: String, fileName: String, expectedSize: Long = -1L) { TODO("[storage]") }
+    /** Set by cancelActiveTransfer: a download that then ends without its file was cancelled. */
+    @Volatile private var transferCancelRequested = false
+
+    /** Path of name in the folder shown: the name itself at the root, "folder/name" below it. */
+    private fun storageRel(name: String) = if (storagePath.value.isEmpty()) name else "${storagePath.value}/$name"
+
+    fun loadStorage(relPath: String) {
+        storageBusy.value = true
+        viewModelScope.launch(Dispatchers.IO) {
+            val items = runCatching {
+                val r = client.fetchStorage(relPath)
+                val arr = r.optJSONArray("items") ?: throw java.io.IOException(r.strOrEmpty("error", "нет списка"))
+                (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map {
+                    StorageItem(it.strOrEmpty("name"), it.optBoolean("isDir"), it.optLong("size"), it.optLong("mtime"))
+                }
+            }
+            withContext(Dispatchers.Main) {
+                storageBusy.value = false
+                items.onSuccess { storagePath.value = relPath; storageItems.clear(); storageItems.addAll(it) }
+                    .onFailure { showToast("❌ Архив недоступен: ${it.message}") }
+            }
+        }
+    }
+
+    fun createStorageFolder(name: String) {
+        val n = name.trim()
+        if (n.isEmpty()) return
+        val path = storagePath.value
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = runCatching { client.createFolder(path, n) }.getOrDefault(false)
+            withContext(Dispatchers.Main) {
+                if (ok) { showToast("📁 Папка «$n» создана"); loadStorage(storagePath.value) }
+                else showToast("❌ Не удалось создать папку «$n»")
+            }
+        }
+    }
+
+    /** target is a name in the folder shown. */
+    fun deleteStorageItem(target: String) {
+        val rel = storageRel(target)
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = runCatching { client.deleteStorageItem(rel) }.getOrDefault(false)
+            withContext(Dispatchers.Main) {
+                if (ok) { showToast("🗑 Удалено: $target"); loadStorage(storagePath.value) }
+                else showToast("❌ Не удалось удалить «$target»")
+            }
+        }
+    }
+
+    fun createShareLink(relPath: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.postJson("/api/storage/share", JSONObject().put("path", relPath)) }
+                .getOrElse { JSONObject().put("error", "❌ Нет связи: ${it.message}") }
+            withContext(Dispatchers.Main) { shareLinkCreated(r) }
+        }
+    }
+
+    /**
+     * Host's storage file picker result, uploaded into the folder shown: streamed with progress,
+     * or, when the provider tells no size, read whole and sent with its exact length.
+     */
+    fun uploadStorageUri(uri: Uri) {
+        val (name, size) = uriNameAndSize(uri)
+        val endpoint = "/api/storage/upload?path=" + URLEncoder.encode(storagePath.value, "UTF-8")
+        storageBusy.value = true
+        onStorageUriUploadStarted(name)
+        viewModelScope.launch(Dispatchers.IO) {
+            if (size < 0) {
+                try {
+                    val bytes = applicationCtx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                        ?: throw java.io.IOException("файл не открывается")
+                    val res = client.uploadFile(endpoint, name, bytes)
+                    withContext(Dispatchers.Main) { onStorageUploadDone(res, name) }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { onStorageUploadFailed(e) }
+                }
+            } else {
+                try {
+                    val res = client.uploadUri(endpoint, name, uri, size, UploadStorageUriProgress(this@BerlogaViewModel, name))
+                    withContext(Dispatchers.Main) { onStorageUriUploadDone(res, name) }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { transferProgress.value = TransferProgress(); onStorageUriUploadFailed(e) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves url (absolute, or a server path) as fileName in downloadsDir(). The bytes go to a
+     * hidden part file that is renamed to the first free name ("a (1).txt" when "a.txt" exists)
+     * only when complete, and deleted otherwise.
+     */
+    fun downloadFile(url: String, fileName: String, expectedSize: Long = -1L) {
+        val full = if (url.startsWith("/")) BerlogaClient.BASE_URL + url else url
+        val safeName = fileName.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").trim().ifEmpty { "file.bin" }
+        transferCancelRequested = false
+        viewModelScope.launch(Dispatchers.IO) {
+            val dir = downloadsDir()
+            val part = java.io.File(dir, ".$safeName.part")
+            val finalBytes = kotlin.jvm.internal.Ref.LongRef()
+            try {
+                val ok = client.downloadToFile(full, part, expectedSize, DownloadProgressCallback(finalBytes, this@BerlogaViewModel, safeName, full))
+                if (!ok) {
+                    part.delete()
+                    withContext(Dispatchers.Main) {
+                        if (transferCancelRequested) downloadFileDone(this@BerlogaViewModel) else downloadFileError(this@BerlogaViewModel, safeName)
+                    }
+                    return@launch
+                }
+                val base = safeName.substringBeforeLast('.')
+                val dest = generateSequence(0) { it + 1 }
+                    .map { java.io.File(dir, if (it == 0) safeName else "$base ($it)${safeName.substring(base.length)}") }.first { !it.exists() }
+                finalBytes.element = part.length()
+                val saved = part.renameTo(dest)
+                if (!saved) part.delete()
+                withContext(Dispatchers.Main) { downloadFileResult(this@BerlogaViewModel, saved, finalBytes, dest.name, full) }
+            } catch (e: Exception) {
+                part.delete()
+                withContext(Dispatchers.Main) { downloadFileException(this@BerlogaViewModel, e) }
+            }
+        }
+    }
+
+    /**
+     * «Загрузки»: the device's shared Downloads folder, or the app's own one where the shared
+     * folder cannot be written (Android 10 without legacy storage).
+     */
+    internal fun downloadsDir(): java.io.File {
+        val pub = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+        if ((pub.isDirectory || pub.mkdirs()) && pub.canWrite()) return pub
+        return applicationCtx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)
+            ?: java.io.File(applicationCtx.filesDir, android.os.Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+    }
+
     /** Called from transfer threads. */
-    fun updateTransferProgress(label: String, loaded: Long, total: Long, bytesPerSec: Double) { TODO("[storage]") }
-    fun cancelActiveTransfer() { TODO("[storage]") }
+    fun updateTransferProgress(label: String, loaded: Long, total: Long, bytesPerSec: Double) {
+        val mb = 1024.0 * 1024.0
+        val p = TransferProgress(true, label, if (total > 0) (loaded * 100 / total).toInt().coerceIn(0, 100) else 0,
+            loaded / mb, if (total > 0) total / mb else 0.0, bytesPerSec / mb)
+        onMain { transferProgress.value = p }
+    }
+
+    fun cancelActiveTransfer() {
+        transferCancelRequested = true
+        client.cancelActiveTransfer()
+    }
 
     // ── AI [ai] ───────────────────────────────────────────────────────────────
 

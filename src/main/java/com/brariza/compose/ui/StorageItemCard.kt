@@ -60,7 +60,7 @@ class StorageItemCard(
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
             border = BorderStroke(1.dp, BerlogaColors.cardBorder),
-            content = StorageItemCardBody(item, name, vm, confirmDeleteTarget)
+            content = { StorageItemCardBody(item, name, vm, confirmDeleteTarget)(this) }
         )
     }
 }

@@ -5,6 +5,6 @@ package com.brariza.compose.ui
 
 internal class StorageTabSetFn(
     private val fn: androidx.compose.runtime.MutableState<String>
-) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+) : (String) -> Unit {
     override fun invoke(p1: String) { fn.value = p1 }
 }
