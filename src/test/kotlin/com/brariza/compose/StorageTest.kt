@@ -18,8 +18,6 @@ import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.Collections
@@ -34,7 +32,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,38 +45,13 @@ import stubs.storageFile
 @RunWith(RobolectricTestRunner::class)
 class StorageTest : AppTest() {
 
-    private val composeRoots = mutableListOf<ViewRootForTest>()
-
-    /** Compose lays out changed content in draw passes, which Robolectric does not run here. */
-    @Before
-    fun watchComposeRoots() {
-        val prev = ViewRootForTest.onViewCreatedCallback
-        ViewRootForTest.onViewCreatedCallback = { prev?.invoke(it); composeRoots.add(it) }
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun layout() = repeat(3) {
-        composeRoots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
-        UiDriver.idle(20)
-    }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) = UiDriver.waitUntil(what) { layout(); cond() }
-
-    private fun waitFor(text: String) = waitUntil("\"$text\"") { UiDriver.shows(text) }
-
-    private fun click(text: String) {
-        layout()
-        UiDriver.click(text)
-        layout()
-    }
-
     private fun put(rel: String, bytes: ByteArray = rel.toByteArray()) =
         File(server.storageRoot, rel).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
     private fun openStorage() {
         login()
-        click("ХРАНИЛИЩЕ")
-        waitFor("АРХИВ КПК")
+        UiDriver.click("ХРАНИЛИЩЕ")
+        UiDriver.waitFor("АРХИВ КПК")
     }
 
     private fun downloaded(name: String) = File(vm.downloadsDir(), name)
@@ -119,32 +91,32 @@ class StorageTest : AppTest() {
     fun browsingOpensFoldersRefreshesAndGoesBack() {
         put("docs/plan.txt"); put("readme.md")
         openStorage()
-        waitFor("readme.md")
-        click("docs")
-        waitFor("plan.txt")
+        UiDriver.waitFor("readme.md")
+        UiDriver.click("docs")
+        UiDriver.waitFor("plan.txt")
         assertEquals("docs", vm.storagePath.value)
         assertFalse(UiDriver.shows("readme.md"))
         put("docs/later.txt")
-        click("Обновить")
-        waitFor("later.txt")
-        click("⬆ Назад")
-        waitFor("readme.md")
+        UiDriver.click("Обновить")
+        UiDriver.waitFor("later.txt")
+        UiDriver.click("⬆ Назад")
+        UiDriver.waitFor("readme.md")
         assertEquals("", vm.storagePath.value)
     }
 
     @Test
     fun aNewFolderIsCreatedAndDeletedAfterConfirmation() {
         openStorage()
-        waitFor("Пусто")
-        click("Папка")
+        UiDriver.waitFor("Пусто")
+        UiDriver.click("Папка")
         UiDriver.type("Имя папки", "Трофеи")
-        click("Создать")
-        waitFor("Трофеи")
+        UiDriver.click("Создать")
+        UiDriver.waitFor("Трофеи")
         assertTrue(File(server.storageRoot, "Трофеи").isDirectory)
-        click("Удалить")
-        waitFor("Удалить «Трофеи»?")
-        click("Да, удалить")
-        waitFor("Пусто")
+        UiDriver.click("Удалить")
+        UiDriver.waitFor("Удалить «Трофеи»?")
+        UiDriver.click("Да, удалить")
+        UiDriver.waitFor("Пусто")
         assertFalse(File(server.storageRoot, "Трофеи").exists())
     }
 
@@ -152,23 +124,23 @@ class StorageTest : AppTest() {
     fun aPickedFileIsUploadedIntoTheFolderShown() {
         put("docs/plan.txt")
         openStorage()
-        click("docs")
-        waitFor("plan.txt")
+        UiDriver.click("docs")
+        UiDriver.waitFor("plan.txt")
         Robolectric.setupContentProvider(PickedDocs::class.java, "picked.docs")
         val bytes = Random(1).nextBytes(300_000)
         val uri = Uri.parse("content://picked.docs/report.pdf?size=${bytes.size}")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-        click("Загрузить")
+        UiDriver.click("Загрузить")
         pick(uri)
-        waitFor("report.pdf")
+        UiDriver.waitFor("report.pdf")
         assertArrayEquals(bytes, File(server.storageRoot, "docs/report.pdf").readBytes())
         assertFalse(vm.transferProgress.value.active)
         // A provider that tells neither name nor size: the bytes are read whole and sent in one body.
         val bare = Uri.parse("content://elsewhere/42")
         shadowOf(activity.contentResolver).registerInputStream(bare, ByteArrayInputStream("abc".toByteArray()))
-        click("Загрузить")
+        UiDriver.click("Загрузить")
         pick(bare)
-        waitUntil("bytes upload listed") { vm.storageItems.any { it.name == "file" } }
+        UiDriver.waitUntil("bytes upload listed") { vm.storageItems.any { it.name == "file" } }
         assertEquals("abc", File(server.storageRoot, "docs/file").readText())
     }
 
@@ -177,13 +149,13 @@ class StorageTest : AppTest() {
         val bytes = Random(2).nextBytes(700_000)
         put("map.bin", bytes); put("docs/a.txt"); put("docs/sub/b.txt")
         openStorage()
-        waitFor("map.bin")
-        click("Скачать")
-        waitUntil("file saved") { downloaded("map.bin").exists() }
+        UiDriver.waitFor("map.bin")
+        UiDriver.click("Скачать")
+        UiDriver.waitUntil("file saved") { downloaded("map.bin").exists() }
         assertArrayEquals(bytes, downloaded("map.bin").readBytes())
-        waitUntil("toast") { vm.toastMsg.value == "✅ Скачано в Загрузки: map.bin (0.7 МБ)" }
-        click("ZIP")
-        waitUntil("zip saved") { downloaded("docs.zip").exists() }
+        UiDriver.waitUntil("toast") { vm.toastMsg.value == "✅ Скачано в Загрузки: map.bin (0.7 МБ)" }
+        UiDriver.click("ZIP")
+        UiDriver.waitUntil("zip saved") { downloaded("docs.zip").exists() }
         val names = ZipInputStream(downloaded("docs.zip").inputStream()).use { z -> generateSequence { z.nextEntry?.name }.toList() }
         assertEquals(listOf("docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt"), names.sorted())
     }
@@ -192,13 +164,13 @@ class StorageTest : AppTest() {
     fun aShareLinkIsCopiedAndServesTheFileWithoutLogin() {
         put("docs/orders.txt", "Приказ №1".toByteArray())
         openStorage()
-        click("docs")
-        waitFor("orders.txt")
-        click("Поделиться")
-        waitFor("Ссылка для доступа")
+        UiDriver.click("docs")
+        UiDriver.waitFor("orders.txt")
+        UiDriver.click("Поделиться")
+        UiDriver.waitFor("Ссылка для доступа")
         val link = vm.shareLinkResult.value!!
         assertTrue(link, link.startsWith("${server.url}/s/"))
-        click("Копировать")
+        UiDriver.click("Копировать")
         val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(link, clip.getItemAt(0).text.toString())
         assertFalse(UiDriver.shows("Ссылка для доступа"))
@@ -211,17 +183,17 @@ class StorageTest : AppTest() {
     fun textImageAndVideoOpenInPreviewsWithTheToken() {
         put("notes.txt", "ж".repeat(40_000).toByteArray()); put("pic.png", ByteArray(64)); put("clip.mp4", ByteArray(64))
         openStorage()
-        waitFor("notes.txt")
-        click("notes.txt")
-        waitUntil("text preview") { UiDriver.texts().any { it == "ж".repeat(32_000) } }
-        click("Закрыть")
-        click("pic.png")
-        waitFor("Просмотр")
-        click("Закрыть")
+        UiDriver.waitFor("notes.txt")
+        UiDriver.click("notes.txt")
+        UiDriver.waitUntil("text preview") { UiDriver.texts().any { it == "ж".repeat(32_000) } }
+        UiDriver.click("Закрыть")
+        UiDriver.click("pic.png")
+        UiDriver.waitFor("Просмотр")
+        UiDriver.click("Закрыть")
         val videoUrl = vm.authedUrl(urlOf("clip.mp4") + "&inline=1")
         ShadowMediaMetadataRetriever.addFrame(videoUrl, emptyMap(), 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-        click("clip.mp4")
-        waitFor("Кадр")
+        UiDriver.click("clip.mp4")
+        UiDriver.waitFor("Кадр")
         fun find(v: View): VideoView? = v as? VideoView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val player = shadowOf(find(ShadowDialog.getLatestDialog().window!!.decorView)!!)
         assertEquals(videoUrl, player.videoURIString)
@@ -239,17 +211,17 @@ class StorageTest : AppTest() {
         login()
         val ranges = recordDownloads()
         vm.downloadFile(urlOf("big.bin"), "big.bin")
-        waitUntil("big saved") { downloaded("big.bin").exists() }
+        UiDriver.waitUntil("big saved") { downloaded("big.bin").exists() }
         assertArrayEquals(big, downloaded("big.bin").readBytes())
         assertEquals(4, ranges.size)
         assertTrue(ranges.toString(), ranges.all { it!!.startsWith("bytes=") })
         ranges.clear()
         // A server path works too, as chat and P2P messages carry them.
         vm.downloadFile("/api/storage/download?path=small.bin", "small.bin")
-        waitUntil("small saved") { downloaded("small.bin").exists() }
+        UiDriver.waitUntil("small saved") { downloaded("small.bin").exists() }
         assertEquals(listOf<String?>(null), ranges)
         vm.downloadFile(urlOf("small.bin"), "small.bin")
-        waitUntil("second copy") { downloaded("small (1).bin").exists() }
+        UiDriver.waitUntil("second copy") { downloaded("small (1).bin").exists() }
         assertArrayEquals(small, downloaded("small (1).bin").readBytes())
     }
 
@@ -259,7 +231,7 @@ class StorageTest : AppTest() {
         login()
         recordDownloads { it.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) }
         vm.downloadFile(urlOf("torn.bin"), "torn.bin")
-        waitUntil("error toast") { vm.toastMsg.value == "❌ Ошибка скачивания «torn.bin»" }
+        UiDriver.waitUntil("error toast") { vm.toastMsg.value == "❌ Ошибка скачивания «torn.bin»" }
         assertEquals(emptyList<String>(), vm.downloadsDir().list()!!.filter { "torn" in it })
         assertFalse(vm.transferProgress.value.active)
     }
@@ -269,11 +241,11 @@ class StorageTest : AppTest() {
         put("slow.bin", Random(6).nextBytes(300_000))
         openStorage()
         recordDownloads { it.throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS) }
-        waitFor("slow.bin")
-        click("Скачать")
-        waitFor("⬇️ slow.bin")
-        click("Отмена")
-        waitUntil("stopped") { !vm.transferProgress.value.active }
+        UiDriver.waitFor("slow.bin")
+        UiDriver.click("Скачать")
+        UiDriver.waitFor("⬇️ slow.bin")
+        UiDriver.click("Отмена")
+        UiDriver.waitUntil("stopped") { !vm.transferProgress.value.active }
         UiDriver.idle(200)
         assertFalse(vm.toastMsg.value.orEmpty(), vm.toastMsg.value.orEmpty().startsWith("❌"))
         assertEquals(emptyList<String>(), vm.downloadsDir().list()!!.filter { "slow" in it })
@@ -284,16 +256,16 @@ class StorageTest : AppTest() {
         put("a.txt"); put("docs/a.txt")
         login()
         vm.loadStorage("")
-        waitUntil("root listed") { vm.storageItems.size == 2 }
+        UiDriver.waitUntil("root listed") { vm.storageItems.size == 2 }
         vm.deleteStorageItem("a.txt")
-        waitUntil("root a.txt deleted") { !File(server.storageRoot, "a.txt").exists() }
+        UiDriver.waitUntil("root a.txt deleted") { !File(server.storageRoot, "a.txt").exists() }
         assertTrue(File(server.storageRoot, "docs/a.txt").exists())
         vm.loadStorage("docs")
-        waitUntil("docs listed") { vm.storagePath.value == "docs" }
+        UiDriver.waitUntil("docs listed") { vm.storagePath.value == "docs" }
         vm.createStorageFolder("new")
-        waitUntil("docs/new") { File(server.storageRoot, "docs/new").isDirectory }
+        UiDriver.waitUntil("docs/new") { File(server.storageRoot, "docs/new").isDirectory }
         vm.deleteStorageItem("a.txt")
-        waitUntil("docs/a.txt deleted") { !File(server.storageRoot, "docs/a.txt").exists() }
-        waitUntil("listing reloaded") { vm.storageItems.map { it.name } == listOf("new") }
+        UiDriver.waitUntil("docs/a.txt deleted") { !File(server.storageRoot, "docs/a.txt").exists() }
+        UiDriver.waitUntil("listing reloaded") { vm.storageItems.map { it.name } == listOf("new") }
     }
 }

@@ -6,6 +6,7 @@
 package com.brariza.compose
 
 import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,8 +31,18 @@ object UiDriver {
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }
 
-    /** Runs the main looper for ms of its clock: recomposition, layout, posted results. */
-    fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /**
+     * Runs the main looper for ms of its clock (recomposition, posted results), then lays out what
+     * changed: Compose lays out in draw passes, which Robolectric does not run here.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        repeat(3) {
+            live().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
 
     /** Waits in real time (background threads run) until cond holds, failing after timeoutMs. */
     fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
