@@ -14,7 +14,19 @@
  *
  * Chat (ChatStub.kt):
  *
- * Voice and streams (VoiceStub.kt):
+ * Voice and streams (VoiceStub.kt), on /ws:
+ *   client to server:
+ *   voice_join {room, muted, deaf, voice2g}  enter room (leaving any other one)
+ *   voice_leave {}
+ *   voice_update {muted?, deaf?, streaming?, voice2g?}   the member's state; the fields sent change
+ *   voice_audio {data, speaking}            one frame: Base64 PCM16 16 kHz or AD8K ADPCM, VAD result
+ *   voice_silent {}                         the sender stopped speaking
+ *   voice_video {data}                      one camera or screen frame, "data:image/jpeg;base64,..."
+ *   server to client:
+ *   voice_rooms {rooms:[{id,name,members:[{id,username,nickname,muted,deaf,speaking,streaming,
+ *     voice2g,device}]}]}                   on connect, and to everyone on each join, leave or update
+ *   voice_audio / voice_silent / voice_video with {from} added: relayed to the other room members
+ *   media-vstats {watchers} on /ws-media    each time the number of others in the room changes
  *
  * P2P and remote requests (P2pStub.kt):
  *
@@ -86,6 +98,13 @@ class StubServer : Closeable {
     private var nextClient = 1
     /** Every open socket, /ws and /ws-media, so close() can cut them all. */
     private val sockets = CopyOnWriteArrayList<WebSocket>()
+
+    /** Called with each client whose /ws connection opens, after hello and rooms. */
+    val onJoin = CopyOnWriteArrayList<(StubClient) -> Unit>()
+    /** Called with each client whose /ws connection ends. */
+    val onLeave = CopyOnWriteArrayList<(StubClient) -> Unit>()
+    /** Others who can watch cid's video; the voice feature counts the members of its room. */
+    @Volatile var watchersOf: (String) -> Int = { 0 }
 
     init {
         addUser(StubUser("strelok", "zona2026", "Стрелок", "admin", 1200, "Ветеран", "/ranks/veteran.png", "freedom"))
@@ -184,6 +203,7 @@ class StubServer : Closeable {
             clients.add(c)
             c.send(JSONObject().put("type", "hello").put("id", c.id))
             c.send(roomsMessage())
+            onJoin.forEach { it(c) }
             broadcast(presenceMessage())
         }
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -203,9 +223,6 @@ class StubServer : Closeable {
         }
     })
 
-    /** Called with each client whose /ws connection ends. */
-    val onLeave = CopyOnWriteArrayList<(StubClient) -> Unit>()
-
     private fun mediaSocket(cid: String) = MockResponse().withWebSocketUpgrade(object : Tracked() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             super.onOpen(webSocket, response)
@@ -213,9 +230,6 @@ class StubServer : Closeable {
             webSocket.send(JSONObject().put("type", "media-vstats").put("watchers", watchersOf(cid)).toString())
         }
     })
-
-    /** Others who can watch cid's video; the voice feature counts the members of its room. */
-    @Volatile var watchersOf: (String) -> Int = { 0 }
 
     fun presenceMessage(): JSONObject = JSONObject().put("type", "presence").put("peers", JSONArray().apply {
         clients.forEach { c ->
