@@ -35,6 +35,7 @@ import com.brariza.compose.data.TopStalker
 import com.brariza.compose.data.TransferOffer
 import com.brariza.compose.data.TransferProgress
 import com.brariza.compose.data.UserSession
+import com.brariza.compose.data.VoiceMember
 import com.brariza.compose.data.VoiceRoom
 import com.brariza.compose.media.VoiceEngine
 import com.brariza.compose.network.BerlogaClient
@@ -344,6 +345,18 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
             // chat
 
             // voice
+            "voice_rooms" -> applyVoiceRooms(json)
+            "voice_audio" -> {
+                voiceEngine.playIncomingFrame(json.optString("data"), 1f)
+                markSpeaking(json.strOrEmpty("from"), json.optBoolean("speaking"))
+            }
+            "voice_silent" -> markSpeaking(json.strOrEmpty("from"), false)
+            "voice_video" -> {
+                val data = json.optString("data")
+                val comma = data.indexOf(',')
+                val from = json.strOrEmpty("from")
+                if (comma > 0) viewModelScope.launch(Dispatchers.IO) { wsImageDecode(data, comma, this@BerlogaViewModel, from) }
+            }
 
             // p2p
 
@@ -386,26 +399,207 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Voice [voice] ─────────────────────────────────────────────────────────
 
-    fun joinVoiceRoom(roomId: String) { TODO("[voice]") }
-    fun leaveVoiceRoom() { TODO("[voice]") }
+    init {
+        loadVoiceSettings()
+    }
+
+    /** The VAD result of the last frame sent, to show the own member speaking. */
+    @Volatile private var lastSpeaking = false
+
+    fun joinVoiceRoom(roomId: String) {
+        if (myVoiceRoom.value == null) {
+            pushVoiceSettings()
+            voiceEngine.startVoice()
+        }
+        myVoiceRoom.value = roomId
+        lastSpeaking = false
+        client.sendWs(JSONObject().put("type", "voice_join").put("room", roomId).put("muted", voiceMuted.value)
+            .put("deaf", voiceDeaf.value).put("voice2g", lowBandwidth2G.value))
+    }
+
+    /** Ends the call: the engine stops its capture, playback, camera and screen. */
+    fun leaveVoiceRoom() {
+        if (myVoiceRoom.value == null) return
+        voiceEngine.stopVoice()
+        isStreamingScreen.value = false
+        isStreamingCam.value = false
+        streamTiles.clear()
+        fullscreenStreamId.value = null
+        myVoiceRoom.value = null
+        client.sendWs(JSONObject().put("type", "voice_leave"))
+    }
     fun leaveVoiceChannel() = leaveVoiceRoom()
-    fun toggleVoiceMute() { TODO("[voice]") }
-    fun toggleVoiceDeaf() { TODO("[voice]") }
-    fun setPttPressed(pressed: Boolean) { TODO("[voice]") }
-    fun cycleAudioRoute() { TODO("[voice]") }
-    fun setVoiceSettings(mode: String, vadPct: Int, mic: Float, master: Float) { TODO("[voice]") }
-    fun toggleNoiseSuppress() { TODO("[voice]") }
-    fun toggleEchoCancel() { TODO("[voice]") }
-    fun setLowBandwidth2G(on: Boolean) { TODO("[voice]") }
-    fun setAutoLowBandwidth2G(on: Boolean) { TODO("[voice]") }
-    fun toggleCameraStream() { TODO("[voice]") }
+
+    fun toggleVoiceMute() {
+        voiceMuted.value = !voiceMuted.value
+        voiceEngine.muted = voiceMuted.value
+        sendVoiceUpdate("muted", voiceMuted.value)
+    }
+
+    fun toggleVoiceDeaf() {
+        voiceDeaf.value = !voiceDeaf.value
+        voiceEngine.deaf = voiceDeaf.value
+        sendVoiceUpdate("deaf", voiceDeaf.value)
+    }
+
+    fun setPttPressed(pressed: Boolean) {
+        voiceEngine.pttPressed = pressed
+    }
+
+    /** auto → speaker → earpiece → bluetooth → auto; applied at once during a call. */
+    fun cycleAudioRoute() {
+        audioRouteMode.value = when (audioRouteMode.value) { "auto" -> "speaker"; "speaker" -> "earpiece"; "earpiece" -> "bluetooth"; else -> "auto" }
+        prefs.edit().putString("voice_route", audioRouteMode.value).apply()
+        voiceEngine.audioRouteMode = audioRouteMode.value
+        if (myVoiceRoom.value != null) voiceEngine.applyAudioRouting()
+    }
+
+    fun setVoiceSettings(mode: String, vadPct: Int, mic: Float, master: Float) {
+        voiceMode.value = mode
+        vadThresholdPct.value = vadPct
+        micGain.value = mic
+        masterGain.value = master
+        prefs.edit().putString("voice_mode", mode).putInt("voice_vad_pct", vadPct).putFloat("voice_mic_gain", mic)
+            .putFloat("voice_master_gain", master).apply()
+        pushVoiceSettings()
+    }
+
+    fun toggleNoiseSuppress() {
+        noiseSuppress.value = !noiseSuppress.value
+        prefs.edit().putBoolean("voice_ns", noiseSuppress.value).apply()
+        voiceEngine.setNoiseSuppressEnabled(noiseSuppress.value)
+    }
+
+    fun toggleEchoCancel() {
+        echoCancel.value = !echoCancel.value
+        prefs.edit().putBoolean("voice_aec", echoCancel.value).apply()
+        voiceEngine.setEchoCancelEnabled(echoCancel.value)
+    }
+
+    /** The manual 2G switch: while it is on (pref voice_2g), the ping no longer decides. */
+    fun setLowBandwidth2G(on: Boolean) {
+        prefs.edit().putBoolean("voice_2g", on).apply()
+        applyLowBandwidth2G(on)
+    }
+
+    /** Turning the automatic mode off returns to the manual choice. */
+    fun setAutoLowBandwidth2G(on: Boolean) {
+        autoLowBandwidth2G.value = on
+        prefs.edit().putBoolean("voice_auto_2g", on).apply()
+        if (!on) applyLowBandwidth2G(prefs.getBoolean("voice_2g", false))
+    }
+
+    /** Front camera; its frames go out while someone watches. */
+    fun toggleCameraStream() {
+        if (isStreamingCam.value) {
+            voiceEngine.stopCamera()
+            isStreamingCam.value = false
+            if (!isStreamingScreen.value) stopVoiceStreaming()
+        } else if (voiceEngine.startCamera(true)) {
+            isStreamingCam.value = true
+            sendVoiceUpdate("streaming", true)
+        } else {
+            showVoiceToast("Камера недоступна")
+        }
+    }
+
     /** Host's MediaProjection consent result. */
-    fun startScreenStream(resultCode: Int, data: Intent) { TODO("[voice]") }
-    fun stopScreenStream() { TODO("[voice]") }
-    fun stopAllLocalStreams() { TODO("[voice]") }
-    private fun sendVoiceFrame(data: String, speaking: Boolean) { TODO("[voice]") }
-    private fun sendVoiceSilence() { TODO("[voice]") }
-    private fun sendVideoFrame(dataUrl: String) { TODO("[voice]") }
+    fun startScreenStream(resultCode: Int, data: Intent) {
+        voiceEngine.startScreenShare(resultCode, data)
+        isStreamingScreen.value = true
+        sendVoiceUpdate("streaming", true)
+    }
+
+    fun stopScreenStream() {
+        voiceEngine.stopScreenShare()
+        stopVoiceStreaming()
+    }
+
+    fun stopAllLocalStreams() {
+        voiceEngine.stopScreenShare()
+        voiceEngine.stopCamera()
+        isStreamingCam.value = false
+        stopVoiceStreaming()
+    }
+
+    private fun sendVoiceFrame(data: String, speaking: Boolean) {
+        client.sendWs(JSONObject().put("type", "voice_audio").put("data", data).put("speaking", speaking))
+        if (speaking != lastSpeaking) {
+            lastSpeaking = speaking
+            onMain { markSpeaking(myClientId.value, speaking) }
+        }
+    }
+
+    private fun sendVoiceSilence() {
+        client.sendWs(JSONObject().put("type", "voice_silent"))
+        lastSpeaking = false
+        onMain { markSpeaking(myClientId.value, false) }
+    }
+
+    private fun sendVideoFrame(dataUrl: String) {
+        client.sendWs(JSONObject().put("type", "voice_video").put("data", dataUrl))
+    }
+
+    private fun sendVoiceUpdate(key: String, value: Boolean) {
+        if (myVoiceRoom.value != null) client.sendWs(JSONObject().put("type", "voice_update").put(key, value))
+    }
+
+    private fun applyLowBandwidth2G(on: Boolean) {
+        if (lowBandwidth2G.value == on) return
+        lowBandwidth2G.value = on
+        voiceEngine.lowBandwidthMode = on
+        sendVoiceUpdate("voice2g", on)
+    }
+
+    private fun loadVoiceSettings() {
+        voiceMode.value = prefs.getString("voice_mode", null) ?: voiceMode.value
+        vadThresholdPct.value = prefs.getInt("voice_vad_pct", vadThresholdPct.value)
+        micGain.value = prefs.getFloat("voice_mic_gain", micGain.value)
+        masterGain.value = prefs.getFloat("voice_master_gain", masterGain.value)
+        audioRouteMode.value = prefs.getString("voice_route", null) ?: audioRouteMode.value
+        noiseSuppress.value = prefs.getBoolean("voice_ns", noiseSuppress.value)
+        echoCancel.value = prefs.getBoolean("voice_aec", echoCancel.value)
+        autoLowBandwidth2G.value = prefs.getBoolean("voice_auto_2g", autoLowBandwidth2G.value)
+        lowBandwidth2G.value = prefs.getBoolean("voice_2g", false)
+        pushVoiceSettings()
+    }
+
+    /** The settings into the engine; the VAD percent counts double (the default 30 % is the engine's 60). */
+    private fun pushVoiceSettings() {
+        voiceEngine.voiceMode = voiceMode.value
+        voiceEngine.vadThreshold = vadThresholdPct.value * 2
+        voiceEngine.micGain = micGain.value
+        voiceEngine.masterGain = masterGain.value
+        voiceEngine.audioRouteMode = audioRouteMode.value
+        voiceEngine.setNoiseSuppressEnabled(noiseSuppress.value)
+        voiceEngine.setEchoCancelEnabled(echoCancel.value)
+        voiceEngine.lowBandwidthMode = lowBandwidth2G.value
+        voiceEngine.muted = voiceMuted.value
+        voiceEngine.deaf = voiceDeaf.value
+    }
+
+    private fun applyVoiceRooms(json: JSONObject) {
+        val list = json.optJSONArray("rooms")
+        voiceRooms.clear()
+        for (i in 0 until (list?.length() ?: 0)) list!!.optJSONObject(i)?.let { r ->
+            val ms = r.optJSONArray("members")
+            val members = (0 until (ms?.length() ?: 0)).mapNotNull { ms!!.optJSONObject(it) }.map {
+                VoiceMember(it.strOrEmpty("id"), it.strOrEmpty("username"), it.strOrEmpty("nickname"), it.optBoolean("muted"),
+                    it.optBoolean("deaf"), it.optBoolean("speaking"), it.optBoolean("streaming"), it.strOrEmpty("device"))
+            }
+            voiceRooms.add(VoiceRoom(r.strOrEmpty("id"), members, r.strOrEmpty("name", r.strOrEmpty("id"))))
+        }
+        // The tile of a member who stopped streaming or left the room goes too.
+        val streaming = voiceRooms.firstOrNull { it.id == myVoiceRoom.value }?.members.orEmpty().filter { it.streaming }.map { it.id }
+        streamTiles.keys.filter { it != "local" && it !in streaming }.forEach { streamTiles.remove(it) }
+    }
+
+    private fun markSpeaking(memberId: String, speaking: Boolean) {
+        val i = voiceRooms.indexOfFirst { r -> r.members.any { it.id == memberId && it.speaking != speaking } }
+        if (i >= 0) voiceRooms[i] = voiceRooms[i].let { r ->
+            r.copy(members = r.members.map { if (it.id == memberId) it.copy(speaking = speaking) else it })
+        }
+    }
 
     // ── P2P and transfers [p2p] ───────────────────────────────────────────────
 

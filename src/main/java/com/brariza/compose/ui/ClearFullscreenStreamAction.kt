@@ -3,7 +3,7 @@
  */
 package com.brariza.compose.ui
 
-private class ClearFullscreenStreamAction(private val vm: BerlogaViewModel) : () -> Unit {
+internal class ClearFullscreenStreamAction(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() {
         vm.fullscreenStreamId.value = null
     }
