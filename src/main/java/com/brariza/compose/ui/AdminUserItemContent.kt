@@ -1,8 +1,8 @@
 /*
  * Draws one row of an admin user list inside a lazy list, as an object implementing the composable
  * item-content function type. The list passes an index, and invoke looks up that user in items and
- * shows a summary line. It also shows a delete button that calls vm.deleteUser, unless the row
- * belongs to the session user.
+ * shows a summary line. It also shows an edit button (AdminUserEditDialog) and a delete button
+ * (MoreTabDeleteUserAction), unless the row belongs to the session user.
  */
 package com.brariza.compose.ui
 
@@ -16,10 +16,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -39,9 +42,12 @@ class AdminUserItemContent(
             // [ADMIN] • 40 XP".
             Text("${u.nickname} (@${u.username}) [${u.role}] • ${u.xp} XP", color = BerlogaColors.textPrimary, fontSize = 13.sp)
             // The signed-in user cannot act on their own entry
-            if (u.username != vm.session.value.username) {
+            if (u.username != vm.session.value.username) Row {
+                val editing = remember { mutableStateOf(false) }
+                IconButton(onClick = { editing.value = true }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Edit, "Изменить ${u.username}", tint = BerlogaColors.accent, modifier = Modifier.size(16.dp)) }
+                if (editing.value) AdminUserEditDialog(vm, u) { editing.value = false }
                 // A single tap deletes at once, with no confirmation step here.
-                IconButton(onClick = { vm.deleteUser(u.username); }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, null, tint = BerlogaColors.errorRed, modifier = Modifier.size(16.dp)); }
+                IconButton(onClick = MoreTabDeleteUserAction(vm, u), modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, "Удалить ${u.username}", tint = BerlogaColors.errorRed, modifier = Modifier.size(16.dp)); }
             }
         }
     }

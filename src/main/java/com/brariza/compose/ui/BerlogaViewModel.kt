@@ -450,17 +450,95 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
             }
         }
     }
-    fun changeNickname(nickname: String) { TODO("[admin]") }
-    fun changePassword(oldPass: String, newPass: String) { TODO("[admin]") }
-    fun changeFaction(factionId: String) { TODO("[admin]") }
-    fun loadAdminPanel() { TODO("[admin]") }
-    fun loadAdminDevices() { TODO("[admin]") }
+    fun changeNickname(nickname: String) =
+        postThen("/api/profile/nickname", JSONObject().put("nickname", nickname.trim())) { changeNicknameDone(it, nickname) }
+    fun changePassword(oldPass: String, newPass: String) =
+        postThen("/api/profile/password", JSONObject().put("oldPassword", oldPass).put("newPassword", newPass)) { changePasswordDone(it) }
+    fun changeFaction(factionId: String) {
+        val name = factions.find { it.id == factionId }?.name ?: factionId
+        postThen("/api/profile/faction", JSONObject().put("factionId", factionId)) { changeFactionDone(it, factionId, name) }
+    }
+    /** The users and the server telemetry of the admin part. */
+    fun loadAdminPanel() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val users = client.getJson("/api/admin/users").optJSONArray("users")
+            val t = client.getJson("/api/admin/telemetry")
+            withContext(Dispatchers.Main) {
+                adminUsers.clear()
+                for (i in 0 until (users?.length() ?: 0)) users!!.optJSONObject(i)?.let {
+                    adminUsers.add(AdminUserItem(it.strOrEmpty("username"), it.strOrEmpty("nickname"), it.strOrEmpty("role", "user"), it.optInt("xp")))
+                }
+                if (t.optInt("_httpCode") == 200) telemetry.value = ServerTelemetry(
+                    t.optLong("uptimeSec"), t.optInt("onlineClients"), t.optInt("cpuPct"), t.optDouble("ramUsedGb", 0.0),
+                    t.optDouble("ramTotalGb", 0.0), t.strOrEmpty("gpuName"), t.optInt("gpuTempC"), t.optInt("gpuUtilPct"),
+                    t.optInt("vramUsedMb"), t.optInt("vramTotalMb"), t.optBoolean("svcOllama"), t.optBoolean("svcOllamaProxy"),
+                    t.optBoolean("svcSingBox"), t.optBoolean("svcCiaDpi"), t.optBoolean("svcWarp"), t.optBoolean("svcTurn"),
+                    t.optInt("voiceRooms"), t.optInt("voiceUsers"), t.optDouble("storageUsedGb", 0.0),
+                    t.optDouble("storageQuotaGb", 100.0), t.strOrEmpty("serverMac"), t.strOrEmpty("logsText"))
+            }
+        }
+    }
+    fun loadAdminDevices() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val devs = client.getJson("/api/admin/devices").optJSONArray("devices")
+            withContext(Dispatchers.Main) {
+                adminDevices.clear()
+                for (i in 0 until (devs?.length() ?: 0)) devs!!.optJSONObject(i)?.let {
+                    adminDevices.add(AdminDeviceItem(it.strOrEmpty("clientId"), it.strOrEmpty("pcName"), it.strOrEmpty("ip"),
+                        it.strOrEmpty("mac"), it.strOrEmpty("username"), it.optBoolean("online")))
+                }
+            }
+        }
+    }
     fun loadAdminData() { loadAdminPanel(); loadAdminDevices() }
-    fun createUser(username: String, password: String) { TODO("[admin]") }
-    fun deleteAdminUser(username: String) { TODO("[admin]") }
+    fun createUser(username: String, password: String) =
+        postThen("/api/admin/users", JSONObject().put("username", username.trim()).put("password", password)) { adminUserCreated(it) }
+    /** Nickname and role of a user; a blank password keeps the old one. */
+    fun editAdminUser(username: String, nickname: String, role: String, password: String) {
+        val body = JSONObject().put("nickname", nickname.trim()).put("role", role).put("password", password)
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.postJson("/api/admin/users/" + enc(username), body) }.getOrElse { offline() }
+            withContext(Dispatchers.Main) { editAdminUserResult(this@BerlogaViewModel, r) }
+        }
+    }
+    /** Deletes a user, never the signed-in one. */
+    fun deleteAdminUser(username: String) {
+        if (username == session.value.username) { showToast("Себя удалить нельзя"); return }
+        viewModelScope.launch(Dispatchers.IO) {
+            val done = client.deletePath("/api/admin/users/" + enc(username))
+            withContext(Dispatchers.Main) {
+                if (done) { adminUsers.removeAll { it.username == username }; adminUserDeleted(username) }
+                else showToast("Не удалось удалить $username")
+            }
+        }
+    }
     fun deleteUser(username: String) = deleteAdminUser(username)
-    fun adminPcAction(clientId: String, ip: String, action: String) { TODO("[admin]") }
-    fun sendWol(mac: String) { TODO("[admin]") }
+    fun adminPcAction(clientId: String, ip: String, action: String) =
+        postThen("/api/admin/pc", JSONObject().put("clientId", clientId).put("ip", ip).put("action", action)) {
+            adminPcActionDone(it.strOrEmpty("message").ifEmpty { it.strOrEmpty("error", "Ошибка") })
+        }
+    /** A service action of the server (e.g. "restart" of "ollama"); adminBusy holds until the reply. */
+    fun adminServerAction(service: String, action: String) {
+        adminBusy.value = true
+        postThen("/api/admin/service", JSONObject().put("service", service).put("action", action)) {
+            adminServerActionDone(it.strOrEmpty("message").ifEmpty { it.strOrEmpty("error", "Ошибка") })
+        }
+    }
+    /** Wakes a PC: the MAC with any separators, 12 hex digits. */
+    fun sendWol(mac: String) {
+        val hex = mac.filter { it !in ":-. " }
+        if (hex.length != 12 || hex.any { Character.digit(it, 16) < 0 }) { wolStatus.value = "Некорректный MAC: $mac"; return }
+        viewModelScope.launch(Dispatchers.IO) { SendWolCoroutine(hex, this@BerlogaViewModel).run() }
+    }
+    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+    private fun offline() = JSONObject().put("ok", false).put("error", "Сервер недоступен")
+    /** Posts body to path on IO and hands the reply (or an offline error) to done on Main. */
+    private fun postThen(path: String, body: JSONObject, done: (JSONObject) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.postJson(path, body) }.getOrElse { offline() }
+            withContext(Dispatchers.Main) { done(r) }
+        }
+    }
 
     // ── Settings and update [settings] ────────────────────────────────────────
 

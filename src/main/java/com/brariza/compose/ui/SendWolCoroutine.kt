@@ -1,8 +1,12 @@
 /*
  * Builds a Wake-on-LAN magic packet from a 12-character hex MAC and sends it over one UDP socket
- * to two addresses on ports 9 and 7. It then reports the result on the main thread.
+ * to two addresses on ports 9 and 7 (a setting: wolTargets). It then reports the result on the main
+ * thread.
  */
 package com.brariza.compose.ui
+
+/** Where the magic packet goes: each address on each port. Tests point it at 127.0.0.1. */
+@Volatile internal var wolTargets = listOf("255.255.255.255", "203.0.113.10") to listOf(9, 7)
 
 /**
  * Отправляет Wake-on-LAN Magic Packet для MAC-адреса `hex` (12 hex-символов)
@@ -22,9 +26,10 @@ internal class SendWolCoroutine(
             val packet = ByteArray(6 + 16 * 6) { if (it < 6) 0xFF.toByte() else mac[(it - 6) % 6] }
             java.net.DatagramSocket().use { sock ->
                 sock.broadcast = true
-                for (ip in listOf("255.255.255.255", "203.0.113.10")) {
+                val (ips, ports) = wolTargets
+                for (ip in ips) {
                     val addr = java.net.InetAddress.getByName(ip)
-                    for (port in listOf(9, 7)) {
+                    for (port in ports) {
                         try {
                             sock.send(java.net.DatagramPacket(packet, packet.size, addr, port))
                         } catch (_: Exception) {}
