@@ -5,9 +5,6 @@
  */
 package com.brariza.compose
 
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.ui.platform.ViewRootForTest
 import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.ui.wolTargets
 import java.net.DatagramPacket
@@ -19,8 +16,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,27 +24,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class AdminTest : AppTest() {
-
-    private val composeRoots = mutableListOf<ViewRootForTest>()
-    private val handler = Handler(Looper.getMainLooper())
-    /**
-     * Compose measures a changed part of a root whose size stays the same in its draw pass, and
-     * Robolectric never draws (a module pane opened in the Bento screen stays unmeasured): each
-     * frame of the looper clock, a layout of every Compose root is requested instead.
-     */
-    private val relayout = object : Runnable {
-        override fun run() { composeRoots.forEach { it.view.requestLayout() }; handler.postDelayed(this, 16) }
-    }
-
-    @Before
-    fun relayoutEachFrame() {
-        val prev = ViewRootForTest.onViewCreatedCallback
-        ViewRootForTest.onViewCreatedCallback = { prev?.invoke(it); composeRoots.add(it) }
-        handler.post(relayout)
-    }
-
-    @After
-    fun stopRelayout() = handler.removeCallbacks(relayout)
 
     private fun toast(text: String) = UiDriver.waitUntil("toast \"$text\"") { vm.toastMsg.value?.contains(text) == true }
 

@@ -32,15 +32,16 @@ object UiDriver {
     }
 
     /**
-     * Runs the main looper for ms of its clock (recomposition, posted results), then lays out what
-     * changed: Compose lays out in draw passes, which Robolectric does not run here.
+     * Runs the main looper for ms of its clock (recomposition, posted results), then lays out every
+     * root: Compose measures changed content (an opened pane, a dialog, new list items) in its draw
+     * pass, which Robolectric does not run.
      */
     @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        repeat(3) {
-            live().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
-            shadowOf(Looper.getMainLooper()).idle()
+        repeat(2) {
+            live().forEach { it.view.requestLayout(); it.measureAndLayoutForTest() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
     }
 

@@ -20,7 +20,6 @@ import android.os.Handler
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.Surface
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.brariza.compose.media.VoiceEngine
@@ -109,7 +108,7 @@ class VoiceTest : AppTest() {
         vm.joinVoiceRoom("Основная")
         ann.send("voice_join", "room" to "Основная")
         vm.pendingOpenModule.value = MODULE_VOICE
-        see("• Аня")
+        UiDriver.waitFor("• Аня")
         return ann
     }
 
@@ -121,24 +120,9 @@ class VoiceTest : AppTest() {
         assertEquals(n, ann.audio())
     }
 
-    /**
-     * Compose measures a changed layout (new panes, dialogs, lazy items) in the next draw pass,
-     * which Robolectric does not run; UiDriver.idle does not measure either, so these waits and
-     * taps lay out every Compose root it tracks first.
-     */
-    @Suppress("UNCHECKED_CAST")
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    private fun layout() = (UiDriver::class.java.getDeclaredField("roots").apply { isAccessible = true }.get(UiDriver) as List<ViewRootForTest>)
-        .filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
-
-    private fun see(text: String) = UiDriver.waitUntil("\"$text\"") { layout(); UiDriver.shows(text) }
-
-    private fun tap(text: String) { layout(); UiDriver.click(text) }
-
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
 
     private fun touch(text: String, action: Int) {
-        layout()
         val n = UiDriver.nodes(false).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text.contains(text) } == true }
         val c = n.boundsInWindow.center
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, c.x, c.y, 0))
@@ -148,16 +132,16 @@ class VoiceTest : AppTest() {
     @Test
     fun joinsARoomFromThePickerAndLeavesIt() {
         login()
-        tap("Войти в голосовую")
-        see("Штаб")
-        tap("Штаб")
-        see("В эфире: Штаб")
-        see("• Стрелок")
+        UiDriver.click("Войти в голосовую")
+        UiDriver.waitFor("Штаб")
+        UiDriver.click("Штаб")
+        UiDriver.waitFor("В эфире: Штаб")
+        UiDriver.waitFor("• Стрелок")
         assertTrue(vm.voiceEngine.voiceRunning)
         assertEquals(VoiceCallService::class.java.name, shadowOf(activity.application).nextStartedService.component?.className)
-        tap("Покинуть комнату")
-        see("Вы не в голосовой комнате")
-        UiDriver.waitUntil("server list without him") { layout(); !UiDriver.shows("Стрелок") }
+        UiDriver.click("Покинуть комнату")
+        UiDriver.waitFor("Вы не в голосовой комнате")
+        UiDriver.waitUntil("server list without him") { !UiDriver.shows("Стрелок") }
         assertFalse(vm.voiceEngine.voiceRunning)
         UiDriver.waitUntil("call service stopped") { shadowOf(activity.application).nextStoppedService != null }
     }
@@ -171,27 +155,27 @@ class VoiceTest : AppTest() {
         assertEquals(vm.myClientId.value, f.getString("from"))
         assertTrue(f.getBoolean("speaking"))
         assertArrayEquals(tone(1920), Base64.getDecoder().decode(f.getString("data")))
-        see("🔊 Стрелок")
+        UiDriver.waitFor("🔊 Стрелок")
 
         val pcm = ByteArray(1920) { (it % 7).toByte() }
         ann.send("voice_audio", "data" to b64(pcm), "speaking" to true)
         UiDriver.waitUntil("her frame played") { played.any { it.contentEquals(pcm) } }
-        see("🔊 Аня")
+        UiDriver.waitFor("🔊 Аня")
         ann.send("voice_silent")
-        see("• Аня")
+        UiDriver.waitFor("• Аня")
     }
 
     @Test
     fun controlsReachTheEngineAndTheRoomAndPersist() {
         inRoomWithAnn()
-        tap("Микро ВКЛ")
-        tap("Звук ВКЛ")
+        UiDriver.click("Микро ВКЛ")
+        UiDriver.click("Звук ВКЛ")
         assertTrue(vm.voiceEngine.muted && vm.voiceEngine.deaf)
-        see("• Стрелок 🔇 🙉")
-        tap("📶 2G")
+        UiDriver.waitFor("• Стрелок 🔇 🙉")
+        UiDriver.click("📶 2G")
         assertTrue(vm.voiceEngine.lowBandwidthMode)
         vm.setVoiceSettings("ptt", 50, 2f, 0.5f)
-        see("Удерживайте")
+        UiDriver.waitFor("Удерживайте")
         vm.toggleEchoCancel()
         vm.toggleNoiseSuppress()
         vm.setAutoLowBandwidth2G(false)
@@ -225,7 +209,7 @@ class VoiceTest : AppTest() {
 
         vm.setVoiceSettings("ptt", 20, 1f, 1f)
         level = 1000
-        see("Удерживайте")
+        UiDriver.waitFor("Удерживайте")
         quiet(ann)
         val before = ann.audio()
         touch("Удерживайте", MotionEvent.ACTION_DOWN)
@@ -294,16 +278,16 @@ class VoiceTest : AppTest() {
         shadowOf(am).setAvailableCommunicationDevices(listOf(dev(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)))
         inRoomWithAnn()
         // No speaker device listed: the speakerphone switch.
-        tap("Авто звук")
+        UiDriver.click("Авто звук")
         assertTrue(am.isSpeakerphoneOn)
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
-        tap("Динамик")
+        UiDriver.click("Динамик")
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, am.communicationDevice?.type)
         shadowOf(am).addAvailableCommunicationDevice(dev(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), true)
-        tap("У уха")
+        UiDriver.click("У уха")
         assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, am.communicationDevice?.type)
-        tap("Bluetooth")
-        see("Авто звук")
+        UiDriver.click("Bluetooth")
+        UiDriver.waitFor("Авто звук")
         assertNull(am.communicationDevice)
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
         assertEquals("auto", vm.prefs.getString("voice_route", null))
@@ -316,36 +300,35 @@ class VoiceTest : AppTest() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
         val ann = inRoomWithAnn()
         UiDriver.waitUntil("Аня watches") { vm.voiceEngine.watchersCount == 1 }
-        tap("📹 Камера")
+        UiDriver.click("📹 Камера")
         assertTrue(vm.isStreamingCam.value)
         val cam = VoiceEngine::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(vm.voiceEngine) as Camera
         shadowOf(cam).invokePreviewCallback(ByteArray(320 * 240 * 3 / 2) { 90 })
         UiDriver.waitUntil("frame at Аня") { ann.all("voice_video").isNotEmpty() }
         assertTrue(ann.all("voice_video")[0].getString("data").startsWith("data:image/jpeg;base64,/9j/"))
-        see("📹 Ваша камера")
+        UiDriver.waitFor("📹 Ваша камера")
         UiDriver.waitUntil("streaming in the list") { ann.member(vm.myClientId.value)!!.getBoolean("streaming") }
 
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
         ann.send("voice_update", "streaming" to true)
         ann.send("voice_video", "data" to "data:image/jpeg;base64," + b64(jpeg.toByteArray()))
-        see("🔴 Аня")
-        tap("🔴 Аня")
-        tap("✕ Закрыть")
+        UiDriver.waitFor("🔴 Аня")
+        UiDriver.click("🔴 Аня")
+        UiDriver.click("✕ Закрыть")
         assertNull(vm.fullscreenStreamId.value)
 
-        tap("⏹️ Камера")
+        UiDriver.click("⏹️ Камера")
         UiDriver.waitUntil("not streaming") { !ann.member(vm.myClientId.value)!!.getBoolean("streaming") }
-        layout()
         assertFalse(UiDriver.shows("Ваша камера"))
         ann.send("voice_leave")
-        UiDriver.waitUntil("no watcher, her tile gone") { layout(); vm.voiceEngine.watchersCount == 0 && !UiDriver.shows("🔴 Аня") }
+        UiDriver.waitUntil("no watcher, her tile gone") { vm.voiceEngine.watchersCount == 0 && !UiDriver.shows("🔴 Аня") }
     }
 
     @Test
     @Config(shadows = [GrantedProjectionManager::class, GrantedProjection::class])
     fun screenShareRunsFromTheConsentUntilStopped() {
         val ann = inRoomWithAnn()
-        tap("📺 Экран")
+        UiDriver.click("📺 Экран")
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         assertTrue(vm.isStreamingScreen.value)
@@ -354,7 +337,7 @@ class VoiceTest : AppTest() {
         Robolectric.buildService(VoiceCallService::class.java, start).create().startCommand(0, 1)
         UiDriver.waitUntil("capturing") { vm.voiceEngine.screenRunning }
         UiDriver.waitUntil("streaming in the list") { ann.member(vm.myClientId.value)!!.getBoolean("streaming") }
-        tap("⏹️ Стоп экран")
+        UiDriver.click("⏹️ Стоп экран")
         assertFalse(vm.voiceEngine.screenRunning || vm.isStreamingScreen.value)
         UiDriver.waitUntil("not streaming") { !ann.member(vm.myClientId.value)!!.getBoolean("streaming") }
     }
