@@ -6,6 +6,7 @@
 package com.brariza.compose
 
 import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -30,8 +31,19 @@ object UiDriver {
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }
 
-    /** Runs the main looper for ms of its clock: recomposition, layout, posted results. */
-    fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /**
+     * Runs the main looper for ms of its clock (recomposition, posted results), then lays out every
+     * root: Compose measures changed content (an opened pane, a dialog, new list items) in its draw
+     * pass, which Robolectric does not run.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        repeat(2) {
+            live().forEach { it.view.requestLayout(); it.measureAndLayoutForTest() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+    }
 
     /** Waits in real time (background threads run) until cond holds, failing after timeoutMs. */
     fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {

@@ -44,6 +44,7 @@ import com.brariza.compose.data.TopStalker
 import com.brariza.compose.data.TransferOffer
 import com.brariza.compose.data.TransferProgress
 import com.brariza.compose.data.UserSession
+import com.brariza.compose.data.VoiceMember
 import com.brariza.compose.data.VoiceRoom
 import com.brariza.compose.media.VoiceEngine
 import com.brariza.compose.network.BerlogaClient
@@ -357,6 +358,18 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
             // chat
 
             // voice
+            "voice_rooms" -> applyVoiceRooms(json)
+            "voice_audio" -> {
+                voiceEngine.playIncomingFrame(json.optString("data"), 1f)
+                markSpeaking(json.strOrEmpty("from"), json.optBoolean("speaking"))
+            }
+            "voice_silent" -> markSpeaking(json.strOrEmpty("from"), false)
+            "voice_video" -> {
+                val data = json.optString("data")
+                val comma = data.indexOf(',')
+                val from = json.strOrEmpty("from")
+                if (comma > 0) viewModelScope.launch(Dispatchers.IO) { wsImageDecode(data, comma, this@BerlogaViewModel, from) }
+            }
 
             // p2p
 
@@ -399,26 +412,207 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Voice [voice] ─────────────────────────────────────────────────────────
 
-    fun joinVoiceRoom(roomId: String) { TODO("[voice]") }
-    fun leaveVoiceRoom() { TODO("[voice]") }
+    init {
+        loadVoiceSettings()
+    }
+
+    /** The VAD result of the last frame sent, to show the own member speaking. */
+    @Volatile private var lastSpeaking = false
+
+    fun joinVoiceRoom(roomId: String) {
+        if (myVoiceRoom.value == null) {
+            pushVoiceSettings()
+            voiceEngine.startVoice()
+        }
+        myVoiceRoom.value = roomId
+        lastSpeaking = false
+        client.sendWs(JSONObject().put("type", "voice_join").put("room", roomId).put("muted", voiceMuted.value)
+            .put("deaf", voiceDeaf.value).put("voice2g", lowBandwidth2G.value))
+    }
+
+    /** Ends the call: the engine stops its capture, playback, camera and screen. */
+    fun leaveVoiceRoom() {
+        if (myVoiceRoom.value == null) return
+        voiceEngine.stopVoice()
+        isStreamingScreen.value = false
+        isStreamingCam.value = false
+        streamTiles.clear()
+        fullscreenStreamId.value = null
+        myVoiceRoom.value = null
+        client.sendWs(JSONObject().put("type", "voice_leave"))
+    }
     fun leaveVoiceChannel() = leaveVoiceRoom()
-    fun toggleVoiceMute() { TODO("[voice]") }
-    fun toggleVoiceDeaf() { TODO("[voice]") }
-    fun setPttPressed(pressed: Boolean) { TODO("[voice]") }
-    fun cycleAudioRoute() { TODO("[voice]") }
-    fun setVoiceSettings(mode: String, vadPct: Int, mic: Float, master: Float) { TODO("[voice]") }
-    fun toggleNoiseSuppress() { TODO("[voice]") }
-    fun toggleEchoCancel() { TODO("[voice]") }
-    fun setLowBandwidth2G(on: Boolean) { TODO("[voice]") }
-    fun setAutoLowBandwidth2G(on: Boolean) { TODO("[voice]") }
-    fun toggleCameraStream() { TODO("[voice]") }
+
+    fun toggleVoiceMute() {
+        voiceMuted.value = !voiceMuted.value
+        voiceEngine.muted = voiceMuted.value
+        sendVoiceUpdate("muted", voiceMuted.value)
+    }
+
+    fun toggleVoiceDeaf() {
+        voiceDeaf.value = !voiceDeaf.value
+        voiceEngine.deaf = voiceDeaf.value
+        sendVoiceUpdate("deaf", voiceDeaf.value)
+    }
+
+    fun setPttPressed(pressed: Boolean) {
+        voiceEngine.pttPressed = pressed
+    }
+
+    /** auto → speaker → earpiece → bluetooth → auto; applied at once during a call. */
+    fun cycleAudioRoute() {
+        audioRouteMode.value = when (audioRouteMode.value) { "auto" -> "speaker"; "speaker" -> "earpiece"; "earpiece" -> "bluetooth"; else -> "auto" }
+        prefs.edit().putString("voice_route", audioRouteMode.value).apply()
+        voiceEngine.audioRouteMode = audioRouteMode.value
+        if (myVoiceRoom.value != null) voiceEngine.applyAudioRouting()
+    }
+
+    fun setVoiceSettings(mode: String, vadPct: Int, mic: Float, master: Float) {
+        voiceMode.value = mode
+        vadThresholdPct.value = vadPct
+        micGain.value = mic
+        masterGain.value = master
+        prefs.edit().putString("voice_mode", mode).putInt("voice_vad_pct", vadPct).putFloat("voice_mic_gain", mic)
+            .putFloat("voice_master_gain", master).apply()
+        pushVoiceSettings()
+    }
+
+    fun toggleNoiseSuppress() {
+        noiseSuppress.value = !noiseSuppress.value
+        prefs.edit().putBoolean("voice_ns", noiseSuppress.value).apply()
+        voiceEngine.setNoiseSuppressEnabled(noiseSuppress.value)
+    }
+
+    fun toggleEchoCancel() {
+        echoCancel.value = !echoCancel.value
+        prefs.edit().putBoolean("voice_aec", echoCancel.value).apply()
+        voiceEngine.setEchoCancelEnabled(echoCancel.value)
+    }
+
+    /** The manual 2G switch: while it is on (pref voice_2g), the ping no longer decides. */
+    fun setLowBandwidth2G(on: Boolean) {
+        prefs.edit().putBoolean("voice_2g", on).apply()
+        applyLowBandwidth2G(on)
+    }
+
+    /** Turning the automatic mode off returns to the manual choice. */
+    fun setAutoLowBandwidth2G(on: Boolean) {
+        autoLowBandwidth2G.value = on
+        prefs.edit().putBoolean("voice_auto_2g", on).apply()
+        if (!on) applyLowBandwidth2G(prefs.getBoolean("voice_2g", false))
+    }
+
+    /** Front camera; its frames go out while someone watches. */
+    fun toggleCameraStream() {
+        if (isStreamingCam.value) {
+            voiceEngine.stopCamera()
+            isStreamingCam.value = false
+            if (!isStreamingScreen.value) stopVoiceStreaming()
+        } else if (voiceEngine.startCamera(true)) {
+            isStreamingCam.value = true
+            sendVoiceUpdate("streaming", true)
+        } else {
+            showVoiceToast("Камера недоступна")
+        }
+    }
+
     /** Host's MediaProjection consent result. */
-    fun startScreenStream(resultCode: Int, data: Intent) { TODO("[voice]") }
-    fun stopScreenStream() { TODO("[voice]") }
-    fun stopAllLocalStreams() { TODO("[voice]") }
-    private fun sendVoiceFrame(data: String, speaking: Boolean) { TODO("[voice]") }
-    private fun sendVoiceSilence() { TODO("[voice]") }
-    private fun sendVideoFrame(dataUrl: String) { TODO("[voice]") }
+    fun startScreenStream(resultCode: Int, data: Intent) {
+        voiceEngine.startScreenShare(resultCode, data)
+        isStreamingScreen.value = true
+        sendVoiceUpdate("streaming", true)
+    }
+
+    fun stopScreenStream() {
+        voiceEngine.stopScreenShare()
+        stopVoiceStreaming()
+    }
+
+    fun stopAllLocalStreams() {
+        voiceEngine.stopScreenShare()
+        voiceEngine.stopCamera()
+        isStreamingCam.value = false
+        stopVoiceStreaming()
+    }
+
+    private fun sendVoiceFrame(data: String, speaking: Boolean) {
+        client.sendWs(JSONObject().put("type", "voice_audio").put("data", data).put("speaking", speaking))
+        if (speaking != lastSpeaking) {
+            lastSpeaking = speaking
+            onMain { markSpeaking(myClientId.value, speaking) }
+        }
+    }
+
+    private fun sendVoiceSilence() {
+        client.sendWs(JSONObject().put("type", "voice_silent"))
+        lastSpeaking = false
+        onMain { markSpeaking(myClientId.value, false) }
+    }
+
+    private fun sendVideoFrame(dataUrl: String) {
+        client.sendWs(JSONObject().put("type", "voice_video").put("data", dataUrl))
+    }
+
+    private fun sendVoiceUpdate(key: String, value: Boolean) {
+        if (myVoiceRoom.value != null) client.sendWs(JSONObject().put("type", "voice_update").put(key, value))
+    }
+
+    private fun applyLowBandwidth2G(on: Boolean) {
+        if (lowBandwidth2G.value == on) return
+        lowBandwidth2G.value = on
+        voiceEngine.lowBandwidthMode = on
+        sendVoiceUpdate("voice2g", on)
+    }
+
+    private fun loadVoiceSettings() {
+        voiceMode.value = prefs.getString("voice_mode", null) ?: voiceMode.value
+        vadThresholdPct.value = prefs.getInt("voice_vad_pct", vadThresholdPct.value)
+        micGain.value = prefs.getFloat("voice_mic_gain", micGain.value)
+        masterGain.value = prefs.getFloat("voice_master_gain", masterGain.value)
+        audioRouteMode.value = prefs.getString("voice_route", null) ?: audioRouteMode.value
+        noiseSuppress.value = prefs.getBoolean("voice_ns", noiseSuppress.value)
+        echoCancel.value = prefs.getBoolean("voice_aec", echoCancel.value)
+        autoLowBandwidth2G.value = prefs.getBoolean("voice_auto_2g", autoLowBandwidth2G.value)
+        lowBandwidth2G.value = prefs.getBoolean("voice_2g", false)
+        pushVoiceSettings()
+    }
+
+    /** The settings into the engine; the VAD percent counts double (the default 30 % is the engine's 60). */
+    private fun pushVoiceSettings() {
+        voiceEngine.voiceMode = voiceMode.value
+        voiceEngine.vadThreshold = vadThresholdPct.value * 2
+        voiceEngine.micGain = micGain.value
+        voiceEngine.masterGain = masterGain.value
+        voiceEngine.audioRouteMode = audioRouteMode.value
+        voiceEngine.setNoiseSuppressEnabled(noiseSuppress.value)
+        voiceEngine.setEchoCancelEnabled(echoCancel.value)
+        voiceEngine.lowBandwidthMode = lowBandwidth2G.value
+        voiceEngine.muted = voiceMuted.value
+        voiceEngine.deaf = voiceDeaf.value
+    }
+
+    private fun applyVoiceRooms(json: JSONObject) {
+        val list = json.optJSONArray("rooms")
+        voiceRooms.clear()
+        for (i in 0 until (list?.length() ?: 0)) list!!.optJSONObject(i)?.let { r ->
+            val ms = r.optJSONArray("members")
+            val members = (0 until (ms?.length() ?: 0)).mapNotNull { ms!!.optJSONObject(it) }.map {
+                VoiceMember(it.strOrEmpty("id"), it.strOrEmpty("username"), it.strOrEmpty("nickname"), it.optBoolean("muted"),
+                    it.optBoolean("deaf"), it.optBoolean("speaking"), it.optBoolean("streaming"), it.strOrEmpty("device"))
+            }
+            voiceRooms.add(VoiceRoom(r.strOrEmpty("id"), members, r.strOrEmpty("name", r.strOrEmpty("id"))))
+        }
+        // The tile of a member who stopped streaming or left the room goes too.
+        val streaming = voiceRooms.firstOrNull { it.id == myVoiceRoom.value }?.members.orEmpty().filter { it.streaming }.map { it.id }
+        streamTiles.keys.filter { it != "local" && it !in streaming }.forEach { streamTiles.remove(it) }
+    }
+
+    private fun markSpeaking(memberId: String, speaking: Boolean) {
+        val i = voiceRooms.indexOfFirst { r -> r.members.any { it.id == memberId && it.speaking != speaking } }
+        if (i >= 0) voiceRooms[i] = voiceRooms[i].let { r ->
+            r.copy(members = r.members.map { if (it.id == memberId) it.copy(speaking = speaking) else it })
+        }
+    }
 
     // ── P2P and transfers [p2p] ───────────────────────────────────────────────
 
@@ -431,16 +625,152 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Storage and downloads [storage] ───────────────────────────────────────
 
-    fun loadStorage(relPath: String) { TODO("[storage]") }
-    fun createStorageFolder(name: String) { TODO("[storage]") }
-    fun deleteStorageItem(target: String) { TODO("[storage]") }
-    fun createShareLink(relPath: String) { TODO("[storage]") }
-    /** Host's storage file picker result. */
-    fun uploadStorageUri(uri: Uri) { TODO("[storage]") }
-    fun downloadFile(url: String, fileName: String, expectedSize: Long = -1L) { TODO("[storage]") }
+    /** Set by cancelActiveTransfer: a download that then ends without its file was cancelled. */
+    @Volatile private var transferCancelRequested = false
+
+    /** Path of name in the folder shown: the name itself at the root, "folder/name" below it. */
+    private fun storageRel(name: String) = if (storagePath.value.isEmpty()) name else "${storagePath.value}/$name"
+
+    fun loadStorage(relPath: String) {
+        storageBusy.value = true
+        viewModelScope.launch(Dispatchers.IO) {
+            val items = runCatching {
+                val r = client.fetchStorage(relPath)
+                val arr = r.optJSONArray("items") ?: throw java.io.IOException(r.strOrEmpty("error", "нет списка"))
+                (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map {
+                    StorageItem(it.strOrEmpty("name"), it.optBoolean("isDir"), it.optLong("size"), it.optLong("mtime"))
+                }
+            }
+            withContext(Dispatchers.Main) {
+                storageBusy.value = false
+                items.onSuccess { storagePath.value = relPath; storageItems.clear(); storageItems.addAll(it) }
+                    .onFailure { showToast("❌ Архив недоступен: ${it.message}") }
+            }
+        }
+    }
+
+    fun createStorageFolder(name: String) {
+        val n = name.trim()
+        if (n.isEmpty()) return
+        val path = storagePath.value
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = runCatching { client.createFolder(path, n) }.getOrDefault(false)
+            withContext(Dispatchers.Main) {
+                if (ok) { showToast("📁 Папка «$n» создана"); loadStorage(storagePath.value) }
+                else showToast("❌ Не удалось создать папку «$n»")
+            }
+        }
+    }
+
+    /** target is a name in the folder shown. */
+    fun deleteStorageItem(target: String) {
+        val rel = storageRel(target)
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = runCatching { client.deleteStorageItem(rel) }.getOrDefault(false)
+            withContext(Dispatchers.Main) {
+                if (ok) { showToast("🗑 Удалено: $target"); loadStorage(storagePath.value) }
+                else showToast("❌ Не удалось удалить «$target»")
+            }
+        }
+    }
+
+    fun createShareLink(relPath: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.postJson("/api/storage/share", JSONObject().put("path", relPath)) }
+                .getOrElse { JSONObject().put("error", "❌ Нет связи: ${it.message}") }
+            withContext(Dispatchers.Main) { shareLinkCreated(r) }
+        }
+    }
+
+    /**
+     * Host's storage file picker result, uploaded into the folder shown: streamed with progress,
+     * or, when the provider tells no size, read whole and sent with its exact length.
+     */
+    fun uploadStorageUri(uri: Uri) {
+        val (name, size) = uriNameAndSize(uri)
+        val endpoint = "/api/storage/upload?path=" + URLEncoder.encode(storagePath.value, "UTF-8")
+        storageBusy.value = true
+        onStorageUriUploadStarted(name)
+        viewModelScope.launch(Dispatchers.IO) {
+            if (size < 0) {
+                try {
+                    val bytes = applicationCtx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                        ?: throw java.io.IOException("файл не открывается")
+                    val res = client.uploadFile(endpoint, name, bytes)
+                    withContext(Dispatchers.Main) { onStorageUploadDone(res, name) }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { onStorageUploadFailed(e) }
+                }
+            } else {
+                try {
+                    val res = client.uploadUri(endpoint, name, uri, size, UploadStorageUriProgress(this@BerlogaViewModel, name))
+                    withContext(Dispatchers.Main) { onStorageUriUploadDone(res, name) }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { transferProgress.value = TransferProgress(); onStorageUriUploadFailed(e) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves url (absolute, or a server path) as fileName in downloadsDir(). The bytes go to a
+     * hidden part file that is renamed to the first free name ("a (1).txt" when "a.txt" exists)
+     * only when complete, and deleted otherwise.
+     */
+    fun downloadFile(url: String, fileName: String, expectedSize: Long = -1L) {
+        val full = if (url.startsWith("/")) BerlogaClient.BASE_URL + url else url
+        val safeName = fileName.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").trim().ifEmpty { "file.bin" }
+        transferCancelRequested = false
+        viewModelScope.launch(Dispatchers.IO) {
+            val dir = downloadsDir()
+            val part = java.io.File(dir, ".$safeName.part")
+            val finalBytes = kotlin.jvm.internal.Ref.LongRef()
+            try {
+                val ok = client.downloadToFile(full, part, expectedSize, DownloadProgressCallback(finalBytes, this@BerlogaViewModel, safeName, full))
+                if (!ok) {
+                    part.delete()
+                    withContext(Dispatchers.Main) {
+                        if (transferCancelRequested) downloadFileDone(this@BerlogaViewModel) else downloadFileError(this@BerlogaViewModel, safeName)
+                    }
+                    return@launch
+                }
+                val base = safeName.substringBeforeLast('.')
+                val dest = generateSequence(0) { it + 1 }
+                    .map { java.io.File(dir, if (it == 0) safeName else "$base ($it)${safeName.substring(base.length)}") }.first { !it.exists() }
+                finalBytes.element = part.length()
+                val saved = part.renameTo(dest)
+                if (!saved) part.delete()
+                withContext(Dispatchers.Main) { downloadFileResult(this@BerlogaViewModel, saved, finalBytes, dest.name, full) }
+            } catch (e: Exception) {
+                part.delete()
+                withContext(Dispatchers.Main) { downloadFileException(this@BerlogaViewModel, e) }
+            }
+        }
+    }
+
+    /**
+     * «Загрузки»: the device's shared Downloads folder, or the app's own one where the shared
+     * folder cannot be written (Android 10 without legacy storage).
+     */
+    internal fun downloadsDir(): java.io.File {
+        val pub = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+        if ((pub.isDirectory || pub.mkdirs()) && pub.canWrite()) return pub
+        return applicationCtx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)
+            ?: java.io.File(applicationCtx.filesDir, android.os.Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+    }
+
     /** Called from transfer threads. */
-    fun updateTransferProgress(label: String, loaded: Long, total: Long, bytesPerSec: Double) { TODO("[storage]") }
-    fun cancelActiveTransfer() { TODO("[storage]") }
+    fun updateTransferProgress(label: String, loaded: Long, total: Long, bytesPerSec: Double) {
+        val mb = 1024.0 * 1024.0
+        val p = TransferProgress(true, label, if (total > 0) (loaded * 100 / total).toInt().coerceIn(0, 100) else 0,
+            loaded / mb, if (total > 0) total / mb else 0.0, bytesPerSec / mb)
+        onMain { transferProgress.value = p }
+    }
+
+    fun cancelActiveTransfer() {
+        transferCancelRequested = true
+        client.cancelActiveTransfer()
+    }
 
     // ── AI [ai] ───────────────────────────────────────────────────────────────
 
@@ -463,17 +793,95 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
             }
         }
     }
-    fun changeNickname(nickname: String) { TODO("[admin]") }
-    fun changePassword(oldPass: String, newPass: String) { TODO("[admin]") }
-    fun changeFaction(factionId: String) { TODO("[admin]") }
-    fun loadAdminPanel() { TODO("[admin]") }
-    fun loadAdminDevices() { TODO("[admin]") }
+    fun changeNickname(nickname: String) =
+        postThen("/api/profile/nickname", JSONObject().put("nickname", nickname.trim())) { changeNicknameDone(it, nickname) }
+    fun changePassword(oldPass: String, newPass: String) =
+        postThen("/api/profile/password", JSONObject().put("oldPassword", oldPass).put("newPassword", newPass)) { changePasswordDone(it) }
+    fun changeFaction(factionId: String) {
+        val name = factions.find { it.id == factionId }?.name ?: factionId
+        postThen("/api/profile/faction", JSONObject().put("factionId", factionId)) { changeFactionDone(it, factionId, name) }
+    }
+    /** The users and the server telemetry of the admin part. */
+    fun loadAdminPanel() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val users = client.getJson("/api/admin/users").optJSONArray("users")
+            val t = client.getJson("/api/admin/telemetry")
+            withContext(Dispatchers.Main) {
+                adminUsers.clear()
+                for (i in 0 until (users?.length() ?: 0)) users!!.optJSONObject(i)?.let {
+                    adminUsers.add(AdminUserItem(it.strOrEmpty("username"), it.strOrEmpty("nickname"), it.strOrEmpty("role", "user"), it.optInt("xp")))
+                }
+                if (t.optInt("_httpCode") == 200) telemetry.value = ServerTelemetry(
+                    t.optLong("uptimeSec"), t.optInt("onlineClients"), t.optInt("cpuPct"), t.optDouble("ramUsedGb", 0.0),
+                    t.optDouble("ramTotalGb", 0.0), t.strOrEmpty("gpuName"), t.optInt("gpuTempC"), t.optInt("gpuUtilPct"),
+                    t.optInt("vramUsedMb"), t.optInt("vramTotalMb"), t.optBoolean("svcOllama"), t.optBoolean("svcOllamaProxy"),
+                    t.optBoolean("svcSingBox"), t.optBoolean("svcCiaDpi"), t.optBoolean("svcWarp"), t.optBoolean("svcTurn"),
+                    t.optInt("voiceRooms"), t.optInt("voiceUsers"), t.optDouble("storageUsedGb", 0.0),
+                    t.optDouble("storageQuotaGb", 100.0), t.strOrEmpty("serverMac"), t.strOrEmpty("logsText"))
+            }
+        }
+    }
+    fun loadAdminDevices() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val devs = client.getJson("/api/admin/devices").optJSONArray("devices")
+            withContext(Dispatchers.Main) {
+                adminDevices.clear()
+                for (i in 0 until (devs?.length() ?: 0)) devs!!.optJSONObject(i)?.let {
+                    adminDevices.add(AdminDeviceItem(it.strOrEmpty("clientId"), it.strOrEmpty("pcName"), it.strOrEmpty("ip"),
+                        it.strOrEmpty("mac"), it.strOrEmpty("username"), it.optBoolean("online")))
+                }
+            }
+        }
+    }
     fun loadAdminData() { loadAdminPanel(); loadAdminDevices() }
-    fun createUser(username: String, password: String) { TODO("[admin]") }
-    fun deleteAdminUser(username: String) { TODO("[admin]") }
+    fun createUser(username: String, password: String) =
+        postThen("/api/admin/users", JSONObject().put("username", username.trim()).put("password", password)) { adminUserCreated(it) }
+    /** Nickname and role of a user; a blank password keeps the old one. */
+    fun editAdminUser(username: String, nickname: String, role: String, password: String) {
+        val body = JSONObject().put("nickname", nickname.trim()).put("role", role).put("password", password)
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.postJson("/api/admin/users/" + enc(username), body) }.getOrElse { offline() }
+            withContext(Dispatchers.Main) { editAdminUserResult(this@BerlogaViewModel, r) }
+        }
+    }
+    /** Deletes a user, never the signed-in one. */
+    fun deleteAdminUser(username: String) {
+        if (username == session.value.username) { showToast("Себя удалить нельзя"); return }
+        viewModelScope.launch(Dispatchers.IO) {
+            val done = client.deletePath("/api/admin/users/" + enc(username))
+            withContext(Dispatchers.Main) {
+                if (done) { adminUsers.removeAll { it.username == username }; adminUserDeleted(username) }
+                else showToast("Не удалось удалить $username")
+            }
+        }
+    }
     fun deleteUser(username: String) = deleteAdminUser(username)
-    fun adminPcAction(clientId: String, ip: String, action: String) { TODO("[admin]") }
-    fun sendWol(mac: String) { TODO("[admin]") }
+    fun adminPcAction(clientId: String, ip: String, action: String) =
+        postThen("/api/admin/pc", JSONObject().put("clientId", clientId).put("ip", ip).put("action", action)) {
+            adminPcActionDone(it.strOrEmpty("message").ifEmpty { it.strOrEmpty("error", "Ошибка") })
+        }
+    /** A service action of the server (e.g. "restart" of "ollama"); adminBusy holds until the reply. */
+    fun adminServerAction(service: String, action: String) {
+        adminBusy.value = true
+        postThen("/api/admin/service", JSONObject().put("service", service).put("action", action)) {
+            adminServerActionDone(it.strOrEmpty("message").ifEmpty { it.strOrEmpty("error", "Ошибка") })
+        }
+    }
+    /** Wakes a PC: the MAC with any separators, 12 hex digits. */
+    fun sendWol(mac: String) {
+        val hex = mac.filter { it !in ":-. " }
+        if (hex.length != 12 || hex.any { Character.digit(it, 16) < 0 }) { wolStatus.value = "Некорректный MAC: $mac"; return }
+        viewModelScope.launch(Dispatchers.IO) { SendWolCoroutine(hex, this@BerlogaViewModel).run() }
+    }
+    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+    private fun offline() = JSONObject().put("ok", false).put("error", "Сервер недоступен")
+    /** Posts body to path on IO and hands the reply (or an offline error) to done on Main. */
+    private fun postThen(path: String, body: JSONObject, done: (JSONObject) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.postJson(path, body) }.getOrElse { offline() }
+            withContext(Dispatchers.Main) { done(r) }
+        }
+    }
 
     // ── Settings and update [settings] ────────────────────────────────────────
 
