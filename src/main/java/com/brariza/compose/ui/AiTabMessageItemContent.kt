@@ -18,6 +18,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -63,13 +64,12 @@ class AiTabMessageItemContent(
     }
 
     // The composable body is called through its compiled (scope, index, composer, changed) form.
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(
         item: LazyItemScope,
         index: Int,
         composer: Composer,
         changed: Int,
     ) {
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(item, index, composer, changed)
+        (content as ComposableLambda).invoke(item, index, composer, changed)
     }
 }

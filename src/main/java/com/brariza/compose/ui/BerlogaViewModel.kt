@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brariza.compose.ai.AndroidAiTools
 import com.brariza.compose.data.AdminDeviceItem
 import com.brariza.compose.data.AdminUserItem
 import com.brariza.compose.data.AiMessage
@@ -45,6 +46,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 class BerlogaViewModel(application: Application) : AndroidViewModel(application) {
@@ -431,9 +433,96 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── AI [ai] ───────────────────────────────────────────────────────────────
 
-    fun loadAiStatus() { TODO("[ai]") }
-    /** Sends a question to the assistant: from the AI tab's field or the host's voice input. */
-    fun sendAiPrompt(text: String) { TODO("[ai]") }
+    /** The assistant's state line of the AI tab; empty until loadAiStatus answers. */
+    val aiStatus = mutableStateOf("")
+    /** The conversation as the model sees it (user, assistant and tool turns), without the system prompt. */
+    private val aiHistory = JSONArray()
+
+    fun loadAiStatus() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = client.getJson("/api/ai/status")
+            withContext(Dispatchers.Main) {
+                aiStatus.value = when {
+                    !r.has("_httpCode") -> "Призрак вне зоны: сервер недоступен"
+                    r.optBoolean("online") -> "Призрак на связи · ${r.strOrEmpty("model")}"
+                    else -> "Призрак молчит: ${r.strOrEmpty("error", "модель недоступна")}"
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends a question to the assistant: from the AI tab's field or the host's voice input.
+     * "/поиск текст" asks the server's web search and "/мем текст" its image generator directly;
+     * anything else goes to the model.
+     */
+    fun sendAiPrompt(text: String) {
+        val q = text.trim()
+        if (q.isEmpty() || aiBusy.value) return
+        aiMessages.add(AiMessage(UUID.randomUUID().toString(), true, q))
+        aiBusy.value = true
+        val arg = q.substringAfter(' ', "").trim()
+        when (q.substringBefore(' ')) {
+            "/поиск" -> aiCommand("/api/ai/web_search", JSONObject().put("query", arg)) { aiWebSearchDone(it) }
+            "/мем" -> aiCommand("/api/ai/meme", JSONObject().put("prompt", arg)) { generateAiMemeResult(this, it) }
+            else -> {
+                val replyId = UUID.randomUUID().toString()
+                aiMessages.add(AiMessage(replyId, false, "", isStreaming = true))
+                aiHistory.put(JSONObject().put("role", "user").put("content", q))
+                viewModelScope.launch(Dispatchers.IO) { runAiChat(replyId) }
+            }
+        }
+    }
+
+    private fun aiCommand(path: String, body: JSONObject, done: (JSONObject) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = try { client.postJson(path, body) } catch (e: Exception) { JSONObject().put("error", "Сервер недоступен: ${e.message}") }
+            withContext(Dispatchers.Main) { done(r) }
+        }
+    }
+
+    /**
+     * Streams the model's reply into the message replyId. When a turn ends with tool calls, each
+     * runs here (off Main) and the results go back to the model for the next turn, up to 8 turns.
+     */
+    private fun runAiChat(replyId: String) {
+        val sb = StringBuilder()
+        for (turn in 1..8) {
+            val messages = JSONArray().put(JSONObject().put("role", "system").put("content", AndroidAiTools.buildSystemPrompt(applicationCtx)))
+            for (i in 0 until aiHistory.length()) messages.put(aiHistory.get(i))
+            val start = sb.length
+            var calls: JSONArray? = null
+            var error: String? = null
+            client.streamAiChat(messages, AndroidAiTools.toolsSchema(),
+                onChunk = { sb.append(it); val t = sb.toString(); onMain { setAiReply(replyId, t) } },
+                onToolCalls = { calls = it }, onDone = {}, onError = { error = it })
+            if (error != null) {
+                sb.append(if (sb.isEmpty()) "⚠️ $error" else "\n⚠️ $error")
+                val t = sb.toString()
+                onMain { setAiReply(replyId, t) }
+                break
+            }
+            val said = JSONObject().put("role", "assistant").put("content", sb.substring(start))
+            aiHistory.put(said)
+            val tc = calls ?: break
+            said.put("tool_calls", tc)
+            for (k in 0 until tc.length()) {
+                val fn = tc.optJSONObject(k)?.optJSONObject("function") ?: continue
+                val name = fn.optString("name")
+                // Ollama sends the arguments as an object, OpenAI-style backends as JSON text.
+                val args = fn.optJSONObject("arguments") ?: runCatching { JSONObject(fn.optString("arguments")) }.getOrElse { JSONObject() }
+                onMain { AiPromptFunctionStatus(this, sb, name, replyId).run() }
+                val result = AndroidAiTools.executeTool(applicationCtx, client, name, args)
+                aiHistory.put(JSONObject().put("role", "tool").put("tool_name", name).put("content", result))
+            }
+        }
+        onMain { AiPromptDone(this, replyId).run() }
+    }
+
+    private fun setAiReply(id: String, text: String) {
+        val idx = aiMessages.indexOfFirst { it.id == id }
+        if (idx >= 0) aiMessages[idx] = aiMessages[idx].copy(text = text)
+    }
 
     // ── Profile and admin [admin] ─────────────────────────────────────────────
 

@@ -1,0 +1,174 @@
+/*
+ * Tests of the assistant: questions from the AI tab, tool calls on the phone and the server, voice
+ * input from the host's speech recognizer, the status line and the search and image commands, then
+ * the rules they rest on: the stream's lines, HTTP errors and the phone paths of AndroidAiTools.
+ */
+package com.brariza.compose
+
+import android.app.Activity
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Environment
+import android.speech.RecognizerIntent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import com.brariza.compose.ai.AndroidAiTools
+import com.brariza.compose.ui.MODULE_AI
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AiTest : AppTest() {
+
+    /** Logs in and opens the Bento AI module, which loads the status line. */
+    private fun openAi() {
+        login()
+        vm.pendingOpenModule.value = MODULE_AI
+        waitFor("Призрак на связи · стенд-ин без модели")
+    }
+
+    /**
+     * Robolectric never draws, and Compose lays out what changed inside its view while drawing, so
+     * new nodes (an opened module, list items) reach the semantics tree only after a layout pass.
+     */
+    private fun relayout() {
+        fun walk(v: View) {
+            if (v is ViewRootForTest) v.requestLayout()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+    }
+
+    private fun waitFor(text: String) = UiDriver.waitUntil("\"$text\"") { relayout(); UiDriver.shows(text) }
+
+    private fun reply() = vm.aiMessages.last()
+
+    private fun waitDone() = UiDriver.waitUntil("the reply") { !vm.aiBusy.value && !reply().isStreaming }
+
+    @Test
+    fun aQuestionGetsAStreamedReply() {
+        openAi()
+        UiDriver.type("Спросить Призрака", "Где тут ближайшая аномалия?")
+        UiDriver.click("Отправить")
+        waitFor("Ты спросил: «Где тут ближайшая аномалия?»")
+        waitDone()
+        assertEquals(2, vm.aiMessages.size)
+        assertTrue(vm.aiMessages[0].isUser)
+        // The stand-in sends a word per line: the reply is the lines joined.
+        assertEquals("Я стенд-ин Призрака, модели здесь нет. Ты спросил: «Где тут ближайшая аномалия?»", reply().text)
+    }
+
+    @Test
+    fun toolCallsRunOnThePhoneAndTheServerAndTheAnswerUsesThem() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 77).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        openAi()
+        // The file is held back until the status line of the running tool has been seen.
+        val gate = CountDownLatch(1)
+        server.route("GET", "/files/report.txt") { gate.await(10, TimeUnit.SECONDS); MockResponse().setBody("Выброс в 18:00") }
+        vm.sendAiPrompt("Проверь телефон и скачай ${server.url}/files/report.txt в хранилище")
+        waitFor("⚙️ Выполняю: download_to_storage...")
+        gate.countDown()
+        waitDone()
+        val text = reply().text
+        assertTrue(text, text.startsWith("Готово. Модель: "))
+        assertTrue(text, text.contains("батарея: 77%"))
+        assertTrue(text, text.contains("скачан в общее хранилище: ИИ Загрузки/report.txt"))
+        assertEquals("Выброс в 18:00", File(server.storageRoot, "ИИ Загрузки/report.txt").readText())
+    }
+
+    @Test
+    fun voiceInputIsSentAsAPrompt() {
+        openAi()
+        UiDriver.click("Голосовой ввод")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.action)
+        val result = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("сколько до Припяти", "сколько допре"))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+        waitFor("Ты спросил: «сколько до Припяти»")
+        assertEquals("сколько до Припяти", vm.aiMessages[0].text)
+    }
+
+    @Test
+    fun searchAndImageCommandsGoStraightToTheServer() {
+        openAi()
+        File(server.storageRoot, "карта_выброса.txt").writeText("x")
+        vm.sendAiPrompt("/поиск выброса")
+        waitFor("По запросу «выброса» в архиве: карта_выброса.txt")
+        assertFalse(vm.aiBusy.value)
+        vm.sendAiPrompt("/мем снорк на дискотеке")
+        waitFor("Готово! Картинка: ${server.url}/api/ai/images/")
+        // An error reply of the search is shown as it is.
+        vm.sendAiPrompt("/поиск")
+        waitFor("Пустой запрос")
+        assertEquals(6, vm.aiMessages.size)
+    }
+
+    // ── Rules ────────────────────────────────────────────────────────────────
+
+    @Test
+    fun theStreamSkipsBlankBrokenAndNullLinesAndEndsAtDone() {
+        openAi()
+        val gate = CountDownLatch(1)
+        server.route("POST", "/api/ai/chat") { c ->
+            gate.await(10, TimeUnit.SECONDS)
+            val last = c.json().getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
+            val lines = if (last.getString("role") == "tool") listOf(JSONObject().put("message", JSONObject().put("content", last.getString("content"))).toString())
+            else listOf(
+                """{"message":{"content":"Сейчас гляну. "}}""", "", "не json", """{"message":{"content":"null"}}""",
+                """{"message":{"tool_calls":[{"function":{"name":"list_dir","arguments":"{\"path\":\"/\"}"}}]}}""",
+                """{"done":true}""", """{"message":{"content":"после конца"}}"""
+            )
+            MockResponse().setBody(lines.joinToString("\n"))
+        }
+        File(Environment.getExternalStorageDirectory(), "Zona").mkdirs()
+        vm.sendAiPrompt("что в памяти?")
+        waitFor("Думаю...")
+        gate.countDown()
+        waitDone()
+        // Text streamed before a tool call is kept (no status line over it); arguments sent as JSON
+        // text are read too.
+        assertEquals("Сейчас гляну. [DIR] Zona", reply().text)
+    }
+
+    @Test
+    fun anHttpErrorOfTheModelIsShownInTheReply() {
+        openAi()
+        server.route("POST", "/api/ai/chat") { server.error(503, "Модель грузится") }
+        server.route("GET", "/api/ai/status") { server.error(503, "Модель грузится") }
+        vm.sendAiPrompt("ау")
+        waitFor("⚠️ Ошибка ИИ: HTTP 503")
+        waitDone()
+        vm.loadAiStatus()
+        waitFor("Призрак молчит: Модель грузится")
+    }
+
+    @Test
+    fun phoneFileToolsStayInsideExternalStorage() {
+        start()
+        val root = Environment.getExternalStorageDirectory()
+        fun tool(name: String, vararg args: Pair<String, String>) =
+            AndroidAiTools.executeTool(activity, vm.client, name, JSONObject().apply { args.forEach { put(it.first, it.second) } })
+        assertEquals("Файл записан: ${File(root, "notes/a.txt").absolutePath}", tool("write_file", "path" to "notes/a.txt", "content" to "бар"))
+        assertEquals("бар", tool("read_file", "path" to "${root.absolutePath}/notes/a.txt"))
+        val outside = File(root.parentFile, "secret.txt").apply { writeText("нельзя") }
+        val sibling = File(root.path + "-evil").apply { mkdirs() }
+        for (p in listOf("../secret.txt", outside.absolutePath, "notes/../../secret.txt", "${sibling.path}/x")) {
+            assertTrue(p, tool("read_file", "path" to p).startsWith("Ошибка read_file: путь вне памяти телефона"))
+            assertTrue(p, tool("delete_file", "path" to p).startsWith("Ошибка delete_file"))
+        }
+        assertTrue(outside.exists())
+    }
+}
