@@ -11,8 +11,6 @@ import android.os.BatteryManager
 import android.os.Environment
 import android.speech.RecognizerIntent
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import com.brariza.compose.ai.AndroidAiTools
 import com.brariza.compose.ui.MODULE_AI
 import java.io.File
@@ -36,22 +34,8 @@ class AiTest : AppTest() {
     private fun openAi() {
         login()
         vm.pendingOpenModule.value = MODULE_AI
-        waitFor("Призрак на связи · стенд-ин без модели")
+        UiDriver.waitFor("Призрак на связи · стенд-ин без модели")
     }
-
-    /**
-     * Robolectric never draws, and Compose lays out what changed inside its view while drawing, so
-     * new nodes (an opened module, list items) reach the semantics tree only after a layout pass.
-     */
-    private fun relayout() {
-        fun walk(v: View) {
-            if (v is ViewRootForTest) v.requestLayout()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-    }
-
-    private fun waitFor(text: String) = UiDriver.waitUntil("\"$text\"") { relayout(); UiDriver.shows(text) }
 
     private fun reply() = vm.aiMessages.last()
 
@@ -62,7 +46,7 @@ class AiTest : AppTest() {
         openAi()
         UiDriver.type("Спросить Призрака", "Где тут ближайшая аномалия?")
         UiDriver.click("Отправить")
-        waitFor("Ты спросил: «Где тут ближайшая аномалия?»")
+        UiDriver.waitFor("Ты спросил: «Где тут ближайшая аномалия?»")
         waitDone()
         assertEquals(2, vm.aiMessages.size)
         assertTrue(vm.aiMessages[0].isUser)
@@ -79,7 +63,7 @@ class AiTest : AppTest() {
         val gate = CountDownLatch(1)
         server.route("GET", "/files/report.txt") { gate.await(10, TimeUnit.SECONDS); MockResponse().setBody("Выброс в 18:00") }
         vm.sendAiPrompt("Проверь телефон и скачай ${server.url}/files/report.txt в хранилище")
-        waitFor("⚙️ Выполняю: download_to_storage...")
+        UiDriver.waitFor("⚙️ Выполняю: download_to_storage...")
         gate.countDown()
         waitDone()
         val text = reply().text
@@ -97,7 +81,7 @@ class AiTest : AppTest() {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.action)
         val result = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("сколько до Припяти", "сколько допре"))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
-        waitFor("Ты спросил: «сколько до Припяти»")
+        UiDriver.waitFor("Ты спросил: «сколько до Припяти»")
         assertEquals("сколько до Припяти", vm.aiMessages[0].text)
     }
 
@@ -106,13 +90,13 @@ class AiTest : AppTest() {
         openAi()
         File(server.storageRoot, "карта_выброса.txt").writeText("x")
         vm.sendAiPrompt("/поиск выброса")
-        waitFor("По запросу «выброса» в архиве: карта_выброса.txt")
+        UiDriver.waitFor("По запросу «выброса» в архиве: карта_выброса.txt")
         assertFalse(vm.aiBusy.value)
         vm.sendAiPrompt("/мем снорк на дискотеке")
-        waitFor("Готово! Картинка: ${server.url}/api/ai/images/")
+        UiDriver.waitFor("Готово! Картинка: ${server.url}/api/ai/images/")
         // An error reply of the search is shown as it is.
         vm.sendAiPrompt("/поиск")
-        waitFor("Пустой запрос")
+        UiDriver.waitFor("Пустой запрос")
         assertEquals(6, vm.aiMessages.size)
     }
 
@@ -135,7 +119,7 @@ class AiTest : AppTest() {
         }
         File(Environment.getExternalStorageDirectory(), "Zona").mkdirs()
         vm.sendAiPrompt("что в памяти?")
-        waitFor("Думаю...")
+        UiDriver.waitFor("Думаю...")
         gate.countDown()
         waitDone()
         // Text streamed before a tool call is kept (no status line over it); arguments sent as JSON
@@ -149,10 +133,10 @@ class AiTest : AppTest() {
         server.route("POST", "/api/ai/chat") { server.error(503, "Модель грузится") }
         server.route("GET", "/api/ai/status") { server.error(503, "Модель грузится") }
         vm.sendAiPrompt("ау")
-        waitFor("⚠️ Ошибка ИИ: HTTP 503")
+        UiDriver.waitFor("⚠️ Ошибка ИИ: HTTP 503")
         waitDone()
         vm.loadAiStatus()
-        waitFor("Призрак молчит: Модель грузится")
+        UiDriver.waitFor("Призрак молчит: Модель грузится")
     }
 
     @Test
