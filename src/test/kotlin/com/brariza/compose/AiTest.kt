@@ -10,7 +10,6 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Environment
 import android.speech.RecognizerIntent
-import android.view.View
 import com.brariza.compose.ai.AndroidAiTools
 import com.brariza.compose.ui.MODULE_AI
 import java.io.File
