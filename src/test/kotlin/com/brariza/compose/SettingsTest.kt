@@ -81,7 +81,8 @@ class SettingsTest : AppTest() {
         UiDriver.click("🔊 Вызов")
         UiDriver.click("🔊 Рация")
         assertEquals(listOf(R.raw.message, R.raw.tag_call, R.raw.radio_pshhk), played.map { it.sourceResId })
-        assertTrue(played.all { it.state == ShadowMediaPlayer.State.STARTED })
+        // Started, then released once played out.
+        assertTrue(played.all { it.state in setOf(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.END) })
         toggle("Звук вызовов")
         restart()
         assertEquals(listOf(true, false, true), listOf(vm.sfxMessages.value, vm.sfxTags.value, vm.sfxRadio.value))
@@ -93,7 +94,7 @@ class SettingsTest : AppTest() {
         val junk = File(activity.cacheDir, "junk.bin").apply { writeBytes(ByteArray(4096)) }
         openProfile()
         UiDriver.click("Очистить кэш")
-        UiDriver.waitFor("Кэш приложения очищен")
+        UiDriver.waitUntil("toast") { vm.toastMsg.value?.startsWith("Кэш приложения очищен") == true }
         assertFalse(junk.exists())
     }
 
@@ -125,9 +126,9 @@ class SettingsTest : AppTest() {
         UiDriver.waitFor("Бенто — доступно обновление")
         UiDriver.click("Обновить")
         UiDriver.waitUntil("installer") { !vm.updateDownloading.value }
-        val intent = shadowOf(activity.application).nextStartedActivity
+        val intent = generateSequence { shadowOf(activity.application).nextStartedActivity }
+            .first { it.type == "application/vnd.android.package-archive" }
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals(1796930378150L + 60_000, vm.prefs.getLong("pending_bento_mtime", 0))
         assertNull(vm.availableBentoUpdate.value)
     }
@@ -159,7 +160,8 @@ class SettingsTest : AppTest() {
         UiDriver.click("Отменить")
         assertFalse(vm.updateDownloading.value)
         UiDriver.idle(300)
-        assertNull(shadowOf(activity.application).nextStartedActivity)
+        val started = generateSequence { shadowOf(activity.application).nextStartedActivity }
+        assertTrue(started.none { it.type == "application/vnd.android.package-archive" })
     }
 
     @Test

@@ -16,16 +16,20 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 object UiDriver {
     private val roots = mutableListOf<ViewRootForTest>()
 
     /**
      * Call before the activity is created, so every Compose root (dialogs too) is seen. It also
-     * drops the view-model factory that AndroidX keeps as a static for the first Application: in
-     * one JVM each test has its own Application.
+     * drops the view-model factory that AndroidX keeps as a static for the first Application (in
+     * one JVM each test has its own Application), and ties frames to the looper clock: otherwise
+     * Robolectric runs each requested frame at once, and an endless animation (snow, a progress
+     * indicator) never lets the looper go idle.
      */
     fun install() {
+        ShadowChoreographer.setPaused(true)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
@@ -80,9 +84,12 @@ object UiDriver {
 
     fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil("\"$text\"", timeoutMs) { shows(text) }
 
-    private fun find(text: String, pred: (SemanticsNode) -> Boolean): SemanticsNode =
-        nodes().firstOrNull { n -> pred(n) && textsOf(n).any { it.contains(text) } }
-            ?: throw AssertionError("no node with \"$text\"; screen: ${texts()}")
+    /** The node with text that pred accepts, waited for while it is not (yet) on screen. */
+    private fun find(text: String, pred: (SemanticsNode) -> Boolean): SemanticsNode {
+        fun get() = nodes().firstOrNull { n -> pred(n) && textsOf(n).any { it.contains(text) } }
+        waitUntil("a node with \"$text\"") { get() != null }
+        return get()!!
+    }
 
     fun isEnabled(text: String) =
         find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config.getOrNull(SemanticsProperties.Disabled) == null
