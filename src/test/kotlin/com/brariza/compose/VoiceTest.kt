@@ -147,6 +147,19 @@ class VoiceTest : AppTest() {
     }
 
     @Test
+    fun aReconnectRejoinsTheRoomAndLogoutLeavesIt() {
+        inRoomWithAnn()
+        val before = vm.myClientId.value
+        server.restart()
+        UiDriver.waitUntil("back in the room") {
+            vm.myClientId.value != before && vm.voiceRooms.any { r -> r.id == "Основная" && r.members.any { it.id == vm.myClientId.value } }
+        }
+        vm.logout()
+        assertFalse(vm.voiceEngine.voiceRunning)
+        assertEquals(null, vm.myVoiceRoom.value)
+    }
+
+    @Test
     fun twoMembersHearEachOther() {
         level = 1000
         val ann = inRoomWithAnn()

@@ -280,6 +280,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun logout() {
+        leaveVoiceRoom()
         isLoggedIn.value = false
         wsGeneration++
         client.closeAll()
@@ -341,6 +342,8 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
             "hello" -> {
                 myClientId.value = json.strOrEmpty("id")
                 client.connectMediaWs(myClientId.value) { voiceEngine.watchersCount = it }
+                // A new connection is a new member for the server: back into the voice room.
+                myVoiceRoom.value?.let { joinVoiceRoom(it) }
             }
             "presence" -> {
                 val peers = json.optJSONArray("peers")
