@@ -1,0 +1,125 @@
+package com.brariza.compose
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.brariza.compose.ui.BerlogaViewModel
+import com.brariza.compose.ui.TerminalAppScreen
+import com.brariza.compose.ui.theme.BerlogaTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Terminal style as MainActivity shows it when BuildConfig.UI_STYLE is "terminal". */
+class TerminalHost : ComponentActivity() {
+    val vm: BerlogaViewModel by viewModels()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { BerlogaTheme(vm.colorScheme.value, vm.fontScaleMode.value) { TerminalAppScreen(vm, {}, {}, {}, {}, {}, {}) } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShellTest : AppTest() {
+
+    /** The top bar's back arrow: the clickable node without a text nearest the top left. */
+    private fun back() {
+        UiDriver.nodes().filter {
+            it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Text) == null &&
+                it.config.getOrNull(SemanticsProperties.ContentDescription) == null
+        }.minBy { it.boundsInRoot.top + it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
+        UiDriver.waitFor("BEERLOGA KPK")
+    }
+
+    private fun scrolls() = UiDriver.nodes().any { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+
+    @Test
+    fun everyTileOpensItsModuleAndBackLeadsHome() {
+        login()
+        // Tall enough for the weighted layout: the home does not scroll.
+        assertFalse(scrolls())
+        for ((tile, shown) in listOf("ЧАТ" to "ЧАТЫ ЗОНЫ", "УПРАВЛЯЕМ" to "Пульт не сопряжён", "ХРАНИЛИЩЕ" to "АРХИВ КПК",
+            "P2P" to "P2P РАДАР", "ПРОФИЛЬ" to "ДОСЬЕ И ТОП", "ADMIN" to "АДМИН-ПАНЕЛЬ", "Войти в голосовую" to "Голосовые комнаты")) {
+            UiDriver.click(tile)
+            UiDriver.waitFor(shown)
+            if (tile.startsWith("Войти")) UiDriver.click("Закрыть")
+            back()
+        }
+        UiDriver.click("ПРОКСИ")
+        val browser = generateSequence { shadowOf(activity.application).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals(server.url, browser.dataString)
+    }
+
+    @Test
+    fun theAdminTileIsOnlyForAdmins() {
+        login("ann", "anomaly")
+        UiDriver.waitFor("Аня")
+        assertFalse(UiDriver.shows("ADMIN"))
+    }
+
+    @Test
+    fun theVoiceChipOfAnotherModuleOpensTheVoiceModule() {
+        login()
+        vm.joinVoiceRoom("Основная")
+        UiDriver.click("ХРАНИЛИЩЕ")
+        UiDriver.click("🎙️ Основная")
+        UiDriver.waitFor("ГОЛОС И СТРИМЫ")
+        vm.leaveVoiceRoom()
+    }
+
+    @Test
+    fun performanceModeSwitchesModulesAtOnce() {
+        login()
+        vm.setPerformanceMode(true)
+        UiDriver.click("ХРАНИЛИЩЕ")
+        assertTrue(UiDriver.shows("АРХИВ КПК") && !UiDriver.shows("ПРОКСИ"))
+        back()
+        UiDriver.idle(500)
+        vm.setPerformanceMode(false)
+        UiDriver.click("ХРАНИЛИЩЕ")
+        // Mid-animation both screens are composed.
+        assertTrue(UiDriver.shows("АРХИВ КПК") && UiDriver.shows("ПРОКСИ"))
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun aShortScreenScrollsTheHome() {
+        login()
+        UiDriver.waitFor("ADMIN")
+        assertTrue(scrolls())
+    }
+
+    @Test
+    fun theTerminalTabsShowTheirPanesAndLoadTheirData() {
+        val hostController = Robolectric.buildActivity(TerminalHost::class.java).setup()
+        val tvm = hostController.get().vm
+        tvm.login("strelok", "zona2026")
+        UiDriver.waitFor("strelok@berloga:~# [ONLINE:1]")
+        UiDriver.click("[3:AI]")
+        UiDriver.waitFor("Призрак на связи")
+        UiDriver.click("[4:FS]")
+        UiDriver.waitFor("Загрузить")
+        UiDriver.click("[5:SYS]")
+        UiDriver.waitFor("@strelok • Ветеран")
+        UiDriver.waitUntil("top list and admin data") { tvm.topStalkers.isNotEmpty() && tvm.adminUsers.isNotEmpty() }
+        UiDriver.click("[2:VOICE]")
+        UiDriver.waitFor("Основная")
+        tvm.showToast("проверка")
+        UiDriver.waitFor("[SYS] проверка")
+        UiDriver.click("[1:CHAT]")
+        UiDriver.waitFor("[+NEW]")
+        hostController.pause().stop().destroy()
+    }
+}
