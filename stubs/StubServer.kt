@@ -28,7 +28,20 @@
  *   voice_audio / voice_silent / voice_video with {from} added: relayed to the other room members
  *   media-vstats {watchers} on /ws-media    each time the number of others in the room changes
  *
- * P2P and remote requests (P2pStub.kt):
+ * P2P and remote requests (P2pStub.kt), on /ws:
+ *   client to server:
+ *   p2p_offer {id, to, fileName, fileSize}  offer a file to client to; id is the sender's transfer id
+ *   p2p_answer {id, accept}                 the receiver's answer to offer id
+ *   remote_request {to}                     ask client to for remote control
+ *   remote_answer {to, accept}              answer the request of client to
+ *   server to client:
+ *   p2p_offer {id, fromId, fromName, fileName, fileSize}   to the receiver
+ *   p2p_accepted {id, fileName}             to the sender, who then POSTs /api/transfer/upload?id=
+ *   p2p_declined {id, fileName, by | offline:true}   to the sender: refused by by, or no such receiver
+ *   p2p_ready {id, url, fileName, fileSize, fromName}   to the receiver once the file is stored;
+ *                                           url is /api/transfer/download?id= (GET|HEAD, ranges)
+ *   remote_request {fromId, fromName}       to the target
+ *   remote_answer {fromId, fromName, accept}   to the requester
  *
  * Admin (AdminStub.kt):
  */

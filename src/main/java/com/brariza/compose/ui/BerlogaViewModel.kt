@@ -373,6 +373,15 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
             }
 
             // p2p
+            "p2p_offer" -> pendingOffer.value = TransferOffer(json.strOrEmpty("id"), json.strOrEmpty("fromId"),
+                json.strOrEmpty("fromName"), json.strOrEmpty("fileName"), json.optLong("fileSize"))
+            "p2p_accepted" -> uploadP2pFile(json.strOrEmpty("id"))
+            "p2p_declined" -> p2pDeclined(json)
+            "p2p_ready" -> {
+                p2pReadyDownloadUrl.value = json.strOrEmpty("url") to json.strOrEmpty("fileName")
+                p2pStatus.value = "📥 «${json.strOrEmpty("fileName")}» готов к скачиванию"
+            }
+            "remote_request" -> incomingRemoteFrom.value = json.strOrEmpty("fromId") to json.strOrEmpty("fromName")
 
             // admin
         }
@@ -617,10 +626,55 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── P2P and transfers [p2p] ───────────────────────────────────────────────
 
-    /** Host's P2P file picker result for the peer chosen in the list. */
-    fun sendP2pFile(peerId: String, uri: Uri) { TODO("[p2p]") }
-    fun respondP2pOffer(accept: Boolean) { TODO("[p2p]") }
-    fun respondRemoteRequest(accept: Boolean) { TODO("[p2p]") }
+    /** Own offers waiting for the receiver's answer, by transfer id: (file, name, size). */
+    private val p2pOutgoing = HashMap<String, Triple<Uri, String, Long>>()
+
+    /**
+     * Host's P2P file picker result for the peer chosen in the list: an offer goes to the peer, and
+     * the file is uploaded only once the peer accepts it (p2p_accepted).
+     */
+    fun sendP2pFile(peerId: String, uri: Uri) {
+        val (name, size) = uriNameAndSize(uri)
+        val id = UUID.randomUUID().toString()
+        p2pOutgoing[id] = Triple(uri, name, size)
+        client.sendWs(JSONObject().put("type", "p2p_offer").put("id", id).put("to", peerId).put("fileName", name).put("fileSize", size))
+        val peer = onlinePeers.firstOrNull { it.id == peerId }?.username ?: peerId
+        p2pStatus.value = "📨 «$name» → $peer: ждём ответа…"
+    }
+
+    fun respondP2pOffer(accept: Boolean) {
+        val o = pendingOffer.value ?: return
+        pendingOffer.value = null
+        client.sendWs(JSONObject().put("type", "p2p_answer").put("id", o.id).put("accept", accept))
+        p2pStatus.value = if (accept) "⏳ Ждём «${o.fileName}» от ${o.fromName}…" else "🚫 «${o.fileName}» от ${o.fromName} отклонён"
+    }
+
+    fun respondRemoteRequest(accept: Boolean) {
+        val (fromId, _) = incomingRemoteFrom.value ?: return
+        incomingRemoteFrom.value = null
+        client.sendWs(JSONObject().put("type", "remote_answer").put("to", fromId).put("accept", accept))
+    }
+
+    /** The receiver accepted offer id: the file goes up, and the server tells the receiver once it is stored. */
+    private fun uploadP2pFile(id: String) {
+        val (uri, name, size) = p2pOutgoing.remove(id) ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val r = client.uploadTransferUri(id, uri, size, wsProgressCallback(this@BerlogaViewModel, name, size))
+                withContext(Dispatchers.Main) { wsTransferDone(this@BerlogaViewModel, r) }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { wsTransferError(this@BerlogaViewModel, e) }
+            }
+        }
+    }
+
+    private fun p2pDeclined(json: JSONObject) {
+        val name = p2pOutgoing.remove(json.strOrEmpty("id"))?.second ?: json.strOrEmpty("fileName")
+        p2pStatus.value = if (json.optBoolean("offline")) "❌ Получатель вне сети: «$name» не отправлен"
+            else "❌ Сталкер ${json.strOrEmpty("by")} отказался от «$name»"
+        showToast(p2pStatus.value)
+    }
+
     fun openDownload(url: String, fileName: String) = downloadFile(url, fileName)
     fun downloadP2pFile(url: String, fileName: String) = downloadFile(url, fileName)
 
