@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class DeclineP2pOfferAction(private val vm: BerlogaViewModel) : () -> Unit {
+internal class DeclineP2pOfferAction(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.respondP2pOffer(false)
 }

@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-private class DeclineRemoteRequestAction(private val vm: BerlogaViewModel) : () -> Unit {
+internal class DeclineRemoteRequestAction(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.respondRemoteRequest(false)
 }
