@@ -46,8 +46,6 @@ class MainActivityTest : AppTest() {
         UiDriver.type("Логин", " ")
         UiDriver.type("Пароль", "secret")
         assertFalse(UiDriver.isEnabled("Войти"))
-        UiDriver.click("Войти")
-        assertFalse(vm.isLoading.value)
         UiDriver.type("Логин", "ann")
         assertTrue(UiDriver.isEnabled("Войти"))
     }

@@ -34,13 +34,16 @@ class TerminalHost : ComponentActivity() {
 @Config(qualifiers = "w411dp-h891dp")
 class ShellTest : AppTest() {
 
-    /** The top bar's back arrow: the clickable node without a text nearest the top left. */
-    private fun back() {
+    /** The top bar's back arrow: the clickable node without a text left of the module's title. */
+    private fun back(title: String) {
+        val t = UiDriver.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }.boundsInRoot
         UiDriver.nodes().filter {
             it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Text) == null &&
-                it.config.getOrNull(SemanticsProperties.ContentDescription) == null
-        }.minBy { it.boundsInRoot.top + it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
-        UiDriver.waitFor("BEERLOGA KPK")
+                it.boundsInRoot.right <= t.left && it.boundsInRoot.top < t.bottom && it.boundsInRoot.bottom > t.top
+        }.minBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
+        UiDriver.waitFor("ПРОКСИ")
+        // Lets the pane's exit animation end.
+        UiDriver.idle(400)
     }
 
     private fun scrolls() = UiDriver.nodes().any { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
@@ -50,12 +53,13 @@ class ShellTest : AppTest() {
         login()
         // Tall enough for the weighted layout: the home does not scroll.
         assertFalse(scrolls())
-        for ((tile, shown) in listOf("ЧАТ" to "ЧАТЫ ЗОНЫ", "УПРАВЛЯЕМ" to "Пульт не сопряжён", "ХРАНИЛИЩЕ" to "АРХИВ КПК",
-            "P2P" to "P2P РАДАР", "ПРОФИЛЬ" to "ДОСЬЕ И ТОП", "ADMIN" to "АДМИН-ПАНЕЛЬ", "Войти в голосовую" to "Голосовые комнаты")) {
+        for ((tile, title) in listOf("ЧАТ" to "ЧАТЫ ЗОНЫ", "УПРАВЛЯЕМ" to "УПРАВЛЯЕМ", "ХРАНИЛИЩЕ" to "АРХИВ КПК",
+            "P2P" to "P2P РАДАР", "ПРОФИЛЬ" to "ДОСЬЕ И ТОП", "ADMIN" to "АДМИН-ПАНЕЛЬ", "Войти в голосовую" to "ГОЛОС И СТРИМЫ")) {
             UiDriver.click(tile)
-            UiDriver.waitFor(shown)
+            UiDriver.waitFor(title)
+            if (tile == "УПРАВЛЯЕМ") UiDriver.waitFor("Пульт не сопряжён")
             if (tile.startsWith("Войти")) UiDriver.click("Закрыть")
-            back()
+            back(title)
         }
         UiDriver.click("ПРОКСИ")
         val browser = generateSequence { shadowOf(activity.application).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
@@ -85,7 +89,7 @@ class ShellTest : AppTest() {
         vm.setPerformanceMode(true)
         UiDriver.click("ХРАНИЛИЩЕ")
         assertTrue(UiDriver.shows("АРХИВ КПК") && !UiDriver.shows("ПРОКСИ"))
-        back()
+        back("АРХИВ КПК")
         UiDriver.idle(500)
         vm.setPerformanceMode(false)
         UiDriver.click("ХРАНИЛИЩЕ")

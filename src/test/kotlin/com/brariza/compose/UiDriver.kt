@@ -94,8 +94,10 @@ object UiDriver {
     fun isEnabled(text: String) =
         find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config.getOrNull(SemanticsProperties.Disabled) == null
 
+    /** Clicks the enabled node with text, as a user can (a disabled one still carries the action). */
     fun click(text: String) {
-        find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Disabled) == null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
