@@ -8,11 +8,33 @@
  * WebSocket /ws, server to client:
  *   hello {id}                              the client's id, first message after the upgrade
  *   presence {peers:[{id,username,rawUsername,device,pcName}]}   to everyone on each join/leave
- *   rooms {rooms:[name], meta:{name:{isPrivate,owner,icon,members}}}   to everyone on each change
+ *   rooms {rooms:[name]}                    the public rooms, on connect (the chat then sends its own
+ *                                           list with meta:{name:{isPrivate,owner,icon,members}})
  * WebSocket /ws-media?token&cid, server to client:
  *   media-vstats {watchers}                 how many others watch this client's video
  *
- * Chat (ChatStub.kt):
+ * Chat (ChatStub.kt), on /ws; a message is {id, room, from, fromUsername, text, ts, summon,
+ * rankName, rankIcon, factionName, factionIcon, reactions:{emoji:[username]}, and as sent: sticker?,
+ * fileUrl?, fileName?, voiceUrl?, voiceDuration?, replyTo?{id,from,text}, poll?{question,
+ * options:[{text, votes:[username]}]}}:
+ *   client to server:
+ *   chat_join {room}                        history of room; "dm:a:b" opens the direct chat of a and b
+ *   chat {room, text, summon?, sticker?, fileUrl?, fileName?, voiceUrl?, voiceDuration?, replyTo?,
+ *     poll?{question, options:[{text}]}}   a new message (summon also when text has @all)
+ *   chat_react {id, emoji}                  toggles the sender's reaction
+ *   chat_vote {id, option}                  toggles the sender's vote (one option per user)
+ *   chat_hide {id} / chat_favorite {id}     per user
+ *   room_create {room, isPrivate} / room_edit {room, icon, members} / room_leave {room} /
+ *   room_delete {room}
+ *   server to client:
+ *   rooms {rooms, meta}                     per user (private rooms to their members), on connect
+ *                                           and on each change
+ *   chat_history {room, messages:[message]} on connect for each room, and on chat_join
+ *   chat {message}                          to everyone who sees the room
+ *   chat_update {message}                   after a reaction, vote or transcription
+ *   tag_alert {message}                     a summon to the others in the room, a mention to the named
+ *   chat_hidden {room, id} / chat_favorite {id, favorite}   to the user's own clients
+ *   chat_error {error}
  *
  * Voice and streams (VoiceStub.kt), on /ws:
  *   client to server:

@@ -420,13 +420,10 @@ fun BentoAppScreen(
                             overflow = TextOverflow.Ellipsis
                         )
                     }
-                    // Clears the alert and requests the chat module through pendingOpenModule; the
-                    // effect near the top of the screen then opens it on the next recomposition.
+                    // acceptTagAlert clears the alert, selects its room and requests the chat module
+                    // through pendingOpenModule; the effect near the top of the screen then opens it.
                     Button(
-                        onClick = {
-                            vm.activeTagAlert.value = null
-                            vm.pendingOpenModule.value = MODULE_CHAT
-                        },
+                        onClick = AcceptTagAlertAction(vm),
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = BerlogaColors.accent, contentColor = Color(0xFF04140A)),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)

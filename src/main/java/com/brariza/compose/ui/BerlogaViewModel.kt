@@ -17,8 +17,10 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
+import android.os.SystemClock
 import android.provider.OpenableColumns
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -33,9 +35,12 @@ import com.brariza.compose.data.AdminDeviceItem
 import com.brariza.compose.data.AdminUserItem
 import com.brariza.compose.data.AiMessage
 import com.brariza.compose.data.ChatMessage
+import com.brariza.compose.data.ChatPoll
+import com.brariza.compose.data.ChatPollOption
 import com.brariza.compose.data.ChatUserItem
 import com.brariza.compose.data.FactionItem
 import com.brariza.compose.data.PeerInfo
+import com.brariza.compose.data.ReplyRef
 import com.brariza.compose.data.RoomMeta
 import com.brariza.compose.data.ServerTelemetry
 import com.brariza.compose.data.StorageItem
@@ -296,6 +301,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     fun startSessionConnections() {
         connectWs()
         checkBentoUpdate(false)
+        loadStickers()
         pingJob?.cancel()
         pingJob = viewModelScope.launch(Dispatchers.IO) {
             while (isLoggedIn.value) {
@@ -354,9 +360,17 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
                 val list = json.optJSONArray("rooms")
                 rooms.clear()
                 for (i in 0 until (list?.length() ?: 0)) rooms.add(list!!.optString(i))
+                json.optJSONObject("meta")?.let { meta ->
+                    roomMeta.clear()
+                    meta.keys().forEach { k -> meta.optJSONObject(k)?.let { m ->
+                        roomMeta[k] = RoomMeta(m.optBoolean("isPrivate"), m.strOrEmpty("owner"), m.strOrEmpty("icon", "💬"), m.optJSONArray("members").strings())
+                    } }
+                    if (currentRoom.value !in rooms) selectRoom("general")
+                }
             }
 
             // chat
+            "chat_history", "chat", "chat_update", "chat_hidden", "chat_favorite", "chat_error", "tag_alert" -> handleChatWs(json.optString("type"), json)
 
             // voice
             "voice_rooms" -> applyVoiceRooms(json)
@@ -384,32 +398,232 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     // ── Chat [chat] ───────────────────────────────────────────────────────────
 
-    fun selectRoom(room: String) { TODO("[chat]") }
-    fun roomDisplayTitle(room: String): String = TODO("[chat]")
-    fun createChatRoom(name: String, isPrivate: Boolean) { TODO("[chat]") }
+    private var voiceRecorder: MediaRecorder? = null
+    private var voiceNoteFile: File? = null
+    private var voiceNoteStartMs = 0L
+    private var audioPlayer: MediaPlayer? = null
+
+    /** Shows room and asks the server for its history; a reply to a message elsewhere is dropped. */
+    fun selectRoom(room: String) {
+        if (room != currentRoom.value) replyTarget.value = null
+        currentRoom.value = room
+        client.sendWs(JSONObject().put("type", "chat_join").put("room", room))
+    }
+    /** "#room", or for a direct chat ("dm:a:b") the other one's nickname. */
+    fun roomDisplayTitle(room: String): String {
+        if (!room.startsWith("dm:")) return "#$room"
+        val other = room.removePrefix("dm:").split(':').firstOrNull { it != session.value.username } ?: session.value.username
+        return "✉️ " + (chatUsers.firstOrNull { it.username == other }?.nickname ?: other)
+    }
+    /** The direct chat with username: the server opens it on the first join. */
+    fun dmRoomName(username: String) = "dm:" + listOf(session.value.username, username).sorted().joinToString(":")
+    fun createChatRoom(name: String, isPrivate: Boolean) {
+        val n = name.trim()
+        if (n.isEmpty()) { showToast("Введите название комнаты"); return }
+        client.sendWs(JSONObject().put("type", "room_create").put("room", n).put("isPrivate", isPrivate))
+        selectRoom(n)
+    }
     fun createRoom(name: String) = createChatRoom(name, false)
-    fun leaveChatRoom(room: String) { TODO("[chat]") }
-    fun deleteChatRoom(room: String) { TODO("[chat]") }
-    fun sendChatMessage(text: String, sticker: String? = null) { TODO("[chat]") }
-    fun sendSummon(text: String) { TODO("[chat]") }
-    fun acceptTagAlert() { TODO("[chat]") }
-    fun toggleReaction(msgId: String, emoji: String) { TODO("[chat]") }
+    fun leaveChatRoom(room: String) = roomAction("room_leave", room)
+    fun deleteChatRoom(room: String) = roomAction("room_delete", room)
+    /** Icon of a room and, for a private one, its members (usernames). */
+    fun editChatRoom(room: String, icon: String, members: List<String>) =
+        client.sendWs(JSONObject().put("type", "room_edit").put("room", room).put("icon", icon.trim()).put("members", JSONArray(members)))
+    private fun roomAction(type: String, room: String) {
+        client.sendWs(JSONObject().put("type", type).put("room", room))
+        if (room == currentRoom.value) selectRoom("general")
+    }
+    fun sendChatMessage(text: String, sticker: String? = null) {
+        if (text.isBlank() && sticker == null) return
+        sendChat(JSONObject().put("text", text.trim()).put("sticker", sticker))
+    }
+    /** The input as a summon: everyone else in the room gets the tag alert. */
+    fun sendSummon(text: String) = sendChat(JSONObject().put("text", text.trim().ifEmpty { "@all" }).put("summon", true))
+    fun sendPoll(question: String, options: List<String>) {
+        val opts = options.map { it.trim() }.filter { it.isNotEmpty() }
+        if (question.isBlank() || opts.size < 2) { showToast("Нужен вопрос и хотя бы два варианта"); return }
+        sendChat(JSONObject().put("text", "").put("poll", JSONObject().put("question", question.trim())
+            .put("options", JSONArray(opts.map { JSONObject().put("text", it) }))))
+    }
+    /** One message to the current room, as a reply to replyTarget when one is set; the target is then cleared. */
+    private fun sendChat(o: JSONObject) {
+        o.put("type", "chat").put("room", currentRoom.value)
+        replyTarget.value?.let { o.put("replyTo", JSONObject().put("id", it.id).put("from", it.from).put("text", it.text)) }
+        replyTarget.value = null
+        client.sendWs(o)
+    }
+    /** Opens the room of the tag alert in the chat of the current UI style. */
+    fun acceptTagAlert() {
+        val alert = activeTagAlert.value ?: return
+        activeTagAlert.value = null
+        selectRoom(alert.room)
+        if (BuildConfig.UI_STYLE == "terminal") activeTab.value = 0 else pendingOpenModule.value = MODULE_CHAT
+    }
+    /** Reactions and votes are toggled by the server, which sends the message back to everyone. */
+    fun toggleReaction(msgId: String, emoji: String) = client.sendWs(msgAction("chat_react", msgId).put("emoji", emoji))
     fun toggleReaction(msg: ChatMessage, emoji: String) = toggleReaction(msg.id, emoji)
-    fun votePoll(msgId: String, optionIndex: Int) { TODO("[chat]") }
-    fun hideMessage(msgId: String) { TODO("[chat]") }
-    fun toggleFavoriteMessage(msg: ChatMessage) { TODO("[chat]") }
-    fun saveChatFile(msg: ChatMessage, url: String) { TODO("[chat]") }
-    fun loadStickers() { TODO("[chat]") }
-    fun generateSticker(prompt: String) { TODO("[chat]") }
-    /** Host's chat file picker result. */
-    fun uploadChatUri(uri: Uri) { TODO("[chat]") }
-    fun startVoiceNoteRecord() { TODO("[chat]") }
-    fun stopAndSendVoiceNote(send: Boolean) { TODO("[chat]") }
-    fun toggleAudioUrl(url: String) { TODO("[chat]") }
+    fun votePoll(msgId: String, optionIndex: Int) = client.sendWs(msgAction("chat_vote", msgId).put("option", optionIndex))
+    /** Hidden for this user only. */
+    fun hideMessage(msgId: String) = client.sendWs(msgAction("chat_hide", msgId))
+    fun toggleFavoriteMessage(msg: ChatMessage) = client.sendWs(msgAction("chat_favorite", msg.id))
+    private fun msgAction(type: String, id: String) = JSONObject().put("type", type).put("id", id)
+    fun saveChatFile(msg: ChatMessage, url: String) = ChatFileDownloadAction(this, msg)(url)
+    fun loadStickers() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val list = client.fetchStickers().strings().filter { it.isNotEmpty() }
+            withContext(Dispatchers.Main) { stickers.clear(); stickers.addAll(list) }
+        }
+    }
+    fun generateSticker(prompt: String) {
+        showToast("🎨 Рисую стикер...")
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.postJsonLong("/api/stickers/generate", JSONObject().put("prompt", prompt.trim())) }.getOrElse { offline() }
+            withContext(Dispatchers.Main) { generateStickerResult(this@BerlogaViewModel, r) }
+        }
+    }
+    /** Only its author or an admin may delete a sticker. */
+    fun deleteSticker(url: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val done = client.deletePath("/api/stickers/delete?url=" + enc(url))
+            withContext(Dispatchers.Main) { if (done) { stickerDeleted(); loadStickers() } else showToast("Не удалось удалить стикер") }
+        }
+    }
+    /** Host's chat file picker result (and the gallery's). */
+    fun uploadChatUri(uri: Uri) {
+        val (name, size) = uriNameAndSize(uri)
+        viewModelScope.launch(Dispatchers.IO) { runChatUpload(name, uri, size) }
+    }
+    /** A photo or video the camera wrote into file; the file is deleted once read. */
+    fun uploadChatCapture(file: File) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val bytes = runCatching { file.readBytes() }.getOrNull()
+            file.delete()
+            if (bytes == null || bytes.isEmpty()) withContext(Dispatchers.Main) { showToast("❌ Камера ничего не сняла") }
+            else uploadChatFile(file.name, bytes)
+        }
+    }
+    /** Records from the microphone into voice_note.m4a in the cache (one recording at a time). */
+    fun startVoiceNoteRecord() {
+        if (voiceRecorder != null) return
+        val f = File(applicationCtx.cacheDir, "voice_note.m4a")
+        val rec = MediaRecorder(applicationCtx)
+        try {
+            rec.setAudioSource(MediaRecorder.AudioSource.MIC)
+            rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            rec.setOutputFile(f.path)
+            rec.prepare()
+            rec.start()
+        } catch (e: Exception) {
+            rec.release()
+            showToast("❌ Микрофон недоступен")
+            return
+        }
+        voiceRecorder = rec
+        voiceNoteFile = f
+        voiceNoteStartMs = SystemClock.elapsedRealtime()
+        isRecordingVoiceNote.value = true
+    }
+    /** Ends the recording; with send the note goes to the current room, otherwise it is dropped. */
+    fun stopAndSendVoiceNote(send: Boolean) {
+        val rec = voiceRecorder ?: return
+        val f = voiceNoteFile ?: return
+        voiceRecorder = null
+        voiceNoteFile = null
+        isRecordingVoiceNote.value = false
+        val stopped = runCatching { rec.stop() }.isSuccess
+        rec.release()
+        val durSec = (SystemClock.elapsedRealtime() - voiceNoteStartMs) / 1000.0
+        if (send && stopped) viewModelScope.launch(Dispatchers.IO) { StopAndSendVoiceNoteCoroutine(f, this@BerlogaViewModel, durSec).run() }
+        else f.delete()
+    }
+    /** Plays a voice note from the server, or stops it when it is the one playing. */
+    fun toggleAudioUrl(url: String) {
+        if (playingAudioUrl.value == url) { stopAudio(); return }
+        stopAudio()
+        val player = MediaPlayer()
+        audioPlayer = player
+        playingAudioUrl.value = url
+        try {
+            player.setDataSource(authedUrl(if (url.startsWith("/")) BerlogaClient.BASE_URL + url else url))
+            player.setOnPreparedListener { it.start() }
+            player.setOnCompletionListener { if (audioPlayer === it) stopAudio() }
+            player.setOnErrorListener { p, _, _ -> if (audioPlayer === p) { stopAudio(); showToast("❌ Не удалось воспроизвести") }; true }
+            player.prepareAsync()
+        } catch (e: Exception) {
+            stopAudio()
+            showToast("❌ Не удалось воспроизвести")
+        }
+    }
     fun togglePlay(url: String) = toggleAudioUrl(url)
-    fun stopAudio() { TODO("[chat]") }
-    fun transcribeVoiceNote(msg: ChatMessage) { TODO("[chat]") }
+    fun stopAudio() {
+        audioPlayer?.let { runCatching { it.stop() }; it.release() }
+        audioPlayer = null
+        playingAudioUrl.value = null
+    }
+    fun transcribeVoiceNote(msg: ChatMessage) {
+        val url = msg.voiceUrl ?: return
+        if (transcribingIds[msg.id] == true) return
+        transcribingIds[msg.id] = true
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { client.transcribeVoice(url, msg.room, msg.id) }.getOrElse { offline() }
+            withContext(Dispatchers.Main) { transcribeVoiceNoteResult(msg, r) }
+        }
+    }
     fun requestVoiceTranscription(msg: ChatMessage) = transcribeVoiceNote(msg)
+
+    /** Messages of the server's chat types (chat, chat_update, chat_history, tag_alert). */
+    private fun handleChatWs(type: String, json: JSONObject) {
+        when (type) {
+            "chat_history" -> roomMessages[json.strOrEmpty("room")] = json.optJSONArray("messages").objects().map { chatMessageOf(it) }
+            "chat" -> {
+                val m = chatMessageOf(json)
+                roomMessages[m.room] = roomMessages[m.room].orEmpty().filter { it.id != m.id } + m
+                // A summon of others is announced by its tag alert instead.
+                if (m.fromUsername != session.value.username && !m.summon) {
+                    if (sfxMessages.value) playSound("message")
+                    notifyIfEnabled(roomDisplayTitle(m.room), "${m.from}: " + m.text.ifBlank { m.fileName ?: "📎" })
+                }
+            }
+            "chat_update" -> {
+                val m = chatMessageOf(json)
+                roomMessages[m.room]?.let { l -> roomMessages[m.room] = l.map { if (it.id == m.id) m else it } }
+            }
+            "chat_hidden" -> {
+                val room = json.strOrEmpty("room")
+                roomMessages[room]?.let { l -> roomMessages[room] = l.filter { it.id != json.strOrEmpty("id") } }
+            }
+            "chat_favorite" -> showToast(if (json.optBoolean("favorite")) "⭐ Добавлено в избранное" else "Убрано из избранного")
+            "chat_error" -> showToast(json.strOrEmpty("error", "Ошибка чата"))
+            "tag_alert" -> {
+                val m = chatMessageOf(json)
+                activeTagAlert.value = m
+                if (sfxTags.value) playSound(if (m.summon) "summon" else "tag")
+                notifyIfEnabled("📡 Вызов от ${m.from}", m.text)
+                // The Terminal screen has no banner: its status line tells of the alert.
+                if (BuildConfig.UI_STYLE == "terminal") showToast("📡 ${m.from} (${roomDisplayTitle(m.room)}): ${m.text}")
+            }
+        }
+    }
+
+    private fun chatMessageOf(o: JSONObject): ChatMessage {
+        val r = o.optJSONObject("reactions")
+        val p = o.optJSONObject("poll")
+        fun opt(key: String) = o.strOrEmpty(key).ifEmpty { null }
+        return ChatMessage(
+            id = o.strOrEmpty("id"), room = o.strOrEmpty("room"), from = o.strOrEmpty("from"),
+            fromUsername = o.strOrEmpty("fromUsername"), text = o.strOrEmpty("text"), ts = o.optLong("ts"),
+            sticker = opt("sticker"), voiceUrl = opt("voiceUrl"), voiceDuration = o.optDouble("voiceDuration", 0.0),
+            transcript = opt("transcript"), fileUrl = opt("fileUrl"), fileName = opt("fileName"), summon = o.optBoolean("summon"),
+            replyTo = o.optJSONObject("replyTo")?.let { ReplyRef(it.strOrEmpty("id"), it.strOrEmpty("from"), it.strOrEmpty("text")) },
+            reactions = r?.keys()?.asSequence()?.associateWith { r.optJSONArray(it).strings() }.orEmpty(),
+            poll = p?.let { ChatPoll(it.strOrEmpty("question"), it.optJSONArray("options").objects().map { op -> ChatPollOption(op.strOrEmpty("text"), op.optJSONArray("votes").strings()) }) },
+            rankName = o.strOrEmpty("rankName"), rankIcon = o.strOrEmpty("rankIcon"),
+            factionName = o.strOrEmpty("factionName"), factionIcon = o.strOrEmpty("factionIcon")
+        )
+    }
+    private fun JSONArray?.strings() = (0 until (this?.length() ?: 0)).map { this!!.optString(it) }
+    private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
 
     // ── Voice [voice] ─────────────────────────────────────────────────────────
 

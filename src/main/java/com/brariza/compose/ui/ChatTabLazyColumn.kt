@@ -37,14 +37,18 @@ internal class ChatTabLazyColumn(
                 { vm.hideMessage(msg.id) },
                 { vm.toggleReaction(msg, it) },
                 { vm.togglePlay(it) },
-                remember { { url: String -> photoViewerUrlState.value = url } },
-                remember { { url: String -> videoViewerUrlState.value = url } },
+                remember { PhotoViewerOpener(photoViewerUrlState) },
+                remember { VideoViewerOpener(videoViewerUrlState) },
                 { vm.toggleFavoriteMessage(msg) },
                 remember { { text: String -> inputState.value = TextFieldValue(text, TextRange(text.length)) } },
                 { vm.stopAudio() },
                 vm.transcribingIds[msg.id] == true,
                 { vm.requestVoiceTranscription(msg) },
-                { vm.saveChatFile(msg, it) }
+                { vm.saveChatFile(msg, it) },
+                onReply = ReplyAction(vm, msg),
+                onCopied = CopyTextAction(vm),
+                onVote = VotePollAction(vm, msg),
+                onMentionUser = MentionInsertHandler(inputState)
             )
         }
     }

@@ -5,7 +5,8 @@
  */
 package com.brariza.compose.ui
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -32,6 +33,7 @@ internal class StickerRowContent(
     private val showGenSticker: MutableState<Boolean>,
     private val showStickers: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
+    @OptIn(ExperimentalFoundationApi::class)
     override fun invoke(lazyRow: LazyListScope) {
                 // The generator button is always the first item, even when the sticker list is
                 // empty.
@@ -40,7 +42,8 @@ internal class StickerRowContent(
                         Icon(Icons.Outlined.AddReaction, contentDescription = stringResource(R.string.gen_sticker_ai_title), modifier = Modifier.size(24.dp))
                     }
                 }
-                // A tap sends the sticker as a chat message with empty text and closes the picker.
+                // A tap sends the sticker as a chat message with empty text and closes the picker; a
+                // long press deletes it.
                 // A value starting with http is loaded as given, while /a.png has the host put in
                 // front.
                 lazyRow.items(vm.stickers) { s ->
@@ -48,7 +51,7 @@ internal class StickerRowContent(
                         // Relative sticker paths are resolved against the server host
                         model = if (s.startsWith("http")) s else "${BerlogaClient.BASE_URL}$s",
                         contentDescription = null,
-                        modifier = Modifier.size(58.dp).clip(RoundedCornerShape(8.dp)).clickable { vm.sendChatMessage("", s); showStickers.value = false },
+                        modifier = Modifier.size(58.dp).clip(RoundedCornerShape(8.dp)).combinedClickable(onLongClick = { vm.deleteSticker(s) }) { vm.sendChatMessage("", s); showStickers.value = false },
                     )
                 }
     }
