@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.ui.MODULE_CHAT
 import com.brariza.compose.ui.TerminalAppScreen
@@ -24,6 +25,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,6 +56,14 @@ class ChatTest : AppTest() {
             return all(type).last(cond)
         }
     }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static cache, and each test has its own data
+     * folders: forgotten after the camera's FileProvider use, so a later test's roots are its own.
+     */
+    @After
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun openChat(): Peer {
         login()
@@ -321,6 +331,7 @@ class ChatTest : AppTest() {
         assertEquals(listOf("Я", "Не я"), msgs()[0].poll!!.options.map { it.text })
         fun votes() = msgs()[0].poll!!.options.map { it.votes }
         vm.votePoll(id, 0)
+        UiDriver.waitUntil("a vote") { votes() == listOf(listOf("strelok"), emptyList()) }
         ann.send("chat_vote", "id" to id, "option" to 0)
         UiDriver.waitUntil("two votes") { votes() == listOf(listOf("strelok", "ann"), emptyList()) }
         vm.votePoll(id, 1)
