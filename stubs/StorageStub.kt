@@ -67,9 +67,12 @@ internal fun StubServer.installStorage() {
             .put("id", id).put("url", "/s/$id"))
     })
     for (m in listOf("GET", "HEAD")) {
-        route(m, "/api/storage/download", authed { c ->
-            storageFile(c.query("path").orEmpty())?.takeIf { it.isFile }?.let { fileResponse(c, it) }.headOnly(c)
-        })
+        // Chat attachments are also fetched by image views of messages, which send no token.
+        route(m, "/api/storage/download") { c ->
+            val rel = c.query("path").orEmpty()
+            if (c.user == null && !rel.startsWith("chat_uploads/")) error(401, "Не авторизован")
+            else storageFile(rel)?.takeIf { it.isFile }?.let { fileResponse(c, it) }.headOnly(c)
+        }
         route(m, "/api/storage/download-zip", authed { c ->
             storageFile(c.query("path").orEmpty())?.takeIf { it.exists() }?.let { zipResponse(c, it) }.headOnly(c)
         })

@@ -17,7 +17,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.core.content.FileProvider
 import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.ui.MODULE_CHAT
 import com.brariza.compose.ui.TerminalAppScreen
@@ -25,7 +24,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,14 +54,6 @@ class ChatTest : AppTest() {
             return all(type).last(cond)
         }
     }
-
-    /**
-     * FileProvider keeps the roots it resolved in a static cache, and each test has its own data
-     * folders: forgotten after the camera's FileProvider use, so a later test's roots are its own.
-     */
-    @After
-    fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun openChat(): Peer {
         login()
