@@ -8,9 +8,11 @@ import androidx.activity.viewModels
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.ui.BerlogaViewModel
 import com.brariza.compose.ui.TerminalAppScreen
 import com.brariza.compose.ui.theme.BerlogaTheme
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,6 +66,26 @@ class ShellTest : AppTest() {
         UiDriver.click("ПРОКСИ")
         val browser = generateSequence { shadowOf(activity.application).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals(server.url, browser.dataString)
+    }
+
+    @Test
+    fun theHomeSquaresShowsTheLastMessagesAndTheToast() {
+        login()
+        // The screen square opens the screen module and asks for the capture consent.
+        UiDriver.click("Включить экран")
+        UiDriver.waitFor("ГОЛОС И СТРИМЫ")
+        assertEquals("com.android.systemui", shadowOf(activity).nextStartedActivityForResult.intent.component?.packageName)
+        back("ГОЛОС И СТРИМЫ")
+        // In a room the voice square leaves it.
+        vm.joinVoiceRoom("Основная")
+        UiDriver.click("Вы в голосовой комнате")
+        UiDriver.waitFor("Войти в голосовую")
+        assertEquals(null, vm.myVoiceRoom.value)
+        listOf("раз", "два", "три").forEach { vm.sendChatMessage(it) }
+        UiDriver.waitFor("Стрелок: три")
+        assertTrue(UiDriver.shows("Стрелок: два") && !UiDriver.shows("Стрелок: раз"))
+        vm.showToast("Связь есть")
+        UiDriver.waitFor("Связь есть")
     }
 
     @Test
@@ -124,6 +146,16 @@ class ShellTest : AppTest() {
         UiDriver.waitFor("[SYS] проверка")
         UiDriver.click("[1:CHAT]")
         UiDriver.waitFor("[+NEW]")
+        // A file offer from another stalker comes up as the Terminal's dialog.
+        val other = BerlogaClient(hostController.get()).apply { authToken = server.issueToken("ann") }
+        other.connectMainWs("Pixel", "uid-ann", {}, {}, {})
+        UiDriver.waitFor("[ONLINE:2]")
+        other.sendWs(JSONObject().put("type", "p2p_offer").put("id", "t1").put("to", tvm.myClientId.value)
+            .put("fileName", "карта.png").put("fileSize", 4096))
+        UiDriver.waitFor("[P2P_OFFER] Аня")
+        UiDriver.click("[DECLINE]")
+        UiDriver.waitUntil("offer gone") { tvm.pendingOffer.value == null }
+        other.closeAll()
         hostController.pause().stop().destroy()
     }
 }
