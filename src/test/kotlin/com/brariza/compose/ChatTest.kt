@@ -221,7 +221,8 @@ class ChatTest : AppTest() {
         UiDriver.click("Сгенерировать")
         UiDriver.waitUntil("a sticker") { vm.stickers.size == 1 }
         val url = vm.stickers[0]
-        fun sticker() = UiDriver.nodes().first { it.config.getOrNull(SemanticsActions.OnLongClick) != null && it.config.getOrNull(SemanticsProperties.Text) == null }
+        fun find() = UiDriver.nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnLongClick) != null && it.config.getOrNull(SemanticsProperties.Text) == null }
+        fun sticker() = find() ?: UiDriver.waitUntil("the sticker") { find() != null }.let { find()!! }
         sticker().config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(url, ann.waitFor("chat") { it.has("sticker") }.getString("sticker"))
         assertFalse("Аня may not delete it", ann.client.deletePath("/api/stickers/delete?url=" + Uri.encode(url)))

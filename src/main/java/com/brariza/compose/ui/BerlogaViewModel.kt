@@ -20,6 +20,7 @@ import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.os.SystemClock
 import android.provider.OpenableColumns
 import androidx.compose.runtime.mutableStateListOf
@@ -54,6 +55,7 @@ import com.brariza.compose.data.VoiceRoom
 import com.brariza.compose.media.VoiceEngine
 import com.brariza.compose.network.BerlogaClient
 import java.io.File
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -206,6 +208,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     init {
         loadSettings()
+        loadVoiceSettings()
         loadSessionCache()
     }
 
@@ -296,6 +299,9 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         wsConnected.value = false
         onlinePeers.clear()
         myClientId.value = ""
+        // What the next user must not see.
+        rooms.clear(); roomMessages.clear(); replyTarget.value = null; activeTagAlert.value = null
+        aiMessages.clear(); aiHistory = JSONArray(); storageItems.clear(); adminUsers.clear(); adminDevices.clear(); telemetry.value = null
     }
 
     /** After login: the main socket, the ping loop and the directories the screens need. */
@@ -399,8 +405,6 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
                 p2pStatus.value = "📥 «${json.strOrEmpty("fileName")}» готов к скачиванию"
             }
             "remote_request" -> incomingRemoteFrom.value = json.strOrEmpty("fromId") to json.strOrEmpty("fromName")
-
-            // admin
         }
     }
 
@@ -638,10 +642,6 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
 
     // ── Voice [voice] ─────────────────────────────────────────────────────────
-
-    init {
-        loadVoiceSettings()
-    }
 
     /** The VAD result of the last frame sent, to show the own member speaking. */
     @Volatile private var lastSpeaking = false
@@ -908,7 +908,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch(Dispatchers.IO) {
             val items = runCatching {
                 val r = client.fetchStorage(relPath)
-                val arr = r.optJSONArray("items") ?: throw java.io.IOException(r.strOrEmpty("error", "нет списка"))
+                val arr = r.optJSONArray("items") ?: throw IOException(r.strOrEmpty("error", "нет списка"))
                 (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map {
                     StorageItem(it.strOrEmpty("name"), it.optBoolean("isDir"), it.optLong("size"), it.optLong("mtime"))
                 }
@@ -967,7 +967,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
             if (size < 0) {
                 try {
                     val bytes = applicationCtx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        ?: throw java.io.IOException("файл не открывается")
+                        ?: throw IOException("файл не открывается")
                     val res = client.uploadFile(endpoint, name, bytes)
                     withContext(Dispatchers.Main) { onStorageUploadDone(res, name) }
                 } catch (e: Exception) {
@@ -995,8 +995,8 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         transferCancelRequested = false
         viewModelScope.launch(Dispatchers.IO) {
             val dir = downloadsDir()
-            val part = java.io.File(dir, ".$safeName.part")
-            val finalBytes = kotlin.jvm.internal.Ref.LongRef()
+            val part = File(dir, ".$safeName.part")
+            val finalBytes = Ref.LongRef()
             try {
                 val ok = client.downloadToFile(full, part, expectedSize, DownloadProgressCallback(finalBytes, this@BerlogaViewModel, safeName, full))
                 if (!ok) {
@@ -1008,7 +1008,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
                 }
                 val base = safeName.substringBeforeLast('.')
                 val dest = generateSequence(0) { it + 1 }
-                    .map { java.io.File(dir, if (it == 0) safeName else "$base ($it)${safeName.substring(base.length)}") }.first { !it.exists() }
+                    .map { File(dir, if (it == 0) safeName else "$base ($it)${safeName.substring(base.length)}") }.first { !it.exists() }
                 finalBytes.element = part.length()
                 val saved = part.renameTo(dest)
                 if (!saved) part.delete()
@@ -1024,11 +1024,11 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
      * «Загрузки»: the device's shared Downloads folder, or the app's own one where the shared
      * folder cannot be written (Android 10 without legacy storage).
      */
-    internal fun downloadsDir(): java.io.File {
-        val pub = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+    internal fun downloadsDir(): File {
+        val pub = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         if ((pub.isDirectory || pub.mkdirs()) && pub.canWrite()) return pub
-        return applicationCtx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)
-            ?: java.io.File(applicationCtx.filesDir, android.os.Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        return applicationCtx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            ?: File(applicationCtx.filesDir, Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
     }
 
     /** Called from transfer threads. */
@@ -1049,7 +1049,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     /** The assistant's state line of the AI tab; empty until loadAiStatus answers. */
     val aiStatus = mutableStateOf("")
     /** The conversation as the model sees it (user, assistant and tool turns), without the system prompt. */
-    private val aiHistory = JSONArray()
+    private var aiHistory = JSONArray()
 
     fun loadAiStatus() {
         viewModelScope.launch(Dispatchers.IO) {
@@ -1076,21 +1076,14 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         aiBusy.value = true
         val arg = q.substringAfter(' ', "").trim()
         when (q.substringBefore(' ')) {
-            "/поиск" -> aiCommand("/api/ai/web_search", JSONObject().put("query", arg)) { aiWebSearchDone(it) }
-            "/мем" -> aiCommand("/api/ai/meme", JSONObject().put("prompt", arg)) { generateAiMemeResult(this, it) }
+            "/поиск" -> postThen("/api/ai/web_search", JSONObject().put("query", arg)) { aiWebSearchDone(it) }
+            "/мем" -> postThen("/api/ai/meme", JSONObject().put("prompt", arg)) { generateAiMemeResult(this, it) }
             else -> {
                 val replyId = UUID.randomUUID().toString()
                 aiMessages.add(AiMessage(replyId, false, "", isStreaming = true))
                 aiHistory.put(JSONObject().put("role", "user").put("content", q))
                 viewModelScope.launch(Dispatchers.IO) { runAiChat(replyId) }
             }
-        }
-    }
-
-    private fun aiCommand(path: String, body: JSONObject, done: (JSONObject) -> Unit) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val r = try { client.postJson(path, body) } catch (e: Exception) { JSONObject().put("error", "Сервер недоступен: ${e.message}") }
-            withContext(Dispatchers.Main) { done(r) }
         }
     }
 
@@ -1362,6 +1355,8 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         wsGeneration++
         client.closeAll()
         voiceEngine.stopVoice()
+        stopAndSendVoiceNote(false)
+        stopAudio()
     }
 
     /** Display name and size of a picked document, or ("file", -1) when the provider tells neither. */
