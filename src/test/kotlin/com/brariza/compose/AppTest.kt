@@ -7,7 +7,9 @@ package com.brariza.compose
 import androidx.lifecycle.ViewModelProvider
 import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.ui.BerlogaViewModel
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -40,6 +42,25 @@ abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         UiDriver.idle()
         return activity
+    }
+
+    /** A second user (Аня) on the app's own client: sends /ws messages and keeps all it gets. */
+    inner class Peer(user: String = "ann") {
+        val got = CopyOnWriteArrayList<JSONObject>()
+        val client = BerlogaClient(activity).apply { authToken = server.issueToken(user) }
+        init { client.connectMainWs("Pixel", "uid-$user", {}, { got.add(it) }, {}) }
+        fun send(type: String, vararg kv: Pair<String, Any>) = client.sendWs(JSONObject(mapOf("type" to type, *kv)))
+        fun all(type: String) = got.filter { it.optString("type") == type }
+        /** The n-th message of type, waited for. */
+        fun await(type: String, n: Int = 1): JSONObject {
+            UiDriver.waitUntil(type) { all(type).size >= n }
+            return all(type)[n - 1]
+        }
+        /** The last message of type that cond accepts, waited for. */
+        fun waitFor(type: String, cond: (JSONObject) -> Boolean = { true }): JSONObject {
+            UiDriver.waitUntil("$type for the peer") { all(type).any(cond) }
+            return all(type).last(cond)
+        }
     }
 
     /** Starts the app and logs in through the form; returns when the socket is up. */

@@ -17,7 +17,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.ui.MODULE_CHAT
 import com.brariza.compose.ui.TerminalAppScreen
 import java.io.ByteArrayInputStream
@@ -38,28 +37,16 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : AppTest() {
 
-    /** Аня on a raw socket: she sends /ws messages and keeps all she gets. */
-    inner class Peer {
-        val got = CopyOnWriteArrayList<JSONObject>()
-        val client = BerlogaClient(activity).apply { authToken = server.issueToken("ann") }
-        init {
-            client.connectMainWs("Pixel", "uid-ann", {}, { got.add(it) }, {})
-            UiDriver.waitUntil("Аня online") { all("chat_history").isNotEmpty() }
-        }
-        fun send(type: String, vararg kv: Pair<String, Any>) = client.sendWs(JSONObject(mapOf("type" to type, *kv)))
-        fun all(type: String) = got.filter { it.optString("type") == type }
-        fun rooms() = all("rooms").last().getJSONArray("rooms").let { a -> (0 until a.length()).map { a.getString(it) } }
-        fun waitFor(type: String, cond: (JSONObject) -> Boolean = { true }): JSONObject {
-            UiDriver.waitUntil("$type for Аня") { all(type).any(cond) }
-            return all(type).last(cond)
-        }
-    }
+    /** Аня online, with the rooms and their history the server pushes on connect. */
+    private fun ann() = Peer().also { it.waitFor("chat_history") }
+
+    private fun Peer.rooms() = all("rooms").last().getJSONArray("rooms").let { a -> (0 until a.length()).map { a.getString(it) } }
 
     private fun openChat(): Peer {
         login()
         vm.pendingOpenModule.value = MODULE_CHAT
         UiDriver.waitFor("#general")
-        return Peer()
+        return ann()
     }
 
     private fun longClick(text: String) {
@@ -292,7 +279,7 @@ class ChatTest : AppTest() {
     fun theTerminalChatTabSendsRepliesReactsAndCreatesRooms() {
         login()
         activity.setContent { TerminalAppScreen(vm, {}, {}, {}, {}, {}, {}) }
-        val ann = Peer()
+        val ann = ann()
         ann.send("chat", "room" to "general", "text" to "Привет из Зоны")
         UiDriver.click("Привет из Зоны")
         UiDriver.waitFor("REPLY -> Аня: Привет из Зоны")

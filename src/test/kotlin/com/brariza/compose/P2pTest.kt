@@ -9,11 +9,9 @@ package com.brariza.compose
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.brariza.compose.network.BerlogaClient
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -28,19 +26,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class P2pTest : AppTest() {
-
-    /** Аня on a raw socket: she sends /ws messages and keeps all she gets. */
-    inner class Peer {
-        val got = CopyOnWriteArrayList<JSONObject>()
-        val client = BerlogaClient(activity).apply { authToken = server.issueToken("ann") }
-        init { client.connectMainWs("Pixel", "uid-ann", {}, { got.add(it) }, {}) }
-        fun send(type: String, vararg kv: Pair<String, Any>) = client.sendWs(JSONObject(mapOf("type" to type, *kv)))
-        fun all(type: String) = got.filter { it.optString("type") == type }
-        fun await(type: String, n: Int = 1): JSONObject {
-            UiDriver.waitUntil(type) { all(type).size >= n }
-            return all(type)[n - 1]
-        }
-    }
 
     /** A picked document read 64 KB per 40 ms, failing halfway when fail is set. */
     class Slow(bytes: ByteArray, private val fail: Boolean = false) : ByteArrayInputStream(bytes) {

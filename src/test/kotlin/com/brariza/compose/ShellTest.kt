@@ -1,18 +1,12 @@
 package com.brariza.compose
 
 import android.content.Intent
-import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.viewModels
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.brariza.compose.network.BerlogaClient
-import com.brariza.compose.ui.BerlogaViewModel
 import com.brariza.compose.ui.TerminalAppScreen
 import com.brariza.compose.ui.theme.BerlogaTheme
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,15 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** The Terminal style as MainActivity shows it when BuildConfig.UI_STYLE is "terminal". */
-class TerminalHost : ComponentActivity() {
-    val vm: BerlogaViewModel by viewModels()
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContent { BerlogaTheme(vm.colorScheme.value, vm.fontScaleMode.value) { TerminalAppScreen(vm, {}, {}, {}, {}, {}, {}) } }
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -129,9 +114,9 @@ class ShellTest : AppTest() {
 
     @Test
     fun theTerminalTabsShowTheirPanesAndLoadTheirData() {
-        val hostController = Robolectric.buildActivity(TerminalHost::class.java).setup()
-        val tvm = hostController.get().vm
-        tvm.login("strelok", "zona2026")
+        login()
+        // The Terminal style, as MainActivity shows it when BuildConfig.UI_STYLE is "terminal".
+        activity.setContent { BerlogaTheme(vm.colorScheme.value, vm.fontScaleMode.value) { TerminalAppScreen(vm, {}, {}, {}, {}, {}, {}) } }
         UiDriver.waitFor("strelok@berloga:~# [ONLINE:1]")
         UiDriver.click("[3:AI]")
         UiDriver.waitFor("Призрак на связи")
@@ -139,23 +124,19 @@ class ShellTest : AppTest() {
         UiDriver.waitFor("Загрузить")
         UiDriver.click("[5:SYS]")
         UiDriver.waitFor("@strelok • Ветеран")
-        UiDriver.waitUntil("top list and admin data") { tvm.topStalkers.isNotEmpty() && tvm.adminUsers.isNotEmpty() }
+        UiDriver.waitUntil("top list and admin data") { vm.topStalkers.isNotEmpty() && vm.adminUsers.isNotEmpty() }
         UiDriver.click("[2:VOICE]")
         UiDriver.waitFor("Основная")
-        tvm.showToast("проверка")
+        vm.showToast("проверка")
         UiDriver.waitFor("[SYS] проверка")
         UiDriver.click("[1:CHAT]")
         UiDriver.waitFor("[+NEW]")
         // A file offer from another stalker comes up as the Terminal's dialog.
-        val other = BerlogaClient(hostController.get()).apply { authToken = server.issueToken("ann") }
-        other.connectMainWs("Pixel", "uid-ann", {}, {}, {})
+        val ann = Peer()
         UiDriver.waitFor("[ONLINE:2]")
-        other.sendWs(JSONObject().put("type", "p2p_offer").put("id", "t1").put("to", tvm.myClientId.value)
-            .put("fileName", "карта.png").put("fileSize", 4096))
+        ann.send("p2p_offer", "id" to "t1", "to" to vm.myClientId.value, "fileName" to "карта.png", "fileSize" to 4096)
         UiDriver.waitFor("[P2P_OFFER] Аня")
         UiDriver.click("[DECLINE]")
-        UiDriver.waitUntil("offer gone") { tvm.pendingOffer.value == null }
-        other.closeAll()
-        hostController.pause().stop().destroy()
+        assertEquals(false, ann.await("p2p_declined").has("offline"))
     }
 }

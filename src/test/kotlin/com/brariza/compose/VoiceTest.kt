@@ -23,7 +23,6 @@ import android.view.Surface
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.brariza.compose.media.VoiceEngine
-import com.brariza.compose.network.BerlogaClient
 import com.brariza.compose.service.VoiceCallService
 import com.brariza.compose.ui.MODULE_VOICE
 import com.brariza.compose.ui.SessionPingUpdate
@@ -84,27 +83,20 @@ class VoiceTest : AppTest() {
     @After
     fun speaker() = ShadowAudioTrack.removeAudioDataListener(track)
 
-    /** Аня on raw sockets: she sends /ws messages and keeps all she gets. */
-    inner class Peer {
-        val got = CopyOnWriteArrayList<JSONObject>()
-        val client = BerlogaClient(activity).apply { authToken = server.issueToken("ann") }
-        init {
-            client.connectMainWs("Pixel", "uid-ann", {}, { got.add(it) }, {})
-            UiDriver.waitUntil("Аня online") { all("hello").isNotEmpty() }
-        }
-        fun send(type: String, vararg kv: Pair<String, Any>) = client.sendWs(JSONObject(mapOf("type" to type, *kv)))
-        fun all(type: String) = got.filter { it.optString("type") == type }
-        /** The member id as the last room list shows it. */
-        fun member(id: String) = all("voice_rooms").lastOrNull()?.getJSONArray("rooms")?.let { rs ->
-            (0 until rs.length()).flatMap { r -> rs.getJSONObject(r).getJSONArray("members").let { m -> (0 until m.length()).map { m.getJSONObject(it) } } }
-        }?.firstOrNull { it.optString("id") == id }
-        fun audio() = all("voice_audio").size
-    }
+    /** Аня online (the server has told her her id). */
+    private fun ann() = Peer().also { it.await("hello") }
+
+    /** The member id as Аня's last room list shows it. */
+    private fun Peer.member(id: String) = all("voice_rooms").lastOrNull()?.getJSONArray("rooms")?.let { rs ->
+        (0 until rs.length()).flatMap { r -> rs.getJSONObject(r).getJSONArray("members").let { m -> (0 until m.length()).map { m.getJSONObject(it) } } }
+    }?.firstOrNull { it.optString("id") == id }
+
+    private fun Peer.audio() = all("voice_audio").size
 
     /** Logs in, joins «Основная» with Аня and opens the voice module. */
     private fun inRoomWithAnn(): Peer {
         login()
-        val ann = Peer()
+        val ann = ann()
         vm.joinVoiceRoom("Основная")
         ann.send("voice_join", "room" to "Основная")
         vm.pendingOpenModule.value = MODULE_VOICE
@@ -239,7 +231,7 @@ class VoiceTest : AppTest() {
         level = 1000
         login()
         vm.setLowBandwidth2G(true)
-        val ann = Peer()
+        val ann = ann()
         vm.joinVoiceRoom("Основная")
         ann.send("voice_join", "room" to "Основная")
         UiDriver.waitUntil("his frames at Аня") { ann.audio() >= 2 }
@@ -261,7 +253,7 @@ class VoiceTest : AppTest() {
     @Test
     fun pingSwitches2GUnlessItIsSetByHand() {
         login()
-        val ann = Peer()
+        val ann = ann()
         UiDriver.waitUntil("first ping") { vm.netPingMs.value > 0 }
         vm.joinVoiceRoom("Основная")
         val me = vm.myClientId.value
