@@ -108,15 +108,16 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun notificationsSwitchIsKept() {
+    fun notificationsSwitchIsKeptAndTellsOfMessages() {
         login()
         openProfile()
         toggle("Уведомления о сообщениях")
-        vm.notifyIfEnabled("Аня", "привет")
-        val nm = shadowOf(activity.getSystemService(android.app.NotificationManager::class.java))
-        assertEquals(1, nm.allNotifications.size)
         restart()
         assertTrue(vm.notifsEnabled.value)
+        UiDriver.waitUntil("socket") { vm.wsConnected.value }
+        Peer().apply { await("hello") }.send("chat", "room" to "general", "text" to "привет")
+        val nm = shadowOf(activity.getSystemService(android.app.NotificationManager::class.java))
+        UiDriver.waitUntil("a notification") { nm.allNotifications.isNotEmpty() }
     }
 
     @Test

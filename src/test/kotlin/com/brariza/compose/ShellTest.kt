@@ -70,6 +70,9 @@ class ShellTest : AppTest() {
         assertTrue(UiDriver.shows("Стрелок: два") && !UiDriver.shows("Стрелок: раз"))
         vm.showToast("Связь есть")
         UiDriver.waitFor("Связь есть")
+        // The storage icon uploads: the host's document picker opens.
+        UiDriver.click("Загрузить файл")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Icons of the home tiles and the server's rank and faction badges. The tile icons are plain
  * placeholder shapes, one solid shape each in the palette's colours, so each tile still shows a
- * mark; the two pill icons carry a word, as their pills have none. The badges load the server's
- * icon image.
+ * mark; the two pill icons and the storage icon (an upload button) carry a word, as they have
+ * none. The badges load the server's icon image.
  */
 package com.brariza.compose.ui
 
@@ -63,7 +63,7 @@ fun ProxyBubbleIcon(modifier: Modifier = Modifier) {
 @Composable
 fun StorageAnimatedIcon(onPick: () -> Unit, modifier: Modifier = Modifier) {
     val c = BerlogaColors.accent
-    Canvas(modifier.clickable { onPick() }) {
+    Canvas(modifier.clickable { onPick() }.semantics { contentDescription = "Загрузить файл" }) {
         drawRect(c, Offset(size.width * 0.15f, size.height * 0.25f), Size(size.width * 0.7f, size.height * 0.55f))
     }
 }
