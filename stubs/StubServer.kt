@@ -64,8 +64,6 @@
  *                                           url is /api/transfer/download?id= (GET|HEAD, ranges)
  *   remote_request {fromId, fromName}       to the target
  *   remote_answer {fromId, fromName, accept}   to the requester
- *
- * Admin (AdminStub.kt):
  */
 package stubs
 
