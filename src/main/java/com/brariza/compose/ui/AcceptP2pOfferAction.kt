@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-internal class AcceptP2pOfferAction(private val vm: BerlogaViewModel) : () -> Unit {
+private class AcceptP2pOfferAction(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.respondP2pOffer(true)
 }

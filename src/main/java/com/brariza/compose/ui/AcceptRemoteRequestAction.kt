@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-internal class AcceptRemoteRequestAction(private val vm: BerlogaViewModel) : () -> Unit {
+private class AcceptRemoteRequestAction(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.respondRemoteRequest(true)
 }

@@ -2,7 +2,7 @@
  * Draws one row of an admin user list inside a lazy list, as an object implementing the composable
  * item-content function type. The list passes an index, and invoke looks up that user in items and
  * shows a summary line. It also shows an edit button (AdminUserEditDialog) and a delete button
- * (MoreTabDeleteUserAction), unless the row belongs to the session user.
+ * that calls vm.deleteUser, unless the row belongs to the session user.
  */
 package com.brariza.compose.ui
 
@@ -47,7 +47,7 @@ class AdminUserItemContent(
                 IconButton(onClick = { editing.value = true }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Edit, "Изменить ${u.username}", tint = BerlogaColors.accent, modifier = Modifier.size(16.dp)) }
                 if (editing.value) AdminUserEditDialog(vm, u) { editing.value = false }
                 // A single tap deletes at once, with no confirmation step here.
-                IconButton(onClick = MoreTabDeleteUserAction(vm, u), modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, "Удалить ${u.username}", tint = BerlogaColors.errorRed, modifier = Modifier.size(16.dp)); }
+                IconButton(onClick = { vm.deleteUser(u.username); }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, "Удалить ${u.username}", tint = BerlogaColors.errorRed, modifier = Modifier.size(16.dp)); }
             }
         }
     }

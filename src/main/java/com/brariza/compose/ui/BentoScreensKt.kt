@@ -280,9 +280,14 @@ fun BentoAppScreen(
         // hides the dialog; "Скачать" starts the download first.
         vm.p2pReadyDownloadUrl.value?.let { (url, fileName) ->
             AlertDialog(
-                onDismissRequest = ClearP2pReadyUrlAction(vm),
-                confirmButton = { Button(onClick = DownloadFileAction(vm, url, fileName)) { Text("Скачать") } },
-                dismissButton = { TextButton(onClick = ClearP2pReadyUrlAction(vm)) { Text("Отмена") } },
+                onDismissRequest = { vm.p2pReadyDownloadUrl.value = null },
+                confirmButton = {
+                    Button(onClick = {
+                        vm.downloadP2pFile(url, fileName)
+                        vm.p2pReadyDownloadUrl.value = null
+                    }) { Text("Скачать") }
+                },
+                dismissButton = { TextButton(onClick = { vm.p2pReadyDownloadUrl.value = null }) { Text("Отмена") } },
                 title = { Text("P2P файл готов") },
                 text = { Text("Файл «$fileName» готов к скачиванию.") }
             )
@@ -292,9 +297,9 @@ fun BentoAppScreen(
         // sends a refusal, the same as the reject button.
         vm.incomingRemoteFrom.value?.let { (_, fromName) ->
             AlertDialog(
-                onDismissRequest = RespondRemoteDeclineAction(vm),
-                confirmButton = { Button(onClick = RespondRemoteAcceptAction(vm)) { Text("Разрешить") } },
-                dismissButton = { TextButton(onClick = RespondRemoteDeclineAction(vm)) { Text("Отклонить") } },
+                onDismissRequest = { vm.respondRemoteRequest(false) },
+                confirmButton = { Button(onClick = { vm.respondRemoteRequest(true) }) { Text("Разрешить") } },
+                dismissButton = { TextButton(onClick = { vm.respondRemoteRequest(false) }) { Text("Отклонить") } },
                 title = { Text("Запрос на управление") },
                 text = { Text("Сталкер $fromName просит удалённое управление.") }
             )

@@ -3,7 +3,7 @@
  */
 package com.brariza.compose.ui
 
-internal class ClearP2pReadyDownloadAction(private val vm: BerlogaViewModel) : () -> Unit {
+private class ClearP2pReadyDownloadAction(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() {
         vm.p2pReadyDownloadUrl.value = null
     }

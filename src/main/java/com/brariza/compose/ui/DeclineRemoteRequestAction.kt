@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-internal class DeclineRemoteRequestAction(private val vm: BerlogaViewModel) : () -> Unit {
+private class DeclineRemoteRequestAction(private val vm: BerlogaViewModel) : () -> Unit {
     override fun invoke() = vm.respondRemoteRequest(false)
 }

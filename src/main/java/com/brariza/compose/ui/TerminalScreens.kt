@@ -171,9 +171,9 @@ fun TerminalAppScreen(
     // ── Dialogs ────────────────────────────────────────────────────────────
     vm.pendingOffer.value?.let { offer ->
         AlertDialog(
-            onDismissRequest = DeclineP2pOfferAction(vm),
-            confirmButton = { Button(onClick = AcceptP2pOfferAction(vm)) { Text("[ACCEPT]") } },
-            dismissButton = { TextButton(onClick = DeclineP2pOfferAction(vm)) { Text("[DECLINE]") } },
+            onDismissRequest = { vm.respondP2pOffer(false) },
+            confirmButton = { Button(onClick = { vm.respondP2pOffer(true) }) { Text("[ACCEPT]") } },
+            dismissButton = { TextButton(onClick = { vm.respondP2pOffer(false) }) { Text("[DECLINE]") } },
             title = { Text("[P2P_OFFER] ${offer.fromName}", fontFamily = FontFamily.Monospace) },
             text = { Text("${offer.fileName} (${offer.fileSize / 1024} KB)", fontFamily = FontFamily.Monospace) }
         )
@@ -182,9 +182,9 @@ fun TerminalAppScreen(
     // stays until CLOSE or an outside dismiss sets it to null.
     vm.p2pReadyDownloadUrl.value?.let { (url, filename) ->
         AlertDialog(
-            onDismissRequest = ClearP2pReadyDownloadAction(vm),
+            onDismissRequest = { vm.p2pReadyDownloadUrl.value = null },
             confirmButton = { Button(onClick = { vm.openDownload(url, filename) }) { Text("[DOWNLOAD]") } },
-            dismissButton = { TextButton(onClick = ClearP2pReadyDownloadAction(vm)) { Text("[CLOSE]") } },
+            dismissButton = { TextButton(onClick = { vm.p2pReadyDownloadUrl.value = null }) { Text("[CLOSE]") } },
             title = { Text("[P2P_READY]", fontFamily = FontFamily.Monospace) },
             text = { Text("File: $filename", fontFamily = FontFamily.Monospace) }
         )
@@ -193,9 +193,9 @@ fun TerminalAppScreen(
     // a denial, the same as DENY.
     vm.incomingRemoteFrom.value?.let { (_, nick) ->
         AlertDialog(
-            onDismissRequest = DeclineRemoteRequestAction(vm),
-            confirmButton = { Button(onClick = AcceptRemoteRequestAction(vm)) { Text("[ALLOW]") } },
-            dismissButton = { TextButton(onClick = DeclineRemoteRequestAction(vm)) { Text("[DENY]") } },
+            onDismissRequest = { vm.respondRemoteRequest(false) },
+            confirmButton = { Button(onClick = { vm.respondRemoteRequest(true) }) { Text("[ALLOW]") } },
+            dismissButton = { TextButton(onClick = { vm.respondRemoteRequest(false) }) { Text("[DENY]") } },
             title = { Text("[REMOTE_REQUEST]", fontFamily = FontFamily.Monospace) },
             text = { Text("From: $nick", fontFamily = FontFamily.Monospace) }
         )
