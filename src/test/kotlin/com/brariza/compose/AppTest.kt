@@ -63,12 +63,17 @@ abstract class AppTest {
         }
     }
 
-    /** Starts the app and logs in through the form; returns when the socket is up. */
-    fun login(user: String = "strelok", password: String = "zona2026"): MainActivity {
+    /** Starts the app and sends user and password through the login form. */
+    fun submit(user: String, password: String) {
         start()
         UiDriver.type("Логин", user)
         UiDriver.type("Пароль", password)
         UiDriver.click("Войти")
+    }
+
+    /** Starts the app and logs in through the form; returns when the socket is up. */
+    fun login(user: String = "strelok", password: String = "zona2026"): MainActivity {
+        submit(user, password)
         UiDriver.waitUntil("login and socket") { vm.isLoggedIn.value && vm.wsConnected.value && vm.myClientId.value.isNotEmpty() }
         return activity
     }

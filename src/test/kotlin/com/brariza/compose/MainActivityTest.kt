@@ -30,10 +30,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun unreachableServerShowsTheError() {
-        start()
-        UiDriver.type("Логин", "ann")
-        UiDriver.type("Пароль", "secret")
-        UiDriver.click("Войти")
+        submit("ann", "secret")
         UiDriver.waitFor("Сервер недоступен: ")
     }
 

@@ -23,10 +23,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun wrongPasswordShowsTheServersError() {
-        start()
-        UiDriver.type("Логин", "ann")
-        UiDriver.type("Пароль", "wrong")
-        UiDriver.click("Войти")
+        submit("ann", "wrong")
         UiDriver.waitFor("Неверный пароль")
         assertFalse(vm.isLoggedIn.value)
     }
