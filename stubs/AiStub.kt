@@ -28,8 +28,6 @@ import org.json.JSONObject
 internal fun StubServer.installAi() {
     val memory = ConcurrentHashMap<String, String>()
     val images = ConcurrentHashMap<String, ByteArray>()
-    fun authed(handler: (StubCall) -> MockResponse): (StubCall) -> MockResponse =
-        { c -> if (c.user == null) error(401, "Не авторизован") else handler(c) }
 
     route("GET", "/api/ai/status", authed { json(JSONObject().put("ok", true).put("online", true).put("model", "стенд-ин без модели")) })
     route("POST", "/api/ai/chat", authed { c ->

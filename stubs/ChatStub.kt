@@ -183,8 +183,6 @@ internal fun StubServer.installChat() {
         }
     }
 
-    fun authed(handler: (StubCall) -> MockResponse): (StubCall) -> MockResponse =
-        { c -> if (c.user == null) error(401, "Не авторизован") else handler(c) }
     route("GET", "/api/stickers/list", authed {
         json(JSONObject().put("ok", true).put("stickers", JSONArray(synchronized(lock) { stickers.keys.toList() })))
     })

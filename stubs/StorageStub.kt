@@ -23,8 +23,6 @@ import org.json.JSONObject
 
 internal fun StubServer.installStorage() {
     val shares = File(dir, "shares").apply { mkdirs() }
-    fun authed(handler: (StubCall) -> MockResponse): (StubCall) -> MockResponse =
-        { c -> if (c.user == null) error(401, "Не авторизован") else handler(c) }
 
     route("GET", "/api/storage/list", authed { c ->
         val d = storageFile(c.query("path").orEmpty())?.takeIf { it.isDirectory } ?: return@authed error(404, "Папка не найдена")

@@ -280,6 +280,10 @@ class StubServer : Closeable {
 
     fun ok(): MockResponse = json(JSONObject().put("ok", true))
 
+    /** handler for a logged-in caller; 401 for anyone else. */
+    fun authed(handler: (StubCall) -> MockResponse): (StubCall) -> MockResponse =
+        { c -> if (c.user == null) error(401, "Не авторизован") else handler(c) }
+
     fun error(code: Int, text: String): MockResponse = json(JSONObject().put("ok", false).put("error", text), code)
 
     /** The profile fields the app reads from login and /api/auth/me. */
