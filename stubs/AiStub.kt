@@ -2,7 +2,9 @@
  * Stub server part: the AI assistant. The model cannot be had, so this is a plain stand-in, not a
  * model. /api/ai/chat streams NDJSON lines (as BerlogaClient.streamAiChat reads them) with a reply
  * built from the request: when the question names a job one of the offered tools does (the phone,
- * a URL, "найди ...", "запомни ...") it asks for those tool calls, one per line, and once the tool
+ * a URL, "найди ...", "запомни ...") it asks for those tool calls, one per line; a question that
+ * begins with the name of an offered tool, optionally followed by a JSON object, asks for that tool
+ * with those arguments (`read_file {"path":"Download/a.txt"}`). Once the tool
  * results come back it answers with them; otherwise it says what it is and repeats the question.
  * There is no internet here: web search looks through the names in the storage archive, and
  * fetch_url and download-to-storage fetch for real from loopback addresses only, the downloads
@@ -95,6 +97,9 @@ internal fun StubServer.installAi() {
 
 /** The tools a question calls for, with their arguments, in the order the stand-in asks for them. */
 private fun toolCallsFor(q: String): List<Pair<String, JSONObject>> {
+    Regex("([a-z_]+)\\s*(\\{.*})?", RegexOption.DOT_MATCHES_ALL).matchEntire(q.trim())?.let { m ->
+        runCatching { JSONObject(m.groupValues[2].ifEmpty { "{}" }) }.getOrNull()?.let { return listOf(m.groupValues[1] to it) }
+    }
     val low = q.lowercase()
     val url = Regex("https?://\\S+").find(q)?.value
     val rest = q.substringAfter(' ', "").trim()

@@ -11,7 +11,6 @@ import android.os.BatteryManager
 import android.os.Environment
 import android.speech.RecognizerIntent
 import com.brariza.compose.ai.AndroidAiTools
-import com.brariza.compose.ui.MODULE_AI
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -29,10 +28,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AiTest : AppTest() {
 
-    /** Logs in and opens the Bento AI module, which loads the status line. */
+    /** Logs in and opens the Bento AI module from the home's pill, which loads the status line. */
     private fun openAi() {
         login()
-        vm.pendingOpenModule.value = MODULE_AI
+        UiDriver.click("Призрак ИИ")
         UiDriver.waitFor("Призрак на связи · стенд-ин без модели")
     }
 
@@ -70,6 +69,18 @@ class AiTest : AppTest() {
         assertTrue(text, text.contains("батарея: 77%"))
         assertTrue(text, text.contains("скачан в общее хранилище: ИИ Загрузки/report.txt"))
         assertEquals("Выброс в 18:00", File(server.storageRoot, "ИИ Загрузки/report.txt").readText())
+    }
+
+    @Test
+    fun phoneToolsNamedInTheQuestionWriteAFileAndReadItBack() {
+        openAi()
+        UiDriver.type("Спросить Призрака", """write_file {"path":"Download/заметка.txt","content":"Схрон у АТП"}""")
+        UiDriver.click("Отправить")
+        waitDone()
+        assertEquals("Схрон у АТП", File(Environment.getExternalStorageDirectory(), "Download/заметка.txt").readText())
+        UiDriver.type("Спросить Призрака", """read_file {"path":"Download/заметка.txt"}""")
+        UiDriver.click("Отправить")
+        UiDriver.waitFor("Готово. Схрон у АТП")
     }
 
     @Test

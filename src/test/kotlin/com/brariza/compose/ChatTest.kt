@@ -320,7 +320,7 @@ class ChatTest : AppTest() {
         UiDriver.waitUntil("reacted") { msgs()[0].reactions == mapOf("👍" to listOf("strelok")) }
         vm.toggleReaction(msgs()[0], "👍")
         UiDriver.waitUntil("the emoji goes with its last user") { msgs()[0].reactions.isEmpty() }
-        assertTrue(ann.all("chat_update").last().getJSONObject("reactions").length() == 0)
+        UiDriver.waitUntil("gone for Аня too") { ann.all("chat_update").last().getJSONObject("reactions").length() == 0 }
     }
 
     @Test

@@ -76,6 +76,16 @@ class ShellTest : AppTest() {
     }
 
     @Test
+    fun anOpenPaneShowsTheMessagesOfTheViewModel() {
+        login()
+        UiDriver.click("ЧАТ")
+        UiDriver.click("Новая комната")
+        UiDriver.click("Создать")
+        UiDriver.waitFor("Введите название комнаты")
+        assertTrue(UiDriver.shows("ЧАТЫ ЗОНЫ"))
+    }
+
+    @Test
     fun theAdminTileIsOnlyForAdmins() {
         login("ann", "anomaly")
         UiDriver.waitFor("Аня")

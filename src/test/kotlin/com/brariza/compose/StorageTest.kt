@@ -132,7 +132,7 @@ class StorageTest : AppTest() {
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         UiDriver.click("Загрузить")
         pick(uri)
-        UiDriver.waitFor("report.pdf")
+        UiDriver.waitUntil("upload listed") { vm.storageItems.any { it.name == "report.pdf" } }
         assertArrayEquals(bytes, File(server.storageRoot, "docs/report.pdf").readBytes())
         assertFalse(vm.transferProgress.value.active)
         // A provider that tells neither name nor size: the bytes are read whole and sent in one body.

@@ -54,6 +54,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest : AppTest() {
@@ -227,6 +228,22 @@ class VoiceTest : AppTest() {
     }
 
     @Test
+    fun pushToTalkSoundsTheRadioWhileItsSwitchIsOn() {
+        val played = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setCreateListener { _, s -> played.add(s) }
+        inRoomWithAnn()
+        vm.setVoiceSettings("ptt", 20, 1f, 1f)
+        UiDriver.waitFor("Удерживайте")
+        touch("Удерживайте", MotionEvent.ACTION_DOWN)
+        touch("Удерживайте", MotionEvent.ACTION_UP)
+        assertEquals(listOf(R.raw.radio_pshhk), played.map { it.sourceResId })
+        vm.setSfxToggles(true, true, false)
+        touch("Удерживайте", MotionEvent.ACTION_DOWN)
+        assertEquals(1, played.size)
+    }
+
+    @Test
     fun in2GFramesAreAdpcmAndDecodeOnTheOtherSide() {
         level = 1000
         login()
@@ -327,6 +344,18 @@ class VoiceTest : AppTest() {
         assertFalse(UiDriver.shows("Ваша камера"))
         ann.send("voice_leave")
         UiDriver.waitUntil("no watcher, her tile gone") { vm.voiceEngine.watchersCount == 0 && !UiDriver.shows("🔴 Аня") }
+    }
+
+    @Test
+    fun aCameraStartedBeforeTheJoinIsToldToTheRoom() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        login()
+        val ann = ann()
+        vm.pendingOpenModule.value = MODULE_VOICE
+        UiDriver.click("📹 Камера")
+        assertTrue(vm.isStreamingCam.value)
+        UiDriver.click("Войти")
+        UiDriver.waitUntil("streaming in her list") { ann.member(vm.myClientId.value)?.optBoolean("streaming") == true }
     }
 
     @Test

@@ -114,7 +114,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                         }
                     }
                 }
-                // The three pill controls sit at their natural width with 6dp between them; their
+                // The four pill controls sit at their natural width with 6dp between them; their
                 // combined width decides how much room the title column gets.
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -144,6 +144,13 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                         // showThemeDialog; the dialog itself is shown by the caller.
                         ThemePickerAnimatedIcon(modifier = Modifier.size(32.dp).padding(6.dp))
                     }
+                    // Призрак ИИ: opens the assistant's module
+                    Surface(
+                        shape = RoundedCornerShape(50),
+                        color = BerlogaColors.cardDark,
+                        border = BorderStroke(1.dp, BerlogaColors.cardBorder),
+                        modifier = Modifier.semantics { contentDescription = "Призрак ИИ" }.clickable { openedModule(MODULE_AI) }
+                    ) { BentoScreensLambda28() }
                     // WS статус
                     Surface(
                         shape = RoundedCornerShape(99.dp),

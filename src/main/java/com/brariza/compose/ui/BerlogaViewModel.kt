@@ -655,6 +655,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         lastSpeaking = false
         client.sendWs(JSONObject().put("type", "voice_join").put("room", roomId).put("muted", voiceMuted.value)
             .put("deaf", voiceDeaf.value).put("voice2g", lowBandwidth2G.value))
+        if (isStreamingCam.value || isStreamingScreen.value) sendVoiceUpdate("streaming", true)
     }
 
     /** Ends the call: the engine stops its capture, playback, camera and screen. */
@@ -684,6 +685,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
 
     fun setPttPressed(pressed: Boolean) {
         voiceEngine.pttPressed = pressed
+        if (pressed && sfxRadio.value) playSound("radio")
     }
 
     /** auto → speaker → earpiece → bluetooth → auto; applied at once during a call. */
