@@ -164,5 +164,13 @@ class AiTest : AppTest() {
             assertTrue(p, tool("delete_file", "path" to p).startsWith("Ошибка delete_file"))
         }
         assertTrue(outside.exists())
+        // The storage root itself, however named, is not deleted.
+        for (p in listOf("", "/", "~", root.absolutePath)) assertTrue(p, tool("delete_file", "path" to p).startsWith("Не удалю"))
+        assertTrue(File(root, "notes/a.txt").exists())
+        // storage_stats ranks a folder by what it holds.
+        File(root, "maps").mkdirs()
+        File(root, "maps/zone.bin").writeBytes(ByteArray(3 shl 20))
+        File(root, "small.bin").writeBytes(ByteArray(1 shl 20))
+        assertEquals("maps: 3 МБ", tool("storage_stats", "path" to "").lines()[1])
     }
 }

@@ -353,6 +353,12 @@ class ChatTest : AppTest() {
         // A document that cannot be read: the exception's message.
         vm.uploadChatUri(Uri.parse("content://picked.docs/gone.txt?size=1"))
         toast("❌ Ошибка отправки: ")
+        // A voice note the server refuses: said, and the recording kept.
+        UiDriver.click("Голосовое")
+        val note = File(activity.cacheDir, "voice_note.m4a").apply { writeBytes(ByteArray(64)) }
+        UiDriver.click("Голосовое")
+        toast("Хранилище переполнено")
+        assertTrue(note.exists())
         assertTrue(msgs().isEmpty())
     }
 }

@@ -122,9 +122,14 @@ class P2pTest : AppTest() {
         answer(ann, offer(ann, doc("b.bin", bytes.size, Slow(bytes, fail = true))), true)
         UiDriver.waitFor("❌ Ошибка: карта памяти извлечена")
         assertFalse(vm.transferProgress.value.active)
+        // Cancelled by the sender: the upload stops.
+        answer(ann, offer(ann, doc("d.bin", bytes.size, Slow(bytes)), 2), true)
+        UiDriver.waitFor("⬆️ Отправка: ")
+        UiDriver.click("Отмена")
+        UiDriver.waitUntil("upload stopped") { vm.p2pStatus.value.startsWith("❌ Ошибка: ") }
         // The server refusing the file.
         server.route("POST", "/api/transfer/upload") { server.error(507, "Диск полон") }
-        answer(ann, offer(ann, doc("c.txt", 3, ByteArrayInputStream("abc".toByteArray())), 2), true)
+        answer(ann, offer(ann, doc("c.txt", 3, ByteArrayInputStream("abc".toByteArray())), 3), true)
         UiDriver.waitFor("❌ Ошибка передачи")
         assertTrue(ann.all("p2p_ready").isEmpty())
     }

@@ -14,6 +14,8 @@ import android.hardware.Camera
 import android.hardware.display.VirtualDisplay
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioRecord
+import android.media.AudioTrack
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
@@ -115,6 +117,9 @@ class VoiceTest : AppTest() {
 
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
 
+    /** A private field of the app's voice engine. */
+    private fun <T> engine(name: String) = VoiceEngine::class.java.getDeclaredField(name).apply { isAccessible = true }.get(vm.voiceEngine) as T?
+
     private fun touch(text: String, action: Int) {
         val n = UiDriver.nodes(false).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text.contains(text) } == true }
         val c = n.boundsInWindow.center
@@ -132,6 +137,13 @@ class VoiceTest : AppTest() {
         UiDriver.waitFor("• Стрелок")
         assertTrue(vm.voiceEngine.voiceRunning)
         assertEquals(VoiceCallService::class.java.name, shadowOf(activity.application).nextStartedService.component?.className)
+        // Left and joined again at once: the old recorder is freed while the new call goes on.
+        UiDriver.waitUntil("recording") { engine<AudioRecord>("audioRecord") != null }
+        val old = engine<AudioRecord>("audioRecord")!!
+        vm.leaveVoiceRoom()
+        vm.joinVoiceRoom("Штаб")
+        UiDriver.waitUntil("a new recorder") { engine<AudioRecord>("audioRecord").let { it != null && it !== old } }
+        UiDriver.waitUntil("the old one released") { old.state == AudioRecord.STATE_UNINITIALIZED }
         UiDriver.click("Покинуть комнату")
         UiDriver.waitFor("Вы не в голосовой комнате")
         UiDriver.waitUntil("server list without him") { !UiDriver.shows("Стрелок") }
@@ -294,20 +306,27 @@ class VoiceTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [RoutedTrack::class])
     fun audioRouteFollowsTheDevices() {
         val am = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         fun dev(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
         shadowOf(am).setAvailableCommunicationDevices(listOf(dev(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)))
+        shadowOf(am).setOutputDevices(listOf(dev(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), dev(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)))
         inRoomWithAnn()
+        UiDriver.waitUntil("the call's track") { engine<AudioTrack>("audioTrack") != null }
+        val track = Shadow.extract<RoutedTrack>(engine<AudioTrack>("audioTrack"))
         // No speaker device listed: the speakerphone switch.
         UiDriver.click("Авто звук")
         assertTrue(am.isSpeakerphoneOn)
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
         UiDriver.click("Динамик")
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, am.communicationDevice?.type)
+        // The call's voice plays there too.
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, track.preferred?.type)
         shadowOf(am).addAvailableCommunicationDevice(dev(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), true)
         UiDriver.click("У уха")
         assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, am.communicationDevice?.type)
+        assertNull(track.preferred)
         UiDriver.click("Bluetooth")
         UiDriver.waitFor("Авто звук")
         assertNull(am.communicationDevice)
@@ -371,6 +390,21 @@ class VoiceTest : AppTest() {
         Robolectric.buildService(VoiceCallService::class.java, start).create().startCommand(0, 1)
         UiDriver.waitUntil("capturing") { vm.voiceEngine.screenRunning }
         UiDriver.waitUntil("streaming in the list") { ann.member(vm.myClientId.value)!!.getBoolean("streaming") }
+        // The consent given again while the capture idles (in the background, nobody watching):
+        // the old capture loop ends and the new share goes on.
+        ann.send("voice_leave")
+        UiDriver.waitUntil("no watcher") { vm.voiceEngine.watchersCount == 0 }
+        vm.voiceEngine.isForeground = false
+        fun loops() = Thread.getAllStackTraces().keys.count { it.name == "BerlogaScreenShare" }
+        val one = loops()
+        repeat(4) {
+            vm.startScreenStream(Activity.RESULT_OK, Intent())
+            Robolectric.buildService(VoiceCallService::class.java, start).create().startCommand(0, 1)
+            UiDriver.waitUntil("capturing again") { vm.voiceEngine.screenRunning }
+            Thread.sleep(150)
+            UiDriver.waitUntil("one capture loop") { loops() == one }
+        }
+        assertTrue(vm.voiceEngine.screenRunning)
         UiDriver.click("⏹️ Стоп экран")
         assertFalse(vm.voiceEngine.screenRunning || vm.isStreamingScreen.value)
         UiDriver.waitUntil("not streaming") { !ann.member(vm.myClientId.value)!!.getBoolean("streaming") }
@@ -395,6 +429,15 @@ class GrantedProjection {
 
     @Implementation
     fun stop() {}
+}
+
+/** Robolectric's AudioTrack keeps no preferred device: this one keeps it. */
+@Implements(AudioTrack::class)
+class RoutedTrack : ShadowAudioTrack() {
+    var preferred: AudioDeviceInfo? = null
+
+    @Implementation
+    fun setPreferredDevice(device: AudioDeviceInfo?): Boolean { preferred = device; return true }
 }
 
 /** Robolectric's YuvImage encodes nothing: this one writes a grey JPEG of the frame's size. */

@@ -168,6 +168,8 @@ object AndroidAiTools {
                     val path = args.optString("path", "")
                     val f = resolvePhonePath(path)
                     if (!f.exists()) "Не найдено: ${f.absolutePath}"
+                    // An empty, "/", "~" or "." path is the storage root itself, which is never deleted.
+                    else if (f.canonicalFile == Environment.getExternalStorageDirectory().canonicalFile) "Не удалю всю память телефона: укажи файл или папку"
                     else if (f.deleteRecursively()) "Удалено: ${f.absolutePath}" else "Не удалось удалить: ${f.absolutePath}"
                 }
                 "read_file" -> {
@@ -350,10 +352,11 @@ object AndroidAiTools {
                     val totalGb = stat.totalBytes / (1024.0 * 1024.0 * 1024.0)
 
                     val files = targetDir.listFiles() ?: emptyArray()
-                    val bigFiles = files.sortedByDescending { if (it.isFile) it.length() else 0L }
+                    // A folder counts with everything inside it.
+                    val bigFiles = files.sortedByDescending { dirSize(it) }
                         .take(10)
                         .joinToString("\n") { f ->
-                            "${f.name}: ${f.length() / (1024 * 1024)} МБ"
+                            "${f.name}: ${dirSize(f) / (1024 * 1024)} МБ"
                         }
 
                     val freeGbFormatted = String.format("%.1f", freeGb)

@@ -147,8 +147,12 @@ class VoiceEngine(
     @Volatile var isForeground: Boolean = true
 
     // Set true only after a projection is obtained; cleared by stopScreenShare or by the
-    // projection's onStop, and the capture loop checks it at the top of every iteration.
+    // projection's onStop, and the capture loop checks it (and screenSeq) at the top of every
+    // iteration.
     @Volatile var screenRunning = false
+    // Number of the current screen share; the capture loop and projection callback of an older one
+    // stop reacting once it changes.
+    private val screenSeq = AtomicInteger(0)
     @Volatile var camRunning = false
 
     // Helpers
@@ -190,6 +194,9 @@ class VoiceEngine(
             // were already applied.
             val am = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
             val useHeadset = hasExternalHeadset(am)
+            // The call's track has media usage, which the communication device does not steer: the
+            // earpiece routes below also make it the track's preferred device, the others clear it.
+            audioTrack?.setPreferredDevice(null)
             when (audioRouteMode) {
                 "bluetooth" -> {
                     // On API 31+ the first SCO, A2DP or BLE headset device is selected and the
@@ -223,6 +230,7 @@ class VoiceEngine(
                     } else {
                         am.isSpeakerphoneOn = false
                     }
+                    audioTrack?.setPreferredDevice(am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE })
                 }
                 "speaker" -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -252,6 +260,7 @@ class VoiceEngine(
                         } else {
                             am.isSpeakerphoneOn = false
                         }
+                        audioTrack?.setPreferredDevice(am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE })
                     } else {
                         // Headset present or speakerphone wanted: every explicit selection is
                         // undone and the mode returns to normal, letting the system route to the
@@ -296,8 +305,11 @@ class VoiceEngine(
         registerDeviceCallback()
         // The lock is held for the whole session, including the recording loop below, so the next
         // session's worker and stopVoice's release task only proceed after this loop notices the
-        // sequence change and exits.
+        // sequence change and exits; the worker waits for the release task besides.
         Thread({
+            // Release tasks that stopVoice queued run first: once this session holds the lock they
+            // could not free the old recorder until it ends.
+            try { bgExec.submit {}.get() } catch (_: Exception) {}
             synchronized(voiceLock) {
                 // The previous session's objects are released first, before the new recorder takes
                 // the microphone.
@@ -348,6 +360,8 @@ class VoiceEngine(
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build()
                 audioTrack = track
+                // Routed again now that the track exists, for its preferred device.
+                applyAudioRouting()
                 track.play()
 
                 // Поток воспроизведения: забирает кадры из playQueue и пишет их в AudioTrack.
@@ -380,7 +394,9 @@ class VoiceEngine(
                         // A read may return fewer bytes than the buffer; only the first read bytes
                         // are used from here on.
                         val read = rec.read(rawBuf, 0, rawBuf.size)
-                        if (read <= 0) continue
+                        // An error code (a dead audio service, a taken microphone) is not retried
+                        // at full speed.
+                        if (read <= 0) { Thread.sleep(20); continue }
                         // Mute — пакет не отправляем; после речи один раз шлём тишину.
                         if (muted) {
                             // onSendSilent fires once per transition from speech to mute, not on
@@ -673,6 +689,7 @@ class VoiceEngine(
 
     // SCREEN SHARE
     fun startScreenShare(resCode: Int, data: Intent) {
+        val mySeq = screenSeq.incrementAndGet()
         // Any previous share is torn down first, so only one capture loop and projection exist.
         stopScreenShare()
         // Reset before starting the service so the wait below only observes readiness signalled by
@@ -710,6 +727,7 @@ class VoiceEngine(
                 // exit at its next iteration.
                 mp.registerCallback(object : MediaProjection.Callback() {
                     override fun onStop() {
+                        if (screenSeq.get() != mySeq) return
                         screenRunning = false
                         onScreenStopped()
                     }
@@ -725,7 +743,7 @@ class VoiceEngine(
                 var curW = 0; var curH = 0
 
                 while (true) {
-                    if (!screenRunning) {
+                    if (!screenRunning || screenSeq.get() != mySeq) {
                         sendBmp?.recycle()
                         return@Thread
                     }
@@ -840,7 +858,8 @@ class VoiceEngine(
                 }
             } catch (e: Exception) {
                 // Only failures outside the per-frame block reach here; they end sharing and
-                // report both an error and a stop.
+                // report both an error and a stop, unless a newer share has begun meanwhile.
+                if (screenSeq.get() != mySeq) return@Thread
                 onScreenError("Ошибка захвата экрана: " + (e.message ?: e.javaClass.simpleName))
                 stopScreenShare()
                 onScreenStopped()

@@ -71,7 +71,7 @@ class BerlogaClient(
     private val activeTransferCalls =
         Collections.synchronizedList(mutableListOf<Call>())
     /**
-     * Set to true by cancelActiveTransfer. It is reset to false at the start of uploadUri,
+     * Set to true by cancelActiveTransfer. It is reset to false at the start of the streamed uploads,
      * downloadToStream and downloadToFile, and polled by the download read loops between chunks.
      */
     @Volatile private var transferCancelled = false
@@ -376,10 +376,18 @@ class BerlogaClient(
             .url("$BASE_URL/api/transfer/upload?id=$qp")
             .post(body)
             .build()
+        // Registered like uploadUri's call, so cancelActiveTransfer can abort it.
+        transferCancelled = false
+        val call = transferHttp.newCall(req)
+        activeTransferCalls.add(call)
         // Unlike uploadUri, the result has no "_httpCode" key, so the status can only be judged
         // from the body.
-        return transferHttp.newCall(req).execute().use { r ->
-            try { JSONObject(r.body?.string() ?: "{}") } catch (e: Exception) { JSONObject() }
+        try {
+            return call.execute().use { r ->
+                try { JSONObject(r.body?.string() ?: "{}") } catch (e: Exception) { JSONObject() }
+            }
+        } finally {
+            activeTransferCalls.remove(call)
         }
     }
 
@@ -553,10 +561,17 @@ class BerlogaClient(
             .url("$BASE_URL/api/transfer/upload?id=$qp")
             .post(body)
             .build()
-        // This call is not added to activeTransferCalls, and like uploadTransferUri it returns no
-        // "_httpCode".
-        return transferHttp.newCall(req).execute().use { r ->
-            try { JSONObject(r.body?.string() ?: "{}") } catch (e: Exception) { JSONObject() }
+        // Registered like uploadUri's call, so cancelActiveTransfer can abort it; like
+        // uploadTransferUri it returns no "_httpCode".
+        transferCancelled = false
+        val call = transferHttp.newCall(req)
+        activeTransferCalls.add(call)
+        try {
+            return call.execute().use { r ->
+                try { JSONObject(r.body?.string() ?: "{}") } catch (e: Exception) { JSONObject() }
+            }
+        } finally {
+            activeTransferCalls.remove(call)
         }
     }
 

@@ -27,14 +27,19 @@ internal class SendWolCoroutine(
             java.net.DatagramSocket().use { sock ->
                 sock.broadcast = true
                 val (ips, ports) = wolTargets
+                // A failed send is skipped; only when none went out is the last error shown.
+                var sent = 0
+                var lastError: Exception? = null
                 for (ip in ips) {
                     val addr = java.net.InetAddress.getByName(ip)
                     for (port in ports) {
                         try {
                             sock.send(java.net.DatagramPacket(packet, packet.size, addr, port))
-                        } catch (_: Exception) {}
+                            sent++
+                        } catch (e: Exception) { lastError = e }
                     }
                 }
+                if (sent == 0 && lastError != null) throw lastError
             }
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
                 WolSentStatus(model).run()
