@@ -21,7 +21,6 @@ import com.brariza.compose.ui.MODULE_CHAT
 import com.brariza.compose.ui.TerminalAppScreen
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,9 +123,7 @@ class ChatTest : AppTest() {
     @Test
     fun messagesRepliesReactionsCopyFavoriteAndHideBetweenTwoClients() {
         val ann = openChat()
-        val created = CopyOnWriteArrayList<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        ShadowMediaPlayer.setCreateListener { _, s -> created.add(s) }
+        val created = UiDriver.mediaPlayers()
         ann.send("chat", "room" to "general", "text" to "Привет, Стрелок")
         UiDriver.waitFor("Привет, Стрелок")
         assertEquals("a new message plays its sound", 1, created.size)
@@ -188,9 +185,7 @@ class ChatTest : AppTest() {
         UiDriver.click("📡 @all")
         assertEquals("Сбор у костра", ann.waitFor("tag_alert") { it.getBoolean("summon") }.getString("text"))
         // Аня's summon in another room: the banner, its sound, and «Открыть» opens that room.
-        val created = CopyOnWriteArrayList<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        ShadowMediaPlayer.setCreateListener { _, s -> created.add(s) }
+        val created = UiDriver.mediaPlayers()
         ann.send("chat", "room" to "zona", "text" to "Все ко мне", "summon" to true)
         UiDriver.waitFor("📡 Вызов от Аня (#zona)")
         assertEquals(1, created.size)

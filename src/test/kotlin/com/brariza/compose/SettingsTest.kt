@@ -72,9 +72,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun soundTestsPlayTheirTonesAndTheSwitchesAreKept() {
-        val played = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> played.add(shadow) }
+        val played = UiDriver.mediaPlayers()
         login()
         openProfile()
         UiDriver.click("🔊 Сообщение")

@@ -16,8 +16,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 
 object UiDriver {
     private val roots = mutableListOf<ViewRootForTest>()
@@ -36,6 +38,14 @@ object UiDriver {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+    }
+
+    /** Every MediaPlayer the app creates from here on, each with a 200 ms sound. */
+    fun mediaPlayers(): MutableList<ShadowMediaPlayer> {
+        val created = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setCreateListener { _, s -> created.add(s) }
+        return created
     }
 
     /**

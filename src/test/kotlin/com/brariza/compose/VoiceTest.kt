@@ -241,9 +241,7 @@ class VoiceTest : AppTest() {
 
     @Test
     fun pushToTalkSoundsTheRadioWhileItsSwitchIsOn() {
-        val played = CopyOnWriteArrayList<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        ShadowMediaPlayer.setCreateListener { _, s -> played.add(s) }
+        val played = UiDriver.mediaPlayers()
         inRoomWithAnn()
         vm.setVoiceSettings("ptt", 20, 1f, 1f)
         UiDriver.waitFor("Удерживайте")

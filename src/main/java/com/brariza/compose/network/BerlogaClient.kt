@@ -376,12 +376,19 @@ class BerlogaClient(
             .url("$BASE_URL/api/transfer/upload?id=$qp")
             .post(body)
             .build()
-        // Registered like uploadUri's call, so cancelActiveTransfer can abort it.
+        // Unlike uploadUri, the result has no "_httpCode" key, so the status can only be judged
+        // from the body.
+        return executeTrackedUpload(req)
+    }
+
+    /**
+     * Runs a streamed upload registered like uploadUri's call, so cancelActiveTransfer can abort
+     * it, and returns the reply body as JSON.
+     */
+    private fun executeTrackedUpload(req: Request): JSONObject {
         transferCancelled = false
         val call = transferHttp.newCall(req)
         activeTransferCalls.add(call)
-        // Unlike uploadUri, the result has no "_httpCode" key, so the status can only be judged
-        // from the body.
         try {
             return call.execute().use { r ->
                 try { JSONObject(r.body?.string() ?: "{}") } catch (e: Exception) { JSONObject() }
@@ -561,18 +568,8 @@ class BerlogaClient(
             .url("$BASE_URL/api/transfer/upload?id=$qp")
             .post(body)
             .build()
-        // Registered like uploadUri's call, so cancelActiveTransfer can abort it; like
-        // uploadTransferUri it returns no "_httpCode".
-        transferCancelled = false
-        val call = transferHttp.newCall(req)
-        activeTransferCalls.add(call)
-        try {
-            return call.execute().use { r ->
-                try { JSONObject(r.body?.string() ?: "{}") } catch (e: Exception) { JSONObject() }
-            }
-        } finally {
-            activeTransferCalls.remove(call)
-        }
+        // Like uploadTransferUri it returns no "_httpCode".
+        return executeTrackedUpload(req)
     }
 
     /**
