@@ -70,13 +70,13 @@ fun AiTab(vm: BerlogaViewModel, onVoiceInputAi: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             OutlinedTextField(
-                value = input, onValueChange = { input = it }, placeholder = ScreensLambda104,
+                value = input, onValueChange = { input = it }, placeholder = AiPromptPlaceholder.content,
                 maxLines = 4, modifier = Modifier.weight(1f)
             )
             IconButton(onClick = onVoiceInputAi) {
                 Icon(Icons.Filled.Mic, contentDescription = "Голосовой ввод", tint = BerlogaColors.accent)
             }
-            IconButton(onClick = send, enabled = input.isNotBlank() && !vm.aiBusy.value, content = ScreensLambda105)
+            IconButton(onClick = send, enabled = input.isNotBlank() && !vm.aiBusy.value, content = SendIcon.content)
         }
     }
 }

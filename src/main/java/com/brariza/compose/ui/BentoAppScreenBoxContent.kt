@@ -150,7 +150,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                         color = BerlogaColors.cardDark,
                         border = BorderStroke(1.dp, BerlogaColors.cardBorder),
                         modifier = Modifier.semantics { contentDescription = "Призрак ИИ" }.clickable { openedModule(MODULE_AI) }
-                    ) { BentoScreensLambda28() }
+                    ) { AiTacticalIcon() }
                     // WS статус
                     Surface(
                         shape = RoundedCornerShape(99.dp),

@@ -202,7 +202,7 @@ fun ChatTab(vm: BerlogaViewModel, onPickFile: () -> Unit) {
     }
     if (showNewDmDlg.value) {
         AlertDialog(
-            onDismissRequest = NewDmDismiss10(showNewDmDlg),
+            onDismissRequest = DismissNewDmDialog(showNewDmDlg),
             title = { Text("Личное сообщение") },
             text = {
                 Column {
@@ -213,7 +213,7 @@ fun ChatTab(vm: BerlogaViewModel, onPickFile: () -> Unit) {
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = NewDmDismiss11(showNewDmDlg)) { Text("Отмена") } }
+            dismissButton = { TextButton(onClick = CancelNewDmDialog(showNewDmDlg)) { Text("Отмена") } }
         )
     }
     if (showEditRoomDlg.value) {
@@ -271,7 +271,7 @@ fun ChatTab(vm: BerlogaViewModel, onPickFile: () -> Unit) {
             Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { detectPinchZoom(scale, ox, oy) }) {
                 AsyncImage(model = vm.authedUrl(url), contentDescription = "Фото", contentScale = ContentScale.Fit,
                     modifier = Modifier.fillMaxSize().graphicsLayer(scaleX = scale.value, scaleY = scale.value, translationX = ox.value, translationY = oy.value))
-                TextButton(onClick = { photoUrl.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsScreensKt108.lambda1)
+                TextButton(onClick = { photoUrl.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = CloseLabel.content)
             }
         }
     }
@@ -279,7 +279,7 @@ fun ChatTab(vm: BerlogaViewModel, onPickFile: () -> Unit) {
         Dialog(onDismissRequest = { videoUrl.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 AndroidView(factory = StorageVideoViewFactory(vm, url), modifier = Modifier.fillMaxSize().align(Alignment.Center))
-                TextButton(onClick = { videoUrl.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsScreensKt108.lambda1)
+                TextButton(onClick = { videoUrl.value = null }, modifier = Modifier.align(Alignment.TopEnd), content = CloseLabel.content)
             }
         }
     }

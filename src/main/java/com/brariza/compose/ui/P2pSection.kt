@@ -28,7 +28,7 @@ internal fun LazyListScope.p2pSection(vm: BerlogaViewModel, onPickP2pFile: (Stri
     val peers = vm.onlinePeers.filter { it.id != vm.myClientId.value }
     item {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            BentoScreensLambda3()
+            P2pTacticalIcon()
             Text("P2P • в сети: ${peers.size}", color = BerlogaColors.textMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
@@ -41,7 +41,7 @@ internal fun LazyListScope.p2pSection(vm: BerlogaViewModel, onPickP2pFile: (Stri
                 Text(p.username, color = BerlogaColors.textPrimary, fontSize = 13.sp)
                 Text(listOf(p.device, p.pcName).filter { it.isNotBlank() }.joinToString(" • "), color = BerlogaColors.textMuted, fontSize = 10.sp)
             }
-            Row(Modifier.border(1.dp, BerlogaColors.accent, RoundedCornerShape(6.dp)).clickable { onPickP2pFile(p.id) }) { BentoScreensLambda30() }
+            Row(Modifier.border(1.dp, BerlogaColors.accent, RoundedCornerShape(6.dp)).clickable { onPickP2pFile(p.id) }) { AddFileLabel() }
         }
     }
     val tp = vm.transferProgress.value
@@ -51,7 +51,7 @@ internal fun LazyListScope.p2pSection(vm: BerlogaViewModel, onPickP2pFile: (Stri
                 Text("${tp.label}  ${tp.pct}%", color = BerlogaColors.textPrimary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 LinearProgressIndicator(progress = TransferFraction(tp), modifier = Modifier.fillMaxWidth(), color = BerlogaColors.accent)
             }
-            TextButton(onClick = CancelActiveTransferAction(vm), content = ComposableSingletonsScreensKt111.lambda1)
+            TextButton(onClick = CancelActiveTransferAction(vm), content = CancelLabel.content)
         }
     }
     if (vm.p2pStatus.value.isNotEmpty()) item { Text(vm.p2pStatus.value, color = BerlogaColors.amber, fontSize = 12.sp) }

@@ -1,7 +1,7 @@
 /*
  * The blocks that ComposableSingletons$ScreensKt wraps, one per field, each with the shape the
- * field casts it to. Twelve of them survive as ComposableSingletonsScreensKtN.lambda1 and are used
- * here; the bodies of the others are gone and stay empty.
+ * field casts it to. Twelve of them are the content of the label and icon objects (RadioTestLabel,
+ * AiPromptPlaceholder ... ShareIcon); the others are empty.
  */
 package com.brariza.compose.ui
 
@@ -20,7 +20,7 @@ internal val ScreensLambda7: @Composable RowScope.() -> Unit = {}
 internal val ScreensLambda8: @Composable RowScope.() -> Unit = {}
 internal val ScreensLambda9: @Composable RowScope.() -> Unit = {}
 internal val ScreensLambda10: @Composable RowScope.() -> Unit = {}
-internal val ScreensLambda11: @Composable RowScope.() -> Unit = ComposableSingletonsScreensKt11.lambda1
+internal val ScreensLambda11: @Composable RowScope.() -> Unit = RadioTestLabel.content
 internal val ScreensLambda12: @Composable RowScope.() -> Unit = {}
 internal val ScreensLambda13: @Composable RowScope.() -> Unit = {}
 internal val ScreensLambda14: @Composable RowScope.() -> Unit = {}
@@ -113,17 +113,17 @@ internal val ScreensLambda100: @Composable () -> Unit = {}
 internal val ScreensLambda101: @Composable ColumnScope.() -> Unit = {}
 internal val ScreensLambda102: @Composable LazyItemScope.() -> Unit = {}
 internal val ScreensLambda103: @Composable () -> Unit = {}
-internal val ScreensLambda104: @Composable () -> Unit = ComposableSingletonsScreensKt104.lambda1
-internal val ScreensLambda105: @Composable () -> Unit = ComposableSingletonsScreensKt105.lambda1
-internal val ScreensLambda106: @Composable RowScope.() -> Unit = ComposableSingletonsScreensKt106.lambda1
-internal val ScreensLambda107: @Composable () -> Unit = ComposableSingletonsScreensKt107.lambda1
-internal val ScreensLambda108: @Composable RowScope.() -> Unit = ComposableSingletonsScreensKt108.lambda1
-internal val ScreensLambda109: @Composable () -> Unit = ComposableSingletonsScreensKt109.lambda1
-internal val ScreensLambda110: @Composable () -> Unit = ComposableSingletonsScreensKt110.lambda1
-internal val ScreensLambda111: @Composable RowScope.() -> Unit = ComposableSingletonsScreensKt111.lambda1
-internal val ScreensLambda112: @Composable () -> Unit = ComposableSingletonsScreensKt112.lambda1
-internal val ScreensLambda113: @Composable () -> Unit = ComposableSingletonsScreensKt113.lambda1
-internal val ScreensLambda114: @Composable () -> Unit = ComposableSingletonsScreensKt114.lambda1
+internal val ScreensLambda104: @Composable () -> Unit = AiPromptPlaceholder.content
+internal val ScreensLambda105: @Composable () -> Unit = SendIcon.content
+internal val ScreensLambda106: @Composable RowScope.() -> Unit = ParentFolderLabel.content
+internal val ScreensLambda107: @Composable () -> Unit = RefreshIcon.content
+internal val ScreensLambda108: @Composable RowScope.() -> Unit = CloseLabel.content
+internal val ScreensLambda109: @Composable () -> Unit = NewFolderIcon.content
+internal val ScreensLambda110: @Composable () -> Unit = UploadIcon.content
+internal val ScreensLambda111: @Composable RowScope.() -> Unit = CancelLabel.content
+internal val ScreensLambda112: @Composable () -> Unit = ZipIcon.content
+internal val ScreensLambda113: @Composable () -> Unit = DownloadIcon.content
+internal val ScreensLambda114: @Composable () -> Unit = ShareIcon.content
 internal val ScreensLambda115: @Composable () -> Unit = {}
 internal val ScreensLambda116: @Composable RowScope.() -> Unit = {}
 internal val ScreensLambda117: @Composable RowScope.() -> Unit = {}

@@ -37,7 +37,7 @@ internal fun LazyListScope.settingsSection(vm: BerlogaViewModel, onOpenProxyBrow
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedButton(onClick = MoreTabTestMessageSound(vm)) { Text("🔊 Сообщение", fontSize = 11.sp) }
                 OutlinedButton(onClick = MoreTabTestTagSound(vm)) { Text("🔊 Вызов", fontSize = 11.sp) }
-                OutlinedButton(onClick = MoreTabTestRadioSound(vm), content = ScreensLambda11)
+                OutlinedButton(onClick = MoreTabTestRadioSound(vm), content = RadioTestLabel.content)
             }
             Text("Размер шрифта", color = BerlogaColors.textMuted, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

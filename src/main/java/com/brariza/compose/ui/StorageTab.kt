@@ -81,11 +81,11 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
 
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (path.isNotEmpty()) TextButton(onClick = { vm.loadStorage(path.substringBeforeLast('/', "")) }, content = ComposableSingletonsScreensKt106.lambda1)
+            if (path.isNotEmpty()) TextButton(onClick = { vm.loadStorage(path.substringBeforeLast('/', "")) }, content = ParentFolderLabel.content)
             Text("/$path", color = BerlogaColors.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-            IconButton(onClick = { vm.loadStorage(path) }, content = ComposableSingletonsScreensKt107.lambda1)
-            IconButton(onClick = { newDirName.value = ""; showNewDir.value = true }, content = ComposableSingletonsScreensKt109.lambda1)
-            IconButton(onClick = onPickStorageFile, content = ComposableSingletonsScreensKt110.lambda1)
+            IconButton(onClick = { vm.loadStorage(path) }, content = RefreshIcon.content)
+            IconButton(onClick = { newDirName.value = ""; showNewDir.value = true }, content = NewFolderIcon.content)
+            IconButton(onClick = onPickStorageFile, content = UploadIcon.content)
         }
         val tp = vm.transferProgress.value
         if (tp.active) {
@@ -95,7 +95,7 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
                         color = BerlogaColors.textPrimary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     LinearProgressIndicator(progress = TransferFraction(tp), modifier = Modifier.fillMaxWidth(), color = BerlogaColors.accent)
                 }
-                TextButton(onClick = CancelActiveTransferAction(vm), content = ComposableSingletonsScreensKt111.lambda1)
+                TextButton(onClick = CancelActiveTransferAction(vm), content = CancelLabel.content)
             }
         } else if (vm.storageBusy.value) {
             LinearProgressIndicator(Modifier.fillMaxWidth(), color = BerlogaColors.accent)
@@ -117,7 +117,7 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
         title = { Text("Новая папка") },
         text = { OutlinedTextField(value = newDirName.value, onValueChange = StorageTabSetFn(newDirName), label = { Text("Имя папки") }, singleLine = true) },
         confirmButton = { TextButton(onClick = CreateStorageFolder(vm, newDirName, showNewDir), enabled = newDirName.value.isNotBlank()) { Text("Создать") } },
-        dismissButton = { TextButton(onClick = StorageTabDismissNewDir(showNewDir), content = ComposableSingletonsScreensKt111.lambda1) }
+        dismissButton = { TextButton(onClick = StorageTabDismissNewDir(showNewDir), content = CancelLabel.content) }
     )
     confirmDeleteTarget.value?.let { (name, isDir) ->
         AlertDialog(
@@ -125,7 +125,7 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
             title = { Text("Удалить «$name»?") },
             text = { Text(if (isDir) "Папка удалится со всем содержимым." else "Файл удалится из архива насовсем.") },
             confirmButton = { TextButton(onClick = DeleteStorageItemAction(vm, name, confirmDeleteTarget)) { Text("Да, удалить", color = BerlogaColors.red, fontWeight = FontWeight.Bold) } },
-            dismissButton = { TextButton(onClick = ClearConfirmDeleteTarget(confirmDeleteTarget), content = ComposableSingletonsScreensKt111.lambda1) }
+            dismissButton = { TextButton(onClick = ClearConfirmDeleteTarget(confirmDeleteTarget), content = CancelLabel.content) }
         )
     }
     previewImgUrl.value?.let { url ->
@@ -138,7 +138,7 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
                     model = vm.authedUrl(url), contentDescription = "Просмотр", contentScale = ContentScale.Fit,
                     modifier = Modifier.fillMaxSize().graphicsLayer(scaleX = scale.value, scaleY = scale.value, translationX = ox.value, translationY = oy.value)
                 )
-                TextButton(onClick = ClearPreviewImgUrl(previewImgUrl), modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsScreensKt108.lambda1)
+                TextButton(onClick = ClearPreviewImgUrl(previewImgUrl), modifier = Modifier.align(Alignment.TopEnd), content = CloseLabel.content)
             }
         }
     }
@@ -155,7 +155,7 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
                 if (!prepared.value) poster?.let {
                     Image(it.asImageBitmap(), contentDescription = "Кадр", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
                 }
-                TextButton(onClick = ClearPreviewVideoUrl(previewVideoUrl), modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsScreensKt108.lambda1)
+                TextButton(onClick = ClearPreviewVideoUrl(previewVideoUrl), modifier = Modifier.align(Alignment.TopEnd), content = CloseLabel.content)
             }
         }
     }
@@ -169,7 +169,7 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
                         modifier = Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()))
                 }
             },
-            confirmButton = { TextButton(onClick = ClearPreviewTextPair(previewTextPair), content = ComposableSingletonsScreensKt108.lambda1) }
+            confirmButton = { TextButton(onClick = ClearPreviewTextPair(previewTextPair), content = CloseLabel.content) }
         )
     }
     vm.shareLinkResult.value?.let { link ->
@@ -179,7 +179,7 @@ fun StorageTab(vm: BerlogaViewModel, onPickStorageFile: () -> Unit) {
             title = { Text("Ссылка для доступа") },
             text = { SelectionContainer { Text(link, fontSize = 12.sp) } },
             confirmButton = { TextButton(onClick = CopyShareLinkAction(clipboard, link, vm)) { Text("Копировать") } },
-            dismissButton = { TextButton(onClick = ClearShareLinkResult(vm), content = ComposableSingletonsScreensKt108.lambda1) }
+            dismissButton = { TextButton(onClick = ClearShareLinkResult(vm), content = CloseLabel.content) }
         )
     }
 }
@@ -208,9 +208,9 @@ internal class StorageItemCardBody(
                 val date = if (item.mtime > 0) " • " + SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(Date(item.mtime)) else ""
                 Text(size + date, color = BerlogaColors.textMuted, fontSize = 10.sp)
             }
-            if (item.isDir) IconButton(onClick = StorageTabDownloadZip(name, vm, item), modifier = Modifier.size(36.dp), content = ComposableSingletonsScreensKt112.lambda1)
-            else IconButton(onClick = StorageTabDownload(name, vm, item), modifier = Modifier.size(36.dp), content = ComposableSingletonsScreensKt113.lambda1)
-            IconButton(onClick = StorageTabShare(vm, name), modifier = Modifier.size(36.dp), content = ComposableSingletonsScreensKt114.lambda1)
+            if (item.isDir) IconButton(onClick = StorageTabDownloadZip(name, vm, item), modifier = Modifier.size(36.dp), content = ZipIcon.content)
+            else IconButton(onClick = StorageTabDownload(name, vm, item), modifier = Modifier.size(36.dp), content = DownloadIcon.content)
+            IconButton(onClick = StorageTabShare(vm, name), modifier = Modifier.size(36.dp), content = ShareIcon.content)
             IconButton(onClick = StorageTabConfirmDelete(item, confirmDeleteTarget), modifier = Modifier.size(36.dp)) {
                 Icon(Icons.Default.Delete, contentDescription = "Удалить", tint = BerlogaColors.red, modifier = Modifier.size(18.dp))
             }

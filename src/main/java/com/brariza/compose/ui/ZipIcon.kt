@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 
 import com.brariza.compose.ui.theme.BerlogaColors
 
-internal object ComposableSingletonsScreensKt112 {
+internal object ZipIcon {
     /**
      * The explicit size overrides the icon's default dimension, so this icon keeps an 18dp
      * footprint wherever the lambda is placed.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.FolderZip, contentDescription = "ZIP", modifier = Modifier.size(18.dp), tint = BerlogaColors.amber)
     }
 }

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 
 import com.brariza.compose.ui.theme.BerlogaColors
 
-internal object ComposableSingletonsScreensKt114 {
+internal object ShareIcon {
     /**
      * It uses the same 18dp size and accent tint as the Download icon, so the two line up when
      * shown side by side.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Share, contentDescription = "Поделиться", modifier = Modifier.size(18.dp), tint = BerlogaColors.accent)
     }
 }

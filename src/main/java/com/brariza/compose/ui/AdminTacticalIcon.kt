@@ -1,5 +1,5 @@
 /*
- * Draws the "profile" tactical icon in the accent tint, with the shared icon padding and size.
+ * Draws the "admin" tactical icon in amber, matching the footprint of the other icon lambdas.
  */
 package com.brariza.compose.ui
 
@@ -10,10 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #4: StalkerTacticalIcon("profile", ...)
 @Composable
-fun BentoScreensLambda4() {
-    // The 7dp padding wraps the 20dp size, so each side of the slot measures 7 + 20 + 7 = 34dp.
-    StalkerTacticalIcon("profile", tint = BerlogaColors.accent,
+fun AdminTacticalIcon() {
+    // Amber instead of accent sets this icon apart, while its 34dp outer square stays the same as
+    // the rest.
+    StalkerTacticalIcon("admin", tint = BerlogaColors.amber,
         modifier = Modifier.padding(7.dp).size(20.dp))
 }

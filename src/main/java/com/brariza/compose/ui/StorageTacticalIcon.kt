@@ -1,5 +1,5 @@
 /*
- * Draws the "admin" tactical icon in amber, matching the footprint of the other icon lambdas.
+ * Draws the "storage" tactical icon in amber, matching the footprint of the other icon lambdas.
  */
 package com.brariza.compose.ui
 
@@ -10,11 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #5: StalkerTacticalIcon("admin", ...)
 @Composable
-fun BentoScreensLambda5() {
-    // Amber instead of accent sets this icon apart, while its 34dp outer square stays the same as
-    // the rest.
-    StalkerTacticalIcon("admin", tint = BerlogaColors.amber,
+fun StorageTacticalIcon() {
+    // The modifier order matters: with size before padding the glyph would shrink to 6dp inside a
+    // 20dp box.
+    StalkerTacticalIcon("storage", tint = BerlogaColors.amber,
         modifier = Modifier.padding(7.dp).size(20.dp))
 }

@@ -9,8 +9,8 @@ import androidx.compose.material.icons.filled.UploadFile
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsScreensKt110 {
-    internal val lambda1: @Composable () -> Unit = {
+internal object UploadIcon {
+    internal val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.UploadFile, contentDescription = "Загрузить")
     }
 }

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.sp
 
 import com.brariza.compose.ui.theme.BerlogaColors
 
-internal object ComposableSingletonsScreensKt111 {
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+internal object CancelLabel {
+    internal val content: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена", color = BerlogaColors.red, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsScreensKt109 {
-    internal val lambda1: @Composable () -> Unit = {
+internal object NewFolderIcon {
+    internal val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.CreateNewFolder, contentDescription = "Папка")
     }
 }

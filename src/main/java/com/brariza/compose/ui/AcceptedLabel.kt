@@ -10,9 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-// Lambda #25: "✓ ПРИНЯТО" button text (RowScope)
 @Composable
-fun RowScope.BentoScreensLambda25() {
+fun RowScope.AcceptedLabel() {
     // No color is passed, so the text takes the surrounding content color.
     Text("✓ ПРИНЯТО", fontSize = 11.5.sp,
         fontWeight = FontWeight.ExtraBold)

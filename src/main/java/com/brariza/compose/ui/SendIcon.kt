@@ -5,8 +5,8 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsScreensKt105 {
-    internal val lambda1: @Composable () -> Unit = {
+internal object SendIcon {
+    internal val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить")
     }
 }

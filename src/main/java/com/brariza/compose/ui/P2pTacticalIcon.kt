@@ -1,5 +1,5 @@
 /*
- * Draws the "browser" tactical icon in the accent tint, with the shared icon padding and size.
+ * Draws the "p2p" tactical icon in the accent tint, with the shared icon padding and size.
  */
 package com.brariza.compose.ui
 
@@ -10,11 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #31: StalkerTacticalIcon("browser", ...)
 @Composable
-fun BentoScreensLambda31() {
-    // Padding comes first, so the 20dp glyph is centered in a 34dp square rather than padded
-    // inside 20dp.
-    StalkerTacticalIcon("browser", tint = BerlogaColors.accent,
+fun P2pTacticalIcon() {
+    // The icon key is passed as a plain string, so a typo only shows up when StalkerTacticalIcon
+    // looks it up.
+    StalkerTacticalIcon("p2p", tint = BerlogaColors.accent,
         modifier = Modifier.padding(7.dp).size(20.dp))
 }

@@ -10,9 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #28: StalkerTacticalIcon("ai", ...)
 @Composable
-fun BentoScreensLambda28() {
+fun AiTacticalIcon() {
     // The 7dp outer padding plus the 20dp inner size gives a 34dp touch-free square around the
     // glyph.
     StalkerTacticalIcon("ai", tint = BerlogaColors.amber,

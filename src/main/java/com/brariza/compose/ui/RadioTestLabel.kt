@@ -9,8 +9,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsScreensKt11 {
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+internal object RadioTestLabel {
+    internal val content: @Composable RowScope.() -> Unit = {
         Text(text = "\ud83d\udd0a Рация", fontSize = 11.sp)
     }
 }

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 
 import com.brariza.compose.ui.theme.BerlogaColors
 
-internal object ComposableSingletonsScreensKt113 {
+internal object DownloadIcon {
     /**
      * The explicit tint replaces the color the icon would otherwise take from its surroundings, so
      * it always renders in the accent color.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Download, contentDescription = "Скачать", modifier = Modifier.size(18.dp), tint = BerlogaColors.accent)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Draws the "p2p" tactical icon in the accent tint, with the shared icon padding and size.
+ * Draws the "profile" tactical icon in the accent tint, with the shared icon padding and size.
  */
 package com.brariza.compose.ui
 
@@ -10,11 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #3: StalkerTacticalIcon("p2p", ...)
 @Composable
-fun BentoScreensLambda3() {
-    // The icon key is passed as a plain string, so a typo only shows up when StalkerTacticalIcon
-    // looks it up.
-    StalkerTacticalIcon("p2p", tint = BerlogaColors.accent,
+fun ProfileTacticalIcon() {
+    // The 7dp padding wraps the 20dp size, so each side of the slot measures 7 + 20 + 7 = 34dp.
+    StalkerTacticalIcon("profile", tint = BerlogaColors.accent,
         modifier = Modifier.padding(7.dp).size(20.dp))
 }

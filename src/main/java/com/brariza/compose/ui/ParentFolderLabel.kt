@@ -8,8 +8,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsScreensKt106 {
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+internal object ParentFolderLabel {
+    internal val content: @Composable RowScope.() -> Unit = {
         Text(text = "⬆ Назад")
     }
 }

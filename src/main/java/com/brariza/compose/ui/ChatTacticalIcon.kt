@@ -1,5 +1,5 @@
 /*
- * Draws the "storage" tactical icon in amber, matching the footprint of the other icon lambdas.
+ * Draws the "chat" tactical icon in the accent tint, with the shared icon padding and size.
  */
 package com.brariza.compose.ui
 
@@ -10,11 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #29: StalkerTacticalIcon("storage", ...)
 @Composable
-fun BentoScreensLambda29() {
-    // The modifier order matters: with size before padding the glyph would shrink to 6dp inside a
-    // 20dp box.
-    StalkerTacticalIcon("storage", tint = BerlogaColors.amber,
+fun ChatTacticalIcon() {
+    // The 7dp padding sits outside the 20dp size, so the icon occupies a 34dp square in its
+    // parent.
+    StalkerTacticalIcon("chat", tint = BerlogaColors.accent,
         modifier = Modifier.padding(7.dp).size(20.dp))
 }

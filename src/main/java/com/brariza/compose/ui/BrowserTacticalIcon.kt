@@ -1,5 +1,5 @@
 /*
- * Draws the "chat" tactical icon in the accent tint, with the shared icon padding and size.
+ * Draws the "browser" tactical icon in the accent tint, with the shared icon padding and size.
  */
 package com.brariza.compose.ui
 
@@ -10,11 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #27: StalkerTacticalIcon("chat", ...)
 @Composable
-fun BentoScreensLambda27() {
-    // The 7dp padding sits outside the 20dp size, so the icon occupies a 34dp square in its
-    // parent.
-    StalkerTacticalIcon("chat", tint = BerlogaColors.accent,
+fun BrowserTacticalIcon() {
+    // Padding comes first, so the 20dp glyph is centered in a 34dp square rather than padded
+    // inside 20dp.
+    StalkerTacticalIcon("browser", tint = BerlogaColors.accent,
         modifier = Modifier.padding(7.dp).size(20.dp))
 }

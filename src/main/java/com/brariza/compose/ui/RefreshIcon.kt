@@ -9,8 +9,8 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsScreensKt107 {
-    internal val lambda1: @Composable () -> Unit = {
+internal object RefreshIcon {
+    internal val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = "Обновить")
     }
 }

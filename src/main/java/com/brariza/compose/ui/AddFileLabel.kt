@@ -13,9 +13,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #30: "+ Файл" text
 @Composable
-fun BentoScreensLambda30() {
+fun AddFileLabel() {
     // The padding adds 14dp to the text width and 6dp to its height, for example 60dp of text
     // becomes a 74dp by text+6dp box.
     Text(

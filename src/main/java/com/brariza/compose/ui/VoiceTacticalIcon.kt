@@ -10,9 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brariza.compose.ui.theme.BerlogaColors
 
-// Lambda #26: StalkerTacticalIcon("voice", ...)
 @Composable
-fun BentoScreensLambda26() {
+fun VoiceTacticalIcon() {
     // Padding comes before size, so the glyph stays 20dp while the whole slot takes 7 + 20 + 7 =
     // 34dp per side.
     StalkerTacticalIcon("voice", tint = BerlogaColors.accent,

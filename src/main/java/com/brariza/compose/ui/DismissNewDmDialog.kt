@@ -5,7 +5,7 @@ package com.brariza.compose.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class NewDmDismiss10(
+internal class DismissNewDmDialog(
     private val showNewDmDlg: MutableState<Boolean>,
 ) : () -> Unit {
     override operator fun invoke() {
