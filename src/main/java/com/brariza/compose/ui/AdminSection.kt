@@ -46,7 +46,7 @@ import com.brariza.compose.data.ServerTelemetry
 import com.brariza.compose.ui.theme.BerlogaColors
 
 internal fun LazyListScope.adminSection(vm: BerlogaViewModel) {
-    // The orphan classes of composable function types are called through a lambda: handed over as
+    // The classes of composable function types are called through a lambda: handed over as
     // function values they fail at run time (the Compose compiler leaves out their erased bridge).
     vm.telemetry.value?.let { t -> item { MoreTabTelemetryItem(t, vm)(this) } }
     item { MoreTabItemContent(vm) }

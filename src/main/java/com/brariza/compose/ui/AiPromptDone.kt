@@ -6,7 +6,6 @@ package com.brariza.compose.ui
 
 /**
  * Завершает ответ ассистента: снимает флаг занятости и флаг стриминга у сообщения.
- * Captures `model`, `replyId`.
  */
 internal class AiPromptDone(
     private val model: BerlogaViewModel,

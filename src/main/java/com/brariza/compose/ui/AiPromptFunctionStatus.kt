@@ -5,7 +5,6 @@ package com.brariza.compose.ui
 
 /**
  * Пока ответ ассистента ещё пуст, показывает в нём имя выполняемой функции.
- * Captures `model`, `sb`, `fnName`, `replyId`.
  */
 internal class AiPromptFunctionStatus(
     private val model: BerlogaViewModel,

@@ -229,7 +229,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // ── Session [build] ───────────────────────────────────────────────────────
+    // ── Session ───────────────────────────────────────────────────────────────
 
     fun login(username: String, password: String) {
         isLoading.value = true
@@ -412,7 +412,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     fun authedUrl(url: String): String =
         url + (if (url.contains("?")) "&" else "?") + "token=" + URLEncoder.encode(client.authToken, "UTF-8")
 
-    // ── Chat [chat] ───────────────────────────────────────────────────────────
+    // ── Chat ──────────────────────────────────────────────────────────────────
 
     private var voiceRecorder: MediaRecorder? = null
     private var voiceNoteFile: File? = null
@@ -641,7 +641,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     private fun JSONArray?.strings() = (0 until (this?.length() ?: 0)).map { this!!.optString(it) }
     private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
 
-    // ── Voice [voice] ─────────────────────────────────────────────────────────
+    // ── Voice ─────────────────────────────────────────────────────────────────
 
     /** The VAD result of the last frame sent, to show the own member speaking. */
     @Volatile private var lastSpeaking = false
@@ -843,7 +843,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // ── P2P and transfers [p2p] ───────────────────────────────────────────────
+    // ── P2P and transfers ─────────────────────────────────────────────────────
 
     /** Own offers waiting for the receiver's answer, by transfer id: (file, name, size). */
     private val p2pOutgoing = HashMap<String, Triple<Uri, String, Long>>()
@@ -897,7 +897,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
     fun openDownload(url: String, fileName: String) = downloadFile(url, fileName)
     fun downloadP2pFile(url: String, fileName: String) = downloadFile(url, fileName)
 
-    // ── Storage and downloads [storage] ───────────────────────────────────────
+    // ── Storage and downloads ─────────────────────────────────────────────────
 
     /** Set by cancelActiveTransfer: a download that then ends without its file was cancelled. */
     @Volatile private var transferCancelRequested = false
@@ -1046,7 +1046,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         client.cancelActiveTransfer()
     }
 
-    // ── AI [ai] ───────────────────────────────────────────────────────────────
+    // ── AI ────────────────────────────────────────────────────────────────────
 
     /** The assistant's state line of the AI tab; empty until loadAiStatus answers. */
     val aiStatus = mutableStateOf("")
@@ -1132,7 +1132,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         if (idx >= 0) aiMessages[idx] = aiMessages[idx].copy(text = text)
     }
 
-    // ── Profile and admin [admin] ─────────────────────────────────────────────
+    // ── Profile and admin ─────────────────────────────────────────────────────
 
     fun loadTop() {
         viewModelScope.launch(Dispatchers.IO) {
@@ -1237,7 +1237,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // ── Settings and update [settings] ────────────────────────────────────────
+    // ── Settings and update ───────────────────────────────────────────────────
 
     private var notificationId = 1
 

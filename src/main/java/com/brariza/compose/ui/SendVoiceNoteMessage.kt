@@ -6,7 +6,6 @@ package com.brariza.compose.ui
 
 /**
  * Отправляет в текущую комнату чат-сообщение с загруженной голосовой заметкой.
- * Captures `model`, `vUrl`, `durSec`.
  */
 internal class SendVoiceNoteMessage(
     private val model: BerlogaViewModel,

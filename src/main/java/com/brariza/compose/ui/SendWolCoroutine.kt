@@ -11,7 +11,7 @@ package com.brariza.compose.ui
 /**
  * Отправляет Wake-on-LAN Magic Packet для MAC-адреса `hex` (12 hex-символов)
  * на широковещательный и внешний адрес, порты 9 и 7.
- * Captures `hex`, `model`. Выполняется внутри корутины (suspend).
+ * Выполняется внутри корутины (suspend).
  */
 internal class SendWolCoroutine(
     private val hex: String,

@@ -7,7 +7,6 @@ package com.brariza.compose.ui
 /**
  * Сохраняет пинг и, если включён авто-режим 2G и он не задан вручную,
  * переключает режим низкой пропускной способности (пинг < 0 или > 320 мс).
- * Captures `model`, `ms`.
  */
 internal class SessionPingUpdate(
     private val model: BerlogaViewModel,

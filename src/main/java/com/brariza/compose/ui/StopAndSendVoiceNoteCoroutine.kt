@@ -7,7 +7,7 @@ package com.brariza.compose.ui
 /**
  * Загружает записанную голосовую заметку в хранилище и при успехе удаляет
  * локальный файл и отправляет сообщение со ссылкой.
- * Captures `file`, `model`, `durSec`. Выполняется внутри корутины (suspend).
+ * Выполняется внутри корутины (suspend).
  */
 internal class StopAndSendVoiceNoteCoroutine(
     private val file: java.io.File,

@@ -5,7 +5,6 @@ package com.brariza.compose.ui
 
 /**
  * Статус при ошибке отправки Wake-on-LAN.
- * Captures `model`, `e`.
  */
 internal class WolErrorStatus(
     private val model: BerlogaViewModel,

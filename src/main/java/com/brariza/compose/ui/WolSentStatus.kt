@@ -5,7 +5,6 @@ package com.brariza.compose.ui
 
 /**
  * Статус после успешной отправки Magic Packet.
- * Captures `model`.
  */
 internal class WolSentStatus(
     private val model: BerlogaViewModel,
