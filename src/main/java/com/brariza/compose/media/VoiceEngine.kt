@@ -386,7 +386,6 @@ class VoiceEngine(
                 val rawBuf = ByteArray(1920)
                 // Отдельный буфер под сэмплы с применённым усилением микрофона.
                 val gainBuf = ByteArray(1920)
-                val engine = this
                 try {
                     rec.startRecording()
                     var lastWasSpeaking = false
@@ -418,37 +417,36 @@ class VoiceEngine(
                         // is not above the default threshold of 60, so the frame counts as
                         // silence; max(1, …) avoids division by zero when read is 1.
                         val avg = (sum / max(1, read / 2)).toInt()
-                        val speakingNow = avg > if (engine.lowBandwidthMode) max(engine.vadThreshold, 95) else engine.vadThreshold
+                        val speakingNow = avg > if (lowBandwidthMode) max(vadThreshold, 95) else vadThreshold
                         // Any mode other than "always" or "ptt" behaves like "vad".
-                        val canTx = when (engine.voiceMode) {
+                        val canTx = when (voiceMode) {
                             "always" -> true
-                            "ptt" -> engine.pttPressed
+                            "ptt" -> pttPressed
                             else -> speakingNow
                         }
                         if (canTx) {
                             // In ptt mode this stays true while sending, so releasing the key
                             // always yields one onSendSilent; the speaking flag passed to
                             // onSendAudio is still the VAD result.
-                            lastWasSpeaking = if (engine.voiceMode == "ptt") true else speakingNow
-                            val gain = engine.micGain
+                            lastWasSpeaking = if (voiceMode == "ptt") true else speakingNow
+                            val gain = micGain
                             // Example: gain 1.5 turns a sample of 30000 into 45000, clamped to
                             // 32767; gains from 0.95 to 1.05 skip the loop and send rawBuf
                             // directly.
                             val effective = if (abs(gain - 1.0f) > 0.05f) {
-                                val out = gainBuf
                                 var j = 0
                                 while (j + 1 < read) {
                                     val s = ((rawBuf[j].toInt() and 0xFF) or (rawBuf[j+1].toInt() shl 8)).toShort().toFloat()
                                     val amp = (s * gain).toInt().coerceIn(-32768, 32767)
-                                    out[j] = (amp and 0xFF).toByte()
-                                    out[j+1] = (amp shr 8 and 0xFF).toByte()
+                                    gainBuf[j] = (amp and 0xFF).toByte()
+                                    gainBuf[j+1] = (amp shr 8 and 0xFF).toByte()
                                     j += 2
                                 }
                                 // gainBuf is reused every frame; only its first read bytes are
                                 // valid, which is why the length passed on is always read.
-                                out
+                                gainBuf
                             } else rawBuf
-                            if (engine.lowBandwidthMode) {
+                            if (lowBandwidthMode) {
                                 // A full 1920-byte frame becomes 480 averaged samples packed two
                                 // nibbles per byte: 8 + 240 = 248 bytes before Base64.
                                 val adpcm = encodePcm16kToAd8k(effective, read)
@@ -924,20 +922,19 @@ class VoiceEngine(
                 val facingFront = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                 // Example: a back camera with orientation 90 on an unrotated screen gives 90; a
                 // front camera with orientation 270 on a screen rotated 90 gives 360 % 360 = 0.
-                val userRotDeg = if (facingFront) (info.orientation + winDeg) % 360
+                val userRot = if (facingFront) (info.orientation + winDeg) % 360
                                  else (info.orientation - winDeg + 360) % 360
                 camRunning = true
-                // True while a frame is being encoded on camExec; it guards the shared encData,
+                // True while a frame is being encoded on camExec; it guards the shared encCopy,
                 // rotOut and jpegSink buffers.
                 val encoding = AtomicBoolean(false)
                 val ps = camera!!.parameters.previewSize
                 // NV21 uses 12 bits per pixel, so 320×240 needs 115200 bytes.
                 val nv21Size = ps.width * ps.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8
                 // Буферы переиспользуются между кадрами: копия кадра для кодирования и результат поворота.
-                val encData = ByteArray(nv21Size)
+                val encCopy = ByteArray(nv21Size)
                 val rotOut = ByteArray(nv21Size)
                 val jpegSink = ByteArrayOutputStream()
-                val userRot = userRotDeg
                 var lastPreviewMs = 0L
 
                 // Two buffers are queued; a frame is delivered only while a buffer is queued, so
@@ -972,7 +969,6 @@ class VoiceEngine(
                     // do not delay the next one.
                     lastCamFrameMs = now
                     // Копируем кадр и сразу возвращаем буфер камере.
-                    val encCopy = encData
                     val copyLen = minOf(data.size, encCopy.size)
                     System.arraycopy(data, 0, encCopy, 0, copyLen)
                     // The camera buffer is returned right after the copy, so capture continues

@@ -34,13 +34,12 @@ class AttachMenuContent(
 ) {
     @Composable
     fun invoke(columnScope: ColumnScope) {
-        val icon: @Composable () -> Unit = { Text("Файл") }
-        // The remember is keyed on onPickFile, so a new DismissAttachMenu is built only when that
+        // The remember is keyed on onPickFile, so a new PickFileAction is built only when that
         // lambda changes. Otherwise the same instance is reused across recompositions.
-        val onClick = remember(onPickFile) { DismissAttachMenu(onPickFile, showAttachMenu) }
+        val onFileClick = remember(onPickFile) { PickFileAction(onPickFile, showAttachMenu) }
         DropdownMenuItem(
-            icon,
-            onClick
+            { Text("Файл") },
+            onFileClick
         )
         DropdownMenuItem(
             { Text("Фото или видео") },
@@ -56,13 +55,12 @@ class AttachMenuContent(
             { Text("Снять видео") },
             RecordVideoAction(ctx, recordVideoLauncher, vm, showAttachMenu, pendingCamFile)
         )
-        val icon2: @Composable () -> Unit = { Text("Опрос") }
         // This remember has no keys, so the first OpenPollAction and the two states it captured
         // are reused for the life of this composition.
-        val onClick2 = remember { OpenPollAction(showAttachMenu, showPollDlg) }
+        val onPollClick = remember { OpenPollAction(showAttachMenu, showPollDlg) }
         DropdownMenuItem(
-            icon2,
-            onClick2
+            { Text("Опрос") },
+            onPollClick
         )
     }
 }

@@ -15,7 +15,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
@@ -79,7 +78,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         onSendAudio = { data, speaking -> sendVoiceFrame(data, speaking) },
         onSendSilent = { sendVoiceSilence() },
         onSendVideoFrame = { dataUrl -> sendVideoFrame(dataUrl) },
-        onLocalPreviewFrame = { bmp: Bitmap -> onMain { updateLocalStreamTile(bmp) } },
+        onLocalPreviewFrame = { bmp -> onMain { updateLocalStreamTile(bmp) } },
         onScreenStopped = { onMain { stopVoiceStreaming() } },
         onScreenError = { msg -> onMain { showVoiceToast(msg) } }
     )
@@ -824,8 +823,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         val list = json.optJSONArray("rooms")
         voiceRooms.clear()
         for (i in 0 until (list?.length() ?: 0)) list!!.optJSONObject(i)?.let { r ->
-            val ms = r.optJSONArray("members")
-            val members = (0 until (ms?.length() ?: 0)).mapNotNull { ms!!.optJSONObject(it) }.map {
+            val members = r.optJSONArray("members").objects().map {
                 VoiceMember(it.strOrEmpty("id"), it.strOrEmpty("username"), it.strOrEmpty("nickname"), it.optBoolean("muted"),
                     it.optBoolean("deaf"), it.optBoolean("speaking"), it.optBoolean("streaming"), it.strOrEmpty("device"))
             }

@@ -27,13 +27,12 @@ internal class ChatTabLazyColumn(
             val msg = curMsgs[i]
             // A message counts as own only when its sender equals the session username exactly.
             val own = msg.fromUsername == vm.session.value.username
-            val isThisPlaying = vm.playingAudioUrl.value
             // Only the three state-setting lambdas are remembered, and they capture caller states
             // rather than msg, so they need no key. A missing transcribing entry counts as false.
             ChatMessageCard(
                 msg,
                 own,
-                isThisPlaying,
+                vm.playingAudioUrl.value,
                 { vm.hideMessage(msg.id) },
                 { vm.toggleReaction(msg, it) },
                 { vm.togglePlay(it) },

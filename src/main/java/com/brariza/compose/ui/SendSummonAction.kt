@@ -9,7 +9,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 internal class SendSummonAction(private val vm: BerlogaViewModel, private val input: MutableState<TextFieldValue>) : () -> Unit {
     override fun invoke() {
-        val input = input
         vm.sendSummon(input.value.text)
         input.value = TextFieldValue("")
     }

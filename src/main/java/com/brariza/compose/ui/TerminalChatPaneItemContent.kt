@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.brariza.compose.data.ChatMessage
-import com.brariza.compose.data.UserSession
 import com.brariza.compose.network.BerlogaClient
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -69,7 +68,7 @@ fun ChatRow(msg: ChatMessage, timeFmt: SimpleDateFormat, vm: BerlogaViewModel, o
     val ts = if (msg.ts > 0L) timeFmt.format(Date(msg.ts)) else "--:--"
     // Sender and session user are compared by username alone, and a match draws the sender
     // name green instead of amber.
-    val isMine = msg.fromUsername == (vm.session.value as UserSession).username
+    val isMine = msg.fromUsername == vm.session.value.username
 
     // The whole block takes both short and long clicks, and each is handled by its own class
     // that gets vm and this message.

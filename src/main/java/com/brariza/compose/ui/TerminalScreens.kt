@@ -89,7 +89,6 @@ fun TerminalAppScreen(
     onVoiceInputAi: () -> Unit,
     onOpenProxyBrowser: () -> Unit,
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
     // A label's index is the value stored in vm.activeTab and matched by the `when` in the content
     // box, so reordering this list needs the same change there and in the click handlers below.
     val tabs = listOf("1:CHAT", "2:VOICE", "3:AI", "4:FS", "5:SYS")
@@ -226,7 +225,6 @@ fun TerminalAppScreen(
 
 @Composable
 private fun TerminalChatPane(vm: BerlogaViewModel, onPickFile: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
     // A room with no entry in roomMessages is shown as an empty list rather than failing.
     val roomMsgs = vm.roomMessages[vm.currentRoom.value] ?: emptyList()
     val listState = rememberLazyListState()

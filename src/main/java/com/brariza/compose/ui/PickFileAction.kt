@@ -5,7 +5,7 @@ package com.brariza.compose.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DismissAttachMenu(private val onPickFile: () -> Unit, private val showAttachMenu: MutableState<Boolean>) : () -> Unit {
+internal class PickFileAction(private val onPickFile: () -> Unit, private val showAttachMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showAttachMenu.value = false
         onPickFile.invoke()
