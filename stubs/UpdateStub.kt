@@ -5,6 +5,7 @@
  */
 package stubs
 
+import com.brariza.compose.BuildConfig
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
@@ -16,7 +17,7 @@ val StubServer.updateFile: File get() = File(dir, "update/BEERLOGA_KPK.apk")
 internal fun StubServer.installUpdate() {
     updateFile.parentFile?.mkdirs()
     updateFile.writeBytes(ByteArray(4096) { (it % 251).toByte() })
-    updateFile.setLastModified(1796930198150L)
+    updateFile.setLastModified(BuildConfig.BUILD_TIME_MS)
     route("GET", "/api/app/version") {
         json(JSONObject().put("version", "5.0.0").put("mtime", updateFile.lastModified()).put("size", updateFile.length()))
     }

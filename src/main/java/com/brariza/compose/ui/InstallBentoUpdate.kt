@@ -8,6 +8,7 @@ package com.brariza.compose.ui
 import android.app.Application
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.brariza.compose.BuildConfig
 import java.io.File
 
 suspend fun installBentoUpdate(model: BerlogaViewModel, ok: Boolean, dest: File, targetMtime: Long, ctx: Application) {
@@ -24,7 +25,7 @@ suspend fun installBentoUpdate(model: BerlogaViewModel, ok: Boolean, dest: File,
         // Only a positive targetMtime is stored, so a zero or negative value writes neither key.
         model.prefs.edit()
             .putLong("pending_bento_mtime", targetMtime)
-            .putLong("pending_bento_build_time", 1796930198150L)
+            .putLong("pending_bento_build_time", BuildConfig.BUILD_TIME_MS)
             .apply()
     }
     // The offer is cleared before the launch, so it stays cleared even if startActivity throws.
