@@ -22,9 +22,9 @@ import org.json.JSONObject
 object AndroidAiTools {
 
     fun buildSystemPrompt(context: Context): String {
-        val freeStorage = Environment.getExternalStorageDirectory().absolutePath
+        val storageDir = Environment.getExternalStorageDirectory().absolutePath
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
-        val deviceDesc = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}), модель: ${Build.MANUFACTURER} ${Build.MODEL}, память: $freeStorage, загрузки: $downloadDir"
+        val deviceDesc = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}), модель: ${Build.MANUFACTURER} ${Build.MODEL}, память: $storageDir, загрузки: $downloadDir"
 
         return """
 Ты — Призрак, дерзкий, злой на язык, логичный и максимально полезный друг/помощник с чёрным юмором.
@@ -149,12 +149,12 @@ object AndroidAiTools {
 
                     val brand = Build.MANUFACTURER
                     val model = Build.MODEL
-                    val osOsVersion = Build.VERSION.RELEASE
+                    val osVersion = Build.VERSION.RELEASE
                     val osApiVersion = Build.VERSION.SDK_INT
                     val freeGbFormatted = String.format("%.1f", freeGb)
                     val totalGbFormatted = String.format("%.1f", totalGb)
 
-                    "Модель: $brand $model, Android $osOsVersion (API $osApiVersion), батарея: $batteryPct%, RAM свободно: $availRamMb / $totalRamMb МБ, память: $freeGbFormatted / $totalGbFormatted ГБ, путь: ${Environment.getExternalStorageDirectory().absolutePath}"
+                    "Модель: $brand $model, Android $osVersion (API $osApiVersion), батарея: $batteryPct%, RAM свободно: $availRamMb / $totalRamMb МБ, память: $freeGbFormatted / $totalGbFormatted ГБ, путь: ${Environment.getExternalStorageDirectory().absolutePath}"
                 }
 
                 "fetch_url" -> {

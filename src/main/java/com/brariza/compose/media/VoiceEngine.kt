@@ -466,12 +466,12 @@ class VoiceEngine(
 
     // Сжимает PCM16 16 кГц в IMA ADPCM 8 кГц (среднее по парам сэмплов) с 8-байтным заголовком:
     // "AD8K", начальный предиктор (LE), индекс шага и резерв.
-    private fun encodePcm16kToAd8k(pcm16le: ByteArray, bytes: Int): ByteArray {
+    private fun encodePcm16kToAd8k(pcm16le: ByteArray, length: Int): ByteArray {
         // With fewer than two input samples there is nothing to average, and the raw bytes are
         // returned without a header, so the receiver treats them as plain PCM.
-        val samples16 = bytes / 2
+        val samples16 = length / 2
         val pairs = samples16 / 2
-        if (pairs <= 0) return pcm16le.copyOf(bytes)
+        if (pairs <= 0) return pcm16le.copyOf(length)
         // Two nibbles per byte; (pairs + 1) / 2 rounds up, so an odd pair count leaves the high
         // nibble of the last byte zero.
         val out = ByteArray(8 + ((pairs + 1) / 2))
@@ -558,10 +558,10 @@ class VoiceEngine(
         try {
             // Decoding and volume scaling run on the caller's thread; any failure, such as bad
             // Base64, silently drops the frame.
-            val bytes0 = Base64.decode(b64, Base64.DEFAULT)
+            val payload = Base64.decode(b64, Base64.DEFAULT)
             // Only payloads of at least 9 bytes starting with "AD8K" are treated as ADPCM;
             // everything else is assumed to be raw 16 kHz PCM16.
-            val bytes = if (bytes0.size >= 9 && bytes0[0].toInt() == 'A'.code && bytes0[1].toInt() == 'D'.code && bytes0[2].toInt() == '8'.code && bytes0[3].toInt() == 'K'.code) decodeAd8kToPcm16k(bytes0) else bytes0
+            val bytes = if (payload.size >= 9 && payload[0].toInt() == 'A'.code && payload[1].toInt() == 'D'.code && payload[2].toInt() == '8'.code && payload[3].toInt() == 'K'.code) decodeAd8kToPcm16k(payload) else payload
             // Example: peer volume 0.5 with master gain 1.0 halves every sample; a product of 0.97
             // counts as unity and leaves the bytes untouched.
             val v = (peerVol * masterGain)

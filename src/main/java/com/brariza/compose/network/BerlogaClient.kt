@@ -609,7 +609,7 @@ class BerlogaClient(
                 val src = resp.body?.byteStream() ?: run { onDone(); return }
                 // Tool calls from every line are gathered here and handed over once, after the
                 // stream ends.
-                val tool = JSONArray()
+                val toolCalls = JSONArray()
                 src.bufferedReader().use { reader ->
                     while (true) {
                         val line = reader.readLine() ?: break
@@ -625,7 +625,7 @@ class BerlogaClient(
                             val tc = msg?.optJSONArray("tool_calls")
                             // Each tool-call entry is appended one by one, so arrays spread over
                             // several lines merge in order.
-                            if (tc != null) for (k in 0 until tc.length()) tool.put(tc.get(k))
+                            if (tc != null) for (k in 0 until tc.length()) toolCalls.put(tc.get(k))
                             // A line with "done": true stops reading even if more lines follow.
                             // Callbacks then run in this order: onChunk for each piece,
                             // onToolCalls if any, then onDone.
@@ -633,7 +633,7 @@ class BerlogaClient(
                         } catch (_: Exception) { /* битая строка — пропускаем */ }
                     }
                 }
-                if (tool.length() > 0) onToolCalls(tool)
+                if (toolCalls.length() > 0) onToolCalls(toolCalls)
                 onDone()
             }
         } catch (e: Exception) {
@@ -745,9 +745,9 @@ class BerlogaClient(
                     val total = if (cl > 0) cl else expectedSize
                     body.byteStream().use { ins ->
                         val buf = ByteArray(256 * 1024)
-                        val startMs = System.nanoTime()
+                        val startNanos = System.nanoTime()
                         var loaded = 0L
-                        var lastReport = startMs
+                        var lastReport = startNanos
                         while (true) {
                             // The flag is checked before every read. A blocked read is broken by
                             // call.cancel() instead: it throws, and the outer catch returns false.
@@ -759,7 +759,7 @@ class BerlogaClient(
                             val now = System.nanoTime()
                             // Репортим не чаще ~5 раз в секунду.
                             if ((now - lastReport) >= 200_000_000L || (total in 1..loaded)) {
-                                val elapsedSec = ((now - startMs) / 1_000_000_000.0).coerceAtLeast(0.05)
+                                val elapsedSec = ((now - startNanos) / 1_000_000_000.0).coerceAtLeast(0.05)
                                 onProgress(loaded, total, loaded / elapsedSec)
                                 lastReport = now
                             }
@@ -919,18 +919,18 @@ class BerlogaClient(
                             raf.write(buf, 0, n)
                             // The value returned is the combined byte count after this chunk, and
                             // it is what gets reported as progress.
-                            val prev = loadedAtomic.addAndGet(n.toLong())
+                            val loaded = loadedAtomic.addAndGet(n.toLong())
                             val curNow = System.nanoTime()
                             val last = lastReport.get()
                             // A combined count that reaches the total forces a final report even
                             // inside the 200 ms window.
-                            if ((curNow - last) >= 200_000_000L || prev >= total) {
+                            if ((curNow - last) >= 200_000_000L || loaded >= total) {
                                 // Защита от гонки на lastReport: если другой поток
                                 // уже обновил его перед нами — просто не репортим
                                 // в этом проходе.
                                 if (lastReport.compareAndSet(last, curNow)) {
                                     val elapsedSec = ((curNow - startNanos) / 1_000_000_000.0).coerceAtLeast(0.05)
-                                    onProgress(prev, total, prev / elapsedSec)
+                                    onProgress(loaded, total, loaded / elapsedSec)
                                 }
                             }
                         }

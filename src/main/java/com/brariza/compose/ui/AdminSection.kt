@@ -49,13 +49,13 @@ internal fun LazyListScope.adminSection(vm: BerlogaViewModel) {
     // The classes of composable function types are called through a lambda: handed over as
     // function values they fail at run time (the Compose compiler leaves out their erased bridge).
     vm.telemetry.value?.let { t -> item { MoreTabTelemetryItem(t, vm)(this) } }
-    item { MoreTabItemContent(vm) }
+    item { MoreTabCreateUserCard(vm) }
     val users = vm.adminUsers.toList()
     item { Text("👥 Пользователи (${users.size})", color = BerlogaColors.textMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
     items(users.size, AdminUserItemKey(MoreTabAdminUsername, users), AdminUserItemContentType({ "admin-user" }, users)) { AdminUserItemContent(users, vm)(this, it) }
     item { MoreTabDevicesHeader(vm)(this) }
     val devs = vm.adminDevices.toList()
-    items(devs.size, { MoreTabItemKey({ "pc:" + (it as AdminDeviceItem).mac }, devs)(it)!! }, MoreTabContentType(MoreTabNoKey, devs)) { i ->
+    items(devs.size, { MoreTabItemKey({ "pc:" + (it as AdminDeviceItem).mac }, devs)(it)!! }, MoreTabContentType(MoreTabNoContentType, devs)) { i ->
         val d = devs[i]
         Row(Modifier.fillMaxWidth().background(BerlogaColors.cardDark, RoundedCornerShape(8.dp)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

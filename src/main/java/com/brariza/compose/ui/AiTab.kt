@@ -61,7 +61,7 @@ fun AiTab(vm: BerlogaViewModel, onVoiceInputAi: () -> Unit) {
             items(
                 msgs.size,
                 key = { keyOf(it)!! },
-                contentType = AiTabContentTypeSelector(AiTabNullKeySelector, msgs),
+                contentType = AiTabContentTypeSelector(AiTabNullContentType, msgs),
                 itemContent = AiTabMessageItemContent(msgs) as @Composable LazyItemScope.(Int) -> Unit
             )
         }

@@ -65,11 +65,11 @@ class AiTabMessageItemContent(
 
     // The composable body is called through its compiled (scope, index, composer, changed) form.
     override fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
         composer: Composer,
         changed: Int,
     ) {
-        (content as ComposableLambda).invoke(item, index, composer, changed)
+        (content as ComposableLambda).invoke(scope, index, composer, changed)
     }
 }

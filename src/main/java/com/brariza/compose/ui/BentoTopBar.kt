@@ -13,7 +13,7 @@ import com.brariza.compose.ui.theme.BerlogaColors
 
 internal class BentoTopBar(
     private val vm: BerlogaViewModel,
-    private val modState: Int?,
+    private val module: Int?,
     private val openedModule: MutableState<Int?>?,
     private val onClose: () -> Unit
 ) {
@@ -24,7 +24,7 @@ internal class BentoTopBar(
             tonalElevation = 2.dp
         ) {
             // Builds a fresh row object on every recomposition and invokes it at once.
-            BentoAppScreenRowContent(vm, modState, openedModule, onClose)()
+            BentoTopBarRow(vm, module, openedModule, onClose)()
         }
     }
 }

@@ -1002,7 +1002,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
                 if (!ok) {
                     part.delete()
                     withContext(Dispatchers.Main) {
-                        if (transferCancelRequested) downloadFileDone(this@BerlogaViewModel) else downloadFileError(this@BerlogaViewModel, safeName)
+                        if (transferCancelRequested) downloadFileCancelled(this@BerlogaViewModel) else downloadFileError(this@BerlogaViewModel, safeName)
                     }
                     return@launch
                 }
@@ -1269,7 +1269,7 @@ class BerlogaViewModel(application: Application) : AndroidViewModel(application)
         prefs.edit().putString("font_scale", id).apply()
     }
     /** Keeps the notification switch; while it is on, notifyIfEnabled posts system notifications. */
-    fun syncBgService(on: Boolean) {
+    fun saveNotifsEnabled(on: Boolean) {
         prefs.edit().putBoolean("notifs", notifsEnabled.value && on).apply()
     }
     /** A system notification of an incoming message or call, while notifications are on. */

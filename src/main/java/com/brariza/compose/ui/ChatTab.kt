@@ -312,8 +312,8 @@ internal fun ChatMessageCard(
 ) {
     val showReactMenu = remember { mutableStateOf(false) }
     val swipeOffset = remember { mutableStateOf(0f) }
-    val clip = LocalClipboardManager.current
-    val serverUrl = LocalChatUrl.current
+    val clipboard = LocalClipboardManager.current
+    val chatUrl = LocalChatUrl.current
     val timeFmt = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
     val muted = BerlogaColors.textMuted
     Box(Modifier.fillMaxWidth(), contentAlignment = if (own) Alignment.CenterEnd else Alignment.CenterStart) {
@@ -352,7 +352,7 @@ internal fun ChatMessageCard(
                     else if (msg.text.isBlank()) TextButton(onClick = onTranscribe) { Text("Расшифровать", fontSize = 11.sp) }
                 }
             }
-            msg.fileUrl?.let { f -> ChatAttachment(msg, f, serverUrl, onOpenPhoto, onOpenVideo, onSaveFile) }
+            msg.fileUrl?.let { f -> ChatAttachment(msg, f, chatUrl, onOpenPhoto, onOpenVideo, onSaveFile) }
             msg.poll?.let { p ->
                 Text("📊 ${p.question}", color = BerlogaColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 p.options.forEachIndexed { i, o ->
@@ -363,7 +363,7 @@ internal fun ChatMessageCard(
             }
             if (msg.reactions.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 msg.reactions.entries.forEach { e ->
-                    Text(RoomLineSummary(e).toString(), fontSize = 12.sp, color = BerlogaColors.textPrimary,
+                    Text(ReactionCountLabel(e).toString(), fontSize = 12.sp, color = BerlogaColors.textPrimary,
                         modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(BerlogaColors.surfaceDark)
                             .clickable { onReact(e.key) }.padding(horizontal = 6.dp, vertical = 2.dp))
                 }
@@ -376,7 +376,7 @@ internal fun ChatMessageCard(
                 }
             }
             DropdownMenuItem(text = { Text("Ответить") }, onClick = ChatMessageReplyAction(onReply, showReactMenu))
-            DropdownMenuItem(text = { Text("Копировать") }, onClick = ChatMessageCopyAction(clip, msg, onCopied, showReactMenu))
+            DropdownMenuItem(text = { Text("Копировать") }, onClick = ChatMessageCopyAction(clipboard, msg, onCopied, showReactMenu))
             DropdownMenuItem(text = { Text("Упомянуть") }, onClick = { ChatMessageMentionAction(onMentionUser, msg)(); showReactMenu.value = false })
             DropdownMenuItem(text = { Text("В поле ввода") }, onClick = { onFillInput(msg.text); showReactMenu.value = false })
             DropdownMenuItem(text = { Text("В избранное") }, onClick = { onToggleFavorite(); showReactMenu.value = false })
@@ -387,17 +387,17 @@ internal fun ChatMessageCard(
 
 /** A file of a message: a photo thumbnail, a video's first frame, or the file's name to save it. */
 @Composable
-private fun ChatAttachment(msg: ChatMessage, fileUrl: String, serverUrl: (String) -> String, onOpenPhoto: (String) -> Unit,
+private fun ChatAttachment(msg: ChatMessage, fileUrl: String, chatUrl: (String) -> String, onOpenPhoto: (String) -> Unit,
                            onOpenVideo: (String) -> Unit, onSaveFile: (String) -> Unit) {
     val name = (msg.fileName ?: "").lowercase()
     val abs = if (fileUrl.startsWith("http")) fileUrl else BerlogaClient.BASE_URL + fileUrl
     val full = abs + (if (abs.contains("?")) "&" else "?") + "inline=1"
     val box = Modifier.size(200.dp, 130.dp).clip(RoundedCornerShape(10.dp))
     when (name.substringAfterLast('.', "")) {
-        "png", "jpg", "jpeg", "webp" -> AsyncImage(model = serverUrl("$full&thumb=1"), contentDescription = msg.fileName, contentScale = ContentScale.Crop,
+        "png", "jpg", "jpeg", "webp" -> AsyncImage(model = chatUrl("$full&thumb=1"), contentDescription = msg.fileName, contentScale = ContentScale.Crop,
             modifier = box.clickable { onOpenPhoto(full) })
         "mp4", "webm", "mov", "3gp", "mkv" -> {
-            val frame by produceState<Bitmap?>(null, full) { value = withContext(Dispatchers.IO) { videoFrame(serverUrl(full)) } }
+            val frame by produceState<Bitmap?>(null, full) { value = withContext(Dispatchers.IO) { videoFrame(chatUrl(full)) } }
             Box(box.background(Color.Black).clickable { onOpenVideo(full) }, contentAlignment = Alignment.Center) {
                 frame?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
                 Icon(Icons.Filled.PlayArrow, "Видео ${msg.fileName}", tint = Color.White, modifier = Modifier.size(40.dp))

@@ -17,7 +17,7 @@ internal class MoreTabDevicesHeader(
     private val vm: BerlogaViewModel,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The count is read from vm.adminDevices at composition time.
         Text(
             "🖥️ Устройства ПК (${vm.adminDevices.size})",

@@ -15,7 +15,7 @@ internal class MoreTabLogsToggleText(
     private val showLogs: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Reading showLogs.value during composition makes the label recompose each time the state
         // flips.
         Text(

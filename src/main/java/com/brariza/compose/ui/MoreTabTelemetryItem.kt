@@ -21,7 +21,7 @@ internal class MoreTabTelemetryItem(
     private val vm: BerlogaViewModel,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The content lambda is a fresh MoreTabCardContent instance on every recomposition, handed
         // telemetry and vm unchanged.
         Card(

@@ -192,7 +192,7 @@ internal class StorageItemCardBody(
     private val confirmDeleteTarget: MutableState<Pair<String, Boolean>?>
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Row(Modifier.fillMaxWidth().padding(start = 10.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(if (item.isDir) Icons.Default.Folder else Icons.Default.Description, contentDescription = null,
                 tint = if (item.isDir) BerlogaColors.amber else BerlogaColors.accent, modifier = Modifier.size(22.dp))

@@ -1,10 +1,10 @@
 /*
- * Callable that writes each received string into the shared fn state.
+ * Callable that writes each received string into the shared newDirName state.
  */
 package com.brariza.compose.ui
 
 internal class StorageTabSetFn(
-    private val fn: androidx.compose.runtime.MutableState<String>
+    private val newDirName: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(p1: String) { fn.value = p1 }
+    override fun invoke(name: String) { newDirName.value = name }
 }

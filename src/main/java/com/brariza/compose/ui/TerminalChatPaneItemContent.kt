@@ -50,9 +50,9 @@ class TerminalChatPaneItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, p1: Int) {
+    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Every index must hold a ChatMessage, because any other element makes this cast throw.
-        ChatRow(items[p1] as ChatMessage, timeFmt, vm) { TerminalChatPanePhotoToggle(it, photoUrl)() }
+        ChatRow(items[index] as ChatMessage, timeFmt, vm) { SetPhotoUrlAction(it, photoUrl)() }
     }
 }
 

@@ -8,7 +8,7 @@ class TerminalChatPaneItemContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
 
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

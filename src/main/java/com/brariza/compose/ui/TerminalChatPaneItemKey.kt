@@ -8,7 +8,7 @@ class TerminalChatPaneItemKey(
     private val items: List<Any?>
 ) : (Int) -> Any {
 
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

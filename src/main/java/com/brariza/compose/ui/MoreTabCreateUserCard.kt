@@ -33,7 +33,7 @@ import com.brariza.compose.ui.theme.BerlogaColors
 
 /** Карточка создания пользователя: имя, пароль и кнопка добавления. */
 @Composable
-fun LazyItemScope.MoreTabItemContent(
+fun LazyItemScope.MoreTabCreateUserCard(
     vm: BerlogaViewModel,
 ) {
     var nu by remember { mutableStateOf("") }

@@ -6,11 +6,11 @@ package com.brariza.compose.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class TerminalChatPanePhotoToggle(
+internal class SetPhotoUrlAction(
     private val fullImg: String,
-    private val photoUrlDelegate: MutableState<String?>,
+    private val photoUrl: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        photoUrlDelegate.value = fullImg
+        photoUrl.value = fullImg
     }
 }

@@ -4,6 +4,6 @@
  */
 package com.brariza.compose.ui
 
-internal object RoomLineSummary : (Map.Entry<String, List<String>>) -> CharSequence {
+internal object ReactionCountLabel : (Map.Entry<String, List<String>>) -> CharSequence {
     override fun invoke(it: Map.Entry<String, List<String>>): CharSequence = "${it.key}${it.value.size}"
 }

@@ -56,7 +56,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
     vm: BerlogaViewModel,
     isAdmin: Boolean,
     showThemeDialog: () -> Unit,
-    openedModule: (Int) -> Unit,
+    openModule: (Int) -> Unit,
     userCount: Int,
     streamCount: Int,
     showVoiceRoomPicker: () -> Unit,
@@ -149,7 +149,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                         shape = RoundedCornerShape(50),
                         color = BerlogaColors.cardDark,
                         border = BorderStroke(1.dp, BerlogaColors.cardBorder),
-                        modifier = Modifier.semantics { contentDescription = "Призрак ИИ" }.clickable { openedModule(MODULE_AI) }
+                        modifier = Modifier.semantics { contentDescription = "Призрак ИИ" }.clickable { openModule(MODULE_AI) }
                     ) { AiTacticalIcon() }
                     // WS статус
                     Surface(
@@ -189,7 +189,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                         Brush.linearGradient(listOf(BerlogaColors.cardDark, BerlogaColors.surfaceDark)),
                         RoundedCornerShape(22.dp)
                     )
-                    .clickable { openedModule(MODULE_VOICE) },
+                    .clickable { openModule(MODULE_VOICE) },
                 shape = RoundedCornerShape(22.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.Transparent),
                 border = BorderStroke(
@@ -236,7 +236,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                                     ).show()
                                 } else {
                                     // Toggle ON — открываем модуль экрана и запрашиваем разрешение на захват
-                                    openedModule(MODULE_SCREEN_CAPTURE)
+                                    openModule(MODULE_SCREEN_CAPTURE)
                                     // openedModule is set before the callback, so the capture
                                     // module is already selected when the share request starts.
                                     onRequestScreenShare()
@@ -310,7 +310,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                                     vm.leaveVoiceChannel()
                                 } else {
                                     // Открываем меню выбора комнаты
-                                    openedModule(MODULE_VOICE)
+                                    openModule(MODULE_VOICE)
                                     // The module is opened and the picker requested together;
                                     // choosing a room is left to the caller's picker.
                                     showVoiceRoomPicker()
@@ -370,7 +370,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
             ) {
                 // Чат — иконка + последние 2 сообщения
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_CHAT) },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openModule(MODULE_CHAT) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -426,7 +426,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                 }
                 // Квадрат «Управляем»: по центру надпись «Управляем» и под ней SVG пульта управления
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_AMBER) },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openModule(MODULE_AMBER) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.amber.copy(alpha = 0.55f))
@@ -481,7 +481,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
             ) {
                 // ХРАНИЛИЩЕ — анимированная иконка + подпись (как УПРАВЛЯЕМ)
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_STORAGE) },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openModule(MODULE_STORAGE) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -534,7 +534,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
             ) {
                 // Квадрат P2P — число доступных узлов
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_P2P) },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openModule(MODULE_P2P) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -555,7 +555,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                 }
                 // Квадрат ПРОФИЛЬ
                 Card(
-                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openedModule(MODULE_PROFILE) },
+                    modifier = Modifier.weight(1f).fillMaxHeight().clickable { openModule(MODULE_PROFILE) },
                     shape = RoundedCornerShape(22.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),
                     border = BorderStroke(1.dp, BerlogaColors.cardBorder)
@@ -588,7 +588,7 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
                     modifier = Modifier.fillMaxWidth().clickable {
                         // loadAdminData is called before the module id is set, so loading has
                         // already started when the admin module is selected.
-                        vm.loadAdminData(); openedModule(MODULE_ADMIN)
+                        vm.loadAdminData(); openModule(MODULE_ADMIN)
                     },
                     shape = RoundedCornerShape(20.dp),
                     colors = CardDefaults.cardColors(containerColor = BerlogaColors.cardDark),

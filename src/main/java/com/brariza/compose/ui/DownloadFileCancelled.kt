@@ -3,6 +3,6 @@
  */
 package com.brariza.compose.ui
 
-suspend fun downloadFileDone(model: BerlogaViewModel) {
+suspend fun downloadFileCancelled(model: BerlogaViewModel) {
     model.transferProgress.value = com.brariza.compose.data.TransferProgress()
 }

@@ -140,7 +140,7 @@ fun BentoAppScreen(
                         vm           = vm,
                         isAdmin      = isAdmin,
                         showThemeDialog = { showThemeDialog = true },
-                        openedModule = { openedModule = it },
+                        openModule = { openedModule = it },
                         userCount    = users,
                         streamCount  = streams,
                         showVoiceRoomPicker = { showVoiceRoomPicker = true },

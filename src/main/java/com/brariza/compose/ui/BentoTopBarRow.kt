@@ -1,5 +1,5 @@
 /*
- * Draws the header bar of an opened module from a module code. The same `modState` code picks the
+ * Draws the header bar of an opened module from a module code. The same `module` code picks the
  * icon key, the icon tint and the title. The back button calls `onClose`; the voice chip writes
  * MODULE_VOICE into `openedModule` when one is given, else into `vm.pendingOpenModule`, so whatever
  * reads that state decides what happens next. The chip appears only when `vm.myVoiceRoom` holds a
@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.brariza.compose.ui.theme.BerlogaColors
 
-internal class BentoAppScreenRowContent(
+internal class BentoTopBarRow(
     private val vm: BerlogaViewModel,
-    private val modState: Int?,
+    private val module: Int?,
     private val openedModule: MutableState<Int?>?,
     private val onClose: () -> Unit
 ) {
@@ -62,9 +62,9 @@ internal class BentoAppScreenRowContent(
                 }
                 // Icon key follows the same codes as the title below. MODULE_PROFILE, null and any
                 // unlisted value fall to "profile". AI, admin and amber get the amber tint, all
-                // others the accent tint; for example `modState = MODULE_ADMIN` gives "admin" in amber.
+                // others the accent tint; for example `module = MODULE_ADMIN` gives "admin" in amber.
                 StalkerTacticalIcon(
-                    when (modState) {
+                    when (module) {
                         MODULE_CHAT -> "chat"
                         MODULE_VOICE, MODULE_SCREEN_CAPTURE -> "voice"
                         MODULE_AI -> "ai"
@@ -74,13 +74,13 @@ internal class BentoAppScreenRowContent(
                         MODULE_AMBER -> "browser"
                         else -> "profile"
                     },
-                    if (modState == MODULE_AI || modState == MODULE_ADMIN || modState == MODULE_AMBER) BerlogaColors.amber else BerlogaColors.accent,
+                    if (module == MODULE_AI || module == MODULE_ADMIN || module == MODULE_AMBER) BerlogaColors.amber else BerlogaColors.accent,
                     Modifier.size(20.dp)
                 )
                 // Must stay in step with the icon mapping above. MODULE_PROFILE and null show the
                 // same title as any unknown code.
                 Text(
-                    text = when (modState) {
+                    text = when (module) {
                         MODULE_CHAT -> "ЧАТЫ ЗОНЫ"
                         MODULE_VOICE, MODULE_SCREEN_CAPTURE -> "ГОЛОС И СТРИМЫ"
                         MODULE_AI -> "ПРИЗРАК ИИ"
@@ -96,8 +96,8 @@ internal class BentoAppScreenRowContent(
                 )
             }
             // Shortcut to the voice module while a voice room is active elsewhere
-            if (vm.myVoiceRoom.value != null && modState != MODULE_VOICE) {
-                // Opens MODULE_VOICE; the `modState != MODULE_VOICE` check hides this chip when
+            if (vm.myVoiceRoom.value != null && module != MODULE_VOICE) {
+                // Opens MODULE_VOICE; the `module != MODULE_VOICE` check hides this chip when
                 // that module is already shown. The label reads from `vm` through `VoiceRoomLabel`.
                 AssistChip(
                     onClick = {

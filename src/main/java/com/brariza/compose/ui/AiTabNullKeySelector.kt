@@ -1,8 +1,0 @@
-/*
- * Key selector that returns null for every item.
- */
-package com.brariza.compose.ui
-
-object AiTabNullKeySelector : Function1<Any?, Nothing?> {
-    override fun invoke(item: Any?): Nothing? = null
-}
