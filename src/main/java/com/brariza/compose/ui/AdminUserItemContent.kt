@@ -47,7 +47,7 @@ class AdminUserItemContent(
                 IconButton(onClick = { editing.value = true }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Edit, "Изменить ${u.username}", tint = BerlogaColors.accent, modifier = Modifier.size(16.dp)) }
                 if (editing.value) AdminUserEditDialog(vm, u) { editing.value = false }
                 // A single tap deletes at once, with no confirmation step here.
-                IconButton(onClick = { vm.deleteUser(u.username); }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, "Удалить ${u.username}", tint = BerlogaColors.errorRed, modifier = Modifier.size(16.dp)); }
+                IconButton(onClick = { vm.deleteUser(u.username); }, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, "Удалить ${u.username}", tint = BerlogaColors.red, modifier = Modifier.size(16.dp)); }
             }
         }
     }

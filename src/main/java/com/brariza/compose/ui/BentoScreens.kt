@@ -226,7 +226,7 @@ fun BentoAppScreen(
                                 }
                                 Spacer(Modifier.weight(1f))
                                 Text(if (vm.snowEnabled.value) "вкл" else "выкл",
-                                    color = if (vm.snowEnabled.value) BerlogaColors.accent else BerlogaColors.muted500,
+                                    color = if (vm.snowEnabled.value) BerlogaColors.accent else BerlogaColors.textMuted,
                                     fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             }
                         }
@@ -250,7 +250,7 @@ fun BentoAppScreen(
                                     Spacer(Modifier.width(10.dp))
                                     Column(Modifier.weight(1f)) {
                                         Text(p.label, fontWeight = FontWeight.Bold, color = p.textPrimary)
-                                        Text(p.tagline, fontSize = 11.sp, color = p.muted400)
+                                        Text(p.tagline, fontSize = 11.sp, color = p.textMuted)
                                     }
                                     Spacer(Modifier.weight(1f))
                                     if (selected) Text("✓", color = p.accent, fontWeight = FontWeight.Bold)

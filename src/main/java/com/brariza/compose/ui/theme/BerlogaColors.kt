@@ -31,6 +31,4 @@ object BerlogaColors {
     val textPrimary get() = currentPalette.textPrimary
     val textMuted get() = currentPalette.textMuted
     val textSecondary get() = currentPalette.textMuted
-    val muted500 get() = currentPalette.textMuted
-    val errorRed get() = currentPalette.red
 }

@@ -23,5 +23,4 @@ data class BerlogaPalette(
     val tagline: String = "",
 ) {
     val label get() = title
-    val muted400 get() = textMuted
 }
