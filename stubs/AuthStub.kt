@@ -74,9 +74,9 @@ internal fun circlePng(size: Int, rgb: IntArray): ByteArray {
         }
     }
     val deflater = Deflater().apply { setInput(raw.toByteArray()); finish() }
-    val z = ByteArrayOutputStream()
+    val deflated = ByteArrayOutputStream()
     val buf = ByteArray(4096)
-    while (!deflater.finished()) z.write(buf, 0, deflater.deflate(buf))
+    while (!deflater.finished()) deflated.write(buf, 0, deflater.deflate(buf))
     val out = ByteArrayOutputStream()
     out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
     fun chunk(type: String, data: ByteArray) {
@@ -88,7 +88,7 @@ internal fun circlePng(size: Int, rgb: IntArray): ByteArray {
         out.write(byteArrayOf((crc ushr 24).toByte(), (crc ushr 16).toByte(), (crc ushr 8).toByte(), crc.toByte()))
     }
     chunk("IHDR", byteArrayOf(0, 0, 0, size.toByte(), 0, 0, 0, size.toByte(), 8, 6, 0, 0, 0))
-    chunk("IDAT", z.toByteArray())
+    chunk("IDAT", deflated.toByteArray())
     chunk("IEND", ByteArray(0))
     return out.toByteArray()
 }

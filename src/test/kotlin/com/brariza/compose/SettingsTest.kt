@@ -27,8 +27,8 @@ class SettingsTest : AppTest() {
     /** Flips the switch on the row labelled label. */
     private fun toggle(label: String) {
         val nodes = UiDriver.nodes(merged = false)
-        val text = nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        val y = text.boundsInRoot.center.y
+        val labelNode = nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        val y = labelNode.boundsInRoot.center.y
         nodes.filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .minBy { kotlin.math.abs(it.boundsInRoot.center.y - y) }
             .config[SemanticsActions.OnClick].action!!.invoke()

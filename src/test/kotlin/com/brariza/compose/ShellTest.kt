@@ -22,10 +22,10 @@ class ShellTest : AppTest() {
 
     /** The top bar's back arrow: the clickable node without a text left of the module's title. */
     private fun back(title: String) {
-        val t = UiDriver.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }.boundsInRoot
+        val titleBounds = UiDriver.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }.boundsInRoot
         UiDriver.nodes().filter {
             it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Text) == null &&
-                it.boundsInRoot.right <= t.left && it.boundsInRoot.top < t.bottom && it.boundsInRoot.bottom > t.top
+                it.boundsInRoot.right <= titleBounds.left && it.boundsInRoot.top < titleBounds.bottom && it.boundsInRoot.bottom > titleBounds.top
         }.minBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
         UiDriver.waitFor("ПРОКСИ")
         // Lets the pane's exit animation end.
@@ -53,7 +53,7 @@ class ShellTest : AppTest() {
     }
 
     @Test
-    fun theHomeSquaresShowsTheLastMessagesAndTheToast() {
+    fun theHomeSquaresShowTheLastMessagesAndTheToast() {
         login()
         // The screen square opens the screen module and asks for the capture consent.
         UiDriver.click("Включить экран")

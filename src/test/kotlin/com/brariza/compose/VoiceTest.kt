@@ -64,7 +64,7 @@ class VoiceTest : AppTest() {
     @Volatile var level = 0
     /** What the app's AudioTrack was given to play. */
     private val played = CopyOnWriteArrayList<ByteArray>()
-    private val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.add(data) }
+    private val trackListener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.add(data) }
 
     fun tone(n: Int) = ByteArray(n).also { b ->
         for (i in 0 until n / 2) { val s = if (i / 16 % 2 == 0) level else -level; b[2 * i] = s.toByte(); b[2 * i + 1] = (s shr 8).toByte() }
@@ -80,11 +80,11 @@ class VoiceTest : AppTest() {
                 }
             }
         }
-        ShadowAudioTrack.addAudioDataListener(track)
+        ShadowAudioTrack.addAudioDataListener(trackListener)
     }
 
     @After
-    fun speaker() = ShadowAudioTrack.removeAudioDataListener(track)
+    fun speaker() = ShadowAudioTrack.removeAudioDataListener(trackListener)
 
     /** Аня online (the server has told her her id). */
     private fun ann() = Peer().also { it.await("hello") }
@@ -94,7 +94,7 @@ class VoiceTest : AppTest() {
         (0 until rs.length()).flatMap { r -> rs.getJSONObject(r).getJSONArray("members").let { m -> (0 until m.length()).map { m.getJSONObject(it) } } }
     }?.firstOrNull { it.optString("id") == id }
 
-    private fun Peer.audio() = all("voice_audio").size
+    private fun Peer.audioFrames() = all("voice_audio").size
 
     /** Logs in, joins «Основная» with Аня and opens the voice module. */
     private fun inRoomWithAnn(): Peer {
@@ -110,9 +110,9 @@ class VoiceTest : AppTest() {
     /** Asserts the microphone sends Аня nothing for a while (frames in flight are let through first). */
     private fun quiet(ann: Peer) {
         Thread.sleep(200)
-        val n = ann.audio()
+        val n = ann.audioFrames()
         Thread.sleep(420)
-        assertEquals(n, ann.audio())
+        assertEquals(n, ann.audioFrames())
     }
 
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
@@ -168,7 +168,7 @@ class VoiceTest : AppTest() {
     fun twoMembersHearEachOther() {
         level = 1000
         val ann = inRoomWithAnn()
-        UiDriver.waitUntil("his frames at Аня") { ann.audio() >= 2 }
+        UiDriver.waitUntil("his frames at Аня") { ann.audioFrames() >= 2 }
         val f = ann.all("voice_audio").last()
         assertEquals(vm.myClientId.value, f.getString("from"))
         assertTrue(f.getBoolean("speaking"))
@@ -220,7 +220,7 @@ class VoiceTest : AppTest() {
         quiet(ann)
         // 20 % is a threshold of 40, which 50 exceeds.
         vm.setVoiceSettings("vad", 20, 1f, 1f)
-        UiDriver.waitUntil("speech passes") { ann.audio() > 0 }
+        UiDriver.waitUntil("speech passes") { ann.audioFrames() > 0 }
         level = 10
         UiDriver.waitUntil("silence after speech") { ann.all("voice_silent").size == 1 }
         quiet(ann)
@@ -229,10 +229,10 @@ class VoiceTest : AppTest() {
         level = 1000
         UiDriver.waitFor("Удерживайте")
         quiet(ann)
-        val before = ann.audio()
+        val before = ann.audioFrames()
         touch("Удерживайте", MotionEvent.ACTION_DOWN)
         assertTrue(vm.voiceEngine.pttPressed)
-        UiDriver.waitUntil("frames while held") { ann.audio() > before + 1 }
+        UiDriver.waitUntil("frames while held") { ann.audioFrames() > before + 1 }
         touch("Удерживайте", MotionEvent.ACTION_UP)
         assertFalse(vm.voiceEngine.pttPressed)
         UiDriver.waitUntil("silence on release") { ann.all("voice_silent").size == 2 }
@@ -241,16 +241,16 @@ class VoiceTest : AppTest() {
 
     @Test
     fun pushToTalkSoundsTheRadioWhileItsSwitchIsOn() {
-        val played = UiDriver.mediaPlayers()
+        val players = UiDriver.mediaPlayers()
         inRoomWithAnn()
         vm.setVoiceSettings("ptt", 20, 1f, 1f)
         UiDriver.waitFor("Удерживайте")
         touch("Удерживайте", MotionEvent.ACTION_DOWN)
         touch("Удерживайте", MotionEvent.ACTION_UP)
-        assertEquals(listOf(R.raw.radio_pshhk), played.map { it.sourceResId })
+        assertEquals(listOf(R.raw.radio_pshhk), players.map { it.sourceResId })
         vm.setSfxToggles(true, true, false)
         touch("Удерживайте", MotionEvent.ACTION_DOWN)
-        assertEquals(1, played.size)
+        assertEquals(1, players.size)
     }
 
     @Test
@@ -261,7 +261,7 @@ class VoiceTest : AppTest() {
         val ann = ann()
         vm.joinVoiceRoom("Основная")
         ann.send("voice_join", "room" to "Основная")
-        UiDriver.waitUntil("his frames at Аня") { ann.audio() >= 2 }
+        UiDriver.waitUntil("his frames at Аня") { ann.audioFrames() >= 2 }
         val data = ann.all("voice_audio").last().getString("data")
         val ad = Base64.getDecoder().decode(data)
         assertEquals("AD8K", String(ad, 0, 4))
@@ -341,7 +341,7 @@ class VoiceTest : AppTest() {
         UiDriver.waitUntil("Аня watches") { vm.voiceEngine.watchersCount == 1 }
         UiDriver.click("📹 Камера")
         assertTrue(vm.isStreamingCam.value)
-        val cam = VoiceEngine::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(vm.voiceEngine) as Camera
+        val cam = engine<Camera>("camera")!!
         shadowOf(cam).invokePreviewCallback(ByteArray(320 * 240 * 3 / 2) { 90 })
         UiDriver.waitUntil("frame at Аня") { ann.all("voice_video").isNotEmpty() }
         assertTrue(ann.all("voice_video")[0].getString("data").startsWith("data:image/jpeg;base64,/9j/"))
