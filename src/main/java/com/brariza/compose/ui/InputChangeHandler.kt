@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 class InputChangeHandler(
     private val input: MutableState<TextFieldValue>
 ) : (TextFieldValue) -> Unit {
-    override fun invoke(it: TextFieldValue) {
-        input.value = it
+    override fun invoke(value: TextFieldValue) {
+        input.value = value
     }
 }

@@ -5,5 +5,5 @@
 package com.brariza.compose.ui
 
 internal object ReactionCountLabel : (Map.Entry<String, List<String>>) -> CharSequence {
-    override fun invoke(it: Map.Entry<String, List<String>>): CharSequence = "${it.key}${it.value.size}"
+    override fun invoke(entry: Map.Entry<String, List<String>>): CharSequence = "${entry.key}${entry.value.size}"
 }

@@ -9,5 +9,5 @@ internal object StorageItemKeyMapper : kotlin.jvm.functions.Function1<StorageIte
     /**
      * A directory called docs gets the key true_docs and a file called docs gets false_docs.
      */
-    override fun invoke(it: StorageItem) = "${it.isDir}_${it.name}"
+    override fun invoke(item: StorageItem) = "${item.isDir}_${item.name}"
 }
