@@ -10,7 +10,6 @@ class AdminUserItemContentType(
     private val items: List<AdminUserItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val u = items[index]
-        return contentType(u)
+        return contentType(items[index])
     }
 }

@@ -10,7 +10,6 @@ class AdminUserItemKey(
     private val items: List<AdminUserItem>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val u = items[index]
-        return key(u)
+        return key(items[index])
     }
 }
