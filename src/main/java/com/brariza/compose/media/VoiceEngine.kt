@@ -187,6 +187,11 @@ class VoiceEngine(
         try { aec?.setEnabled(enabled) } catch (_: Exception) {}
     }
 
+    /** Makes the built-in earpiece the call track's preferred device, for the earpiece routes. */
+    private fun preferEarpiece(am: AudioManager) {
+        audioTrack?.setPreferredDevice(am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE })
+    }
+
     // Маршрутизация звука по audioRouteMode (API 31+ через setCommunicationDevice, иначе legacy-вызовы).
     fun applyAudioRouting() {
         try {
@@ -230,7 +235,7 @@ class VoiceEngine(
                     } else {
                         am.isSpeakerphoneOn = false
                     }
-                    audioTrack?.setPreferredDevice(am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE })
+                    preferEarpiece(am)
                 }
                 "speaker" -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -260,7 +265,7 @@ class VoiceEngine(
                         } else {
                             am.isSpeakerphoneOn = false
                         }
-                        audioTrack?.setPreferredDevice(am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE })
+                        preferEarpiece(am)
                     } else {
                         // Headset present or speakerphone wanted: every explicit selection is
                         // undone and the mode returns to normal, letting the system route to the

@@ -16,6 +16,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -623,11 +624,18 @@ internal fun BoxWithConstraintsScope.BentoHomeContent(
         }
         // ── Toast ──
         vm.toastMsg.value?.let { t ->
-            Surface(
-                shape = RoundedCornerShape(12.dp),
-                color = BerlogaColors.cardDark,
-                border = BorderStroke(1.dp, BerlogaColors.accent),
-                modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp)
-            ) { Text(t, color = BerlogaColors.textPrimary, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
+            BentoToast { Text(t, color = BerlogaColors.textPrimary, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
         }
+}
+
+/** The surface a Bento screen shows its toast in, at the top centre of the screen's Box. */
+@Composable
+internal fun BoxScope.BentoToast(content: @Composable () -> Unit) {
+    Surface(
+        shape = RoundedCornerShape(12.dp),
+        color = BerlogaColors.cardDark,
+        border = BorderStroke(1.dp, BerlogaColors.accent),
+        modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp),
+        content = content
+    )
 }

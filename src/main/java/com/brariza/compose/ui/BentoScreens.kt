@@ -387,14 +387,7 @@ fun BentoAppScreen(
 
         // The home draws its own toast; over an open module pane the view model's message is
         // drawn here, in the same kind of surface.
-        if (openedModule != null) vm.toastMsg.value?.let { t ->
-            Surface(
-                shape = RoundedCornerShape(12.dp),
-                color = BerlogaColors.cardDark,
-                border = BorderStroke(1.dp, BerlogaColors.accent),
-                modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp)
-            ) { BentoAppScreenMessageText(t)() }
-        }
+        if (openedModule != null) vm.toastMsg.value?.let { t -> BentoToast { BentoAppScreenMessageText(t)() } }
 
         // Non-modal banner pinned to the top centre of the Box, drawn over the current screen
         // instead of in a dialog.
