@@ -264,6 +264,8 @@ class StorageTest : AppTest() {
         UiDriver.waitUntil("docs listed") { vm.storagePath.value == "docs" }
         vm.createStorageFolder("new")
         UiDriver.waitUntil("docs/new") { File(server.storageRoot, "docs/new").isDirectory }
+        // The folder's own reload is awaited, so it cannot land after the delete's.
+        UiDriver.waitUntil("docs/new listed") { vm.storageItems.any { it.name == "new" } }
         vm.deleteStorageItem("a.txt")
         UiDriver.waitUntil("docs/a.txt deleted") { !File(server.storageRoot, "docs/a.txt").exists() }
         UiDriver.waitUntil("listing reloaded") { vm.storageItems.map { it.name } == listOf("new") }
