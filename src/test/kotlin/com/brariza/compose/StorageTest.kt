@@ -259,12 +259,13 @@ class StorageTest : AppTest() {
         UiDriver.waitUntil("root listed") { vm.storageItems.size == 2 }
         vm.deleteStorageItem("a.txt")
         UiDriver.waitUntil("root a.txt deleted") { !File(server.storageRoot, "a.txt").exists() }
+        // Each reload is awaited before the next request, so no older listing can land last.
+        UiDriver.waitUntil("root reloaded") { vm.storageItems.map { it.name } == listOf("docs") }
         assertTrue(File(server.storageRoot, "docs/a.txt").exists())
         vm.loadStorage("docs")
         UiDriver.waitUntil("docs listed") { vm.storagePath.value == "docs" }
         vm.createStorageFolder("new")
         UiDriver.waitUntil("docs/new") { File(server.storageRoot, "docs/new").isDirectory }
-        // The folder's own reload is awaited, so it cannot land after the delete's.
         UiDriver.waitUntil("docs/new listed") { vm.storageItems.any { it.name == "new" } }
         vm.deleteStorageItem("a.txt")
         UiDriver.waitUntil("docs/a.txt deleted") { !File(server.storageRoot, "docs/a.txt").exists() }
